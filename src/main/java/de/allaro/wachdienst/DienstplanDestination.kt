@@ -1,0 +1,26 @@
+package de.allaro.wachdienst
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import de.allaro.wachdienst.ui.dienstplan.DienstplanScreen
+
+class DienstplanDestination(
+    private val app: WachdienstApp,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+        val apiService = app.apiService
+        // Remembered against navController so recomposition keeps one onBack; popBackStack returns
+        // to whichever screen opened this one.
+        val onBack = remember<() -> Unit>(navController) { { navController.popBackStack() } }
+        DienstplanScreen(
+            apiService = apiService,
+            onBack = onBack,
+        )
+    }
+}

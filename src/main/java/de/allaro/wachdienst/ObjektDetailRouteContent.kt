@@ -1,0 +1,30 @@
+package de.allaro.wachdienst
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import de.allaro.wachdienst.ui.revier.ObjektDetailScreen
+import kotlinx.coroutines.CoroutineScope
+
+internal class ObjektDetailRouteContent(
+    private val app: WachdienstApp,
+    private val navController: NavHostController,
+    private val abmeldeBereich: CoroutineScope,
+) {
+    @Composable
+    fun AnimatedContentScope.ObjektDetailRouteContent(backStackEntry: NavBackStackEntry) {
+        // A missing or non-numeric patrolId becomes 0 instead of throwing.
+        val patrolId = backStackEntry.arguments?.getString("patrolId")?.toIntOrNull() ?: 0
+        ObjektDetailScreen(
+            api = app.apiService,
+            localStore = app.localStore,
+            syncEngine = app.syncEngine,
+            tokenStore = app.tokenStore,
+            patrolId = patrolId,
+            onVerlassen = { verlasseRundgang(navController, app) },
+            onBeendet = { verlasseRundgang(navController, app) },
+            onAbgemeldetHeim = { abmeldenNachPunkt(navController, app, abmeldeBereich) },
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package de.allaro.wachdienst.data.model
+
+// ── Fahrzeugstatus ────────────────────────────────────────────────────────────
+
+data class ShiftVehicleResponse(val data: ShiftVehicleDto)

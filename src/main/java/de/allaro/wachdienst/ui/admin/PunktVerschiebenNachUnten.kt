@@ -1,0 +1,37 @@
+package de.allaro.wachdienst.ui.admin
+
+import androidx.compose.runtime.MutableState
+
+import de.allaro.wachdienst.data.api.ApiService
+import de.allaro.wachdienst.data.model.AdminCheckpointDto
+import de.allaro.wachdienst.data.model.AdminPatrolDto
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Click handler that moves the checkpoint at index one place down, toward the end of the list.
+ */
+internal class PunktVerschiebenNachUnten(
+    private val index: Int,
+    private val scope: CoroutineScope,
+    private val punkteDelegate: MutableState<List<AdminCheckpointDto>>,
+    private val gewaehltDelegate: MutableState<AdminPatrolDto?>,
+    private val apiService: ApiService,
+    private val fehlerDelegate: MutableState<String?>,
+    private val laedtDelegate: MutableState<Boolean>,
+    private val rundgaengeDelegate: MutableState<List<AdminPatrolDto>>
+) : () -> Unit {
+    override fun invoke() {
+        verschieben(
+            scope,
+            punkteDelegate,
+            gewaehltDelegate,
+            apiService,
+            fehlerDelegate,
+            laedtDelegate,
+            rundgaengeDelegate,
+            index,
+            +1
+        )
+    }
+}

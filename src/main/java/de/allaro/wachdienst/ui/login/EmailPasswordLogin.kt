@@ -1,0 +1,41 @@
+package de.allaro.wachdienst.ui.login
+
+import androidx.compose.runtime.MutableState
+import de.allaro.wachdienst.data.api.ApiService
+import de.allaro.wachdienst.data.api.Geraetekennung
+import de.allaro.wachdienst.data.store.TokenStore
+import de.allaro.wachdienst.data.sync.SyncEngine
+
+/**
+ * Liest email/passwort aus den Zuständen und führt damit den Login aus.
+ */
+@JvmName("emailPasswordLogin")
+suspend fun emailPasswordLogin(
+    email: MutableState<String>,
+    password: MutableState<String>,
+    apiService: ApiService,
+    geraet: Geraetekennung,
+    tokenStore: TokenStore,
+    syncEngine: SyncEngine,
+    onLoggedIn: () -> Unit,
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String>,
+) {
+    // Both values are read once before the suspend call, so edits to the fields while the login
+    // runs do not change the credentials being sent.
+    val emailValue = email.value
+    val pwValue = password.value
+    // Loading and error display are left entirely to performLogin; this function only snapshots
+    // the two states and adds no handling of empty input.
+    performLogin(
+        apiService = apiService,
+        geraet = geraet,
+        tokenStore = tokenStore,
+        syncEngine = syncEngine,
+        onLoggedIn = onLoggedIn,
+        loadingState = loadingState,
+        errorState = errorState,
+        email = emailValue,
+        passwort = pwValue,
+    )
+}

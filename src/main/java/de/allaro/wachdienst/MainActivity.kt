@@ -1,17 +1,66 @@
 package de.allaro.wachdienst
 
+import android.content.Intent
 import android.net.Uri
+import android.nfc.NdefMessage
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import de.allaro.wachdienst.data.NfcTagBus
 import de.allaro.wachdienst.data.sync.Abmeldung
+import de.allaro.wachdienst.ui.theme.WachdienstTheme
+import kotlinx.coroutines.flow.drop
 import de.allaro.wachdienst.ui.login.LoginScreen
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val app = application as WachdienstApp
+        nfcWeitergeben(intent)
+        setContent {
+            WachdienstTheme {
+                val navController = rememberNavController()
+                val start = if (app.tokenStore.isLoggedIn()) "home" else "login"
+                // Weist der Server das Token ab, zählt abgemeldet hoch: zurück zur Anmeldung.
+                LaunchedEffect(Unit) {
+                    app.tokenStore.abgemeldet.drop(1).collect { navController.navigate("login") { popUpTo(0) } }
+                }
+                WachdienstNavHost(navController, start, app)
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        nfcWeitergeben(intent)
+    }
+
+    /** Reicht die Kennung (hex) und den NDEF-Text eines gelesenen Tags an [NfcTagBus] weiter. */
+    private fun nfcWeitergeben(intent: Intent?) {
+        if (intent?.action?.startsWith("android.nfc.action.") != true) return
+        intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, NdefMessage::class.java)
+            ?.firstOrNull()?.records?.firstOrNull()?.payload?.let { p ->
+                // Text-Record: Statusbyte, Sprachcode, dann der Text in UTF-8.
+                NfcTagBus.postNdefText(String(p, 1 + (p[0].toInt() and 0x3F), p.size - 1 - (p[0].toInt() and 0x3F)))
+            }
+        val id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID)
+            ?: intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag::class.java)?.id
+        id?.let { bytes -> NfcTagBus.post(listOf(bytes.joinToString("") { "%02X".format(it) })) }
+    }
+}
 
 /**
  * Verlässt einen Rundgang über den darunterliegenden Bildschirm. Ist der
@@ -25,8 +74,8 @@ private fun NavHostController.verlasseRundgang(app: WachdienstApp) {
     if (popBackStack()) return
     // The shift name is URI-encoded because it becomes a query argument; a name containing "&" or
     // "?" would otherwise split the route.
-    val zurueck = app.tokenStore.getActiveShiftAssignmentId()?.let { id ->
-        val name = app.tokenStore.getActiveShiftName().orEmpty()
+    val zurueck = app.tokenStore.activeShiftAssignmentId?.let { id ->
+        val name = app.tokenStore.activeShiftName.orEmpty()
         "revier/aktiv/$id?name=${Uri.encode(name)}"
     } ?: "home"
     // popUpTo(0) clears the whole back stack, so Back from the shift or dashboard cannot return to
@@ -65,13 +114,13 @@ private fun WachdienstNavHost(
     ) {
         composable("login") {
             LoginScreen(
-                api = app.apiService,
+                apiService = app.apiService,
                 tokenStore = app.tokenStore,
                 onLoggedIn = {
                     // Ein noch offener Rundgang wird direkt wieder geöffnet,
                     // alles andere landet im Dashboard
                     navController.navigate(
-                        app.tokenStore.getActivePatrolId()?.let { "revier/objekt/$it" } ?: "home"
+                        app.tokenStore.activePatrolId?.let { "revier/objekt/$it" } ?: "home"
                     ) {
                         // Removing login from the back stack means Back from the dashboard or an
                         // open round does not lead back to the login screen.
@@ -83,28 +132,28 @@ private fun WachdienstNavHost(
             )
         }
         composable("admin") {
-            AdminScreen(navController = navController)
+            // (noch nicht verbunden) AdminScreen(navController = navController)
         }
         composable("admin/punkt-anlegen") {
-            PunktAnlegenScreen(app = app, navController = navController)
+            // (noch nicht verbunden) PunktAnlegenScreen(app = app, navController = navController)
         }
         composable("admin/punkt-ersetzen") {
-            PunktErsetzenScreen(app = app, navController = navController)
+            // (noch nicht verbunden) PunktErsetzenScreen(app = app, navController = navController)
         }
         composable("admin/rundgang-verwalten") {
-            RundgangVerwaltenScreen(app = app, navController = navController)
+            // (noch nicht verbunden) RundgangVerwaltenScreen(app = app, navController = navController)
         }
         composable("admin/schichtplanung") {
-            SchichtplanungScreen(app = app, navController = navController)
+            // (noch nicht verbunden) SchichtplanungScreen(app = app, navController = navController)
         }
         composable("radio") {
-            RadioScreen(app = app, navController = navController)
+            // (noch nicht verbunden) RadioScreen(app = app, navController = navController)
         }
         composable("nachrichten") {
-            NachrichtenScreen(app = app, navController = navController)
+            // (noch nicht verbunden) NachrichtenScreen(app = app, navController = navController)
         }
         composable("nachrichten/teams") {
-            NachrichtenTeamsScreen(app = app, navController = navController)
+            // (noch nicht verbunden) NachrichtenTeamsScreen(app = app, navController = navController)
         }
         // teamId is parsed as an Int, so a non-numeric segment does not match this route; name
         // falls back to "Team" when it is omitted.
@@ -115,25 +164,25 @@ private fun WachdienstNavHost(
                 navArgument("name") { defaultValue = "Team" },
             ),
         ) {
-            NachrichtenChatScreen(app = app, navController = navController)
+            // (noch nicht verbunden) NachrichtenChatScreen(app = app, navController = navController)
         }
         composable("home") {
-            HomeScreen(app = app, navController = navController)
+            with(HomeDestination(app, navController)) { invoke(it) }
         }
         composable("schichtplaner") {
-            SchichtplanerScreen(app = app, navController = navController)
+            // (noch nicht verbunden) SchichtplanerScreen(app = app, navController = navController)
         }
         composable("termine") {
-            TermineScreen(app = app, navController = navController)
+            // (noch nicht verbunden) TermineScreen(app = app, navController = navController)
         }
         composable("dienstplan") {
-            DienstplanScreen(app = app, navController = navController)
+            // (noch nicht verbunden) DienstplanScreen(app = app, navController = navController)
         }
         composable("intervention/neu") {
-            InterventionNeuScreen(app = app, navController = navController)
+            // (noch nicht verbunden) InterventionNeuScreen(app = app, navController = navController)
         }
         composable("intervention/active/{interventionId}") {
-            InterventionAktivScreen(app = app, navController = navController)
+            // (noch nicht verbunden) InterventionAktivScreen(app = app, navController = navController)
         }
         // All four query arguments have defaults, so plain "kfz/uebernahme" matches too; isReturn,
         // shift and vehicle are kept as strings here.
@@ -146,22 +195,22 @@ private fun WachdienstNavHost(
                 navArgument("name") { defaultValue = "" },
             ),
         ) {
-            KfzUebernahmeScreen(app = app, navController = navController)
+            // (noch nicht verbunden) KfzUebernahmeScreen(app = app, navController = navController)
         }
         composable("revier/schichten") {
-            RevierSchichtenScreen(app = app, navController = navController)
+            // (noch nicht verbunden) RevierSchichtenScreen(app = app, navController = navController)
         }
         composable("revier/aktiv/{shiftAssignmentId}?name={name}") {
-            RevierAktivScreen(app = app, navController = navController)
+            // (noch nicht verbunden) RevierAktivScreen(app = app, navController = navController)
         }
         // Gets the NavHost scope as abmeldeBereich, so a logout started from this screen is not
         // tied to the screen's own lifetime.
         composable("revier/objekt/{patrolId}") {
-            RevierObjektScreen(
-                app = app,
-                navController = navController,
-                abmeldeBereich = scope,
-            )
+            // (noch nicht verbunden) RevierObjektScreen(
+            // (noch nicht verbunden) app = app,
+            // (noch nicht verbunden) navController = navController,
+            // (noch nicht verbunden) abmeldeBereich = scope,
+            // (noch nicht verbunden) )
         }
     }
 }

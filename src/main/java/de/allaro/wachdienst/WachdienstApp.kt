@@ -44,7 +44,7 @@ class WachdienstApp : Application() {
         apiService = ApiClient.create(tokenStore, geraetekennung)
         localStore = LocalStore(this)
         // Der aktuell angemeldete Benutzer gilt als Besitzer lokaler Einträge.
-        localStore.setBesitzerLieferant { tokenStore.userId }
+        localStore.besitzerLieferant = { tokenStore.userId }
         // The lambda builds an extra ApiClient from the same token store and device ID plus the
         // argument SyncEngine passes in.
         syncEngine = SyncEngine(apiService, localStore, tokenStore) {
@@ -53,7 +53,7 @@ class WachdienstApp : Application() {
 
         // Beim Abweisen des Tokens den Namen des bisherigen Benutzers zur
         // Outbox merken.
-        tokenStore.setBeimAbweisen {
+        tokenStore.beimAbweisen = {
             // With no user ID nothing is stored. A missing user name is stored as an empty string.
             val userId = tokenStore.userId
             if (userId != null) {

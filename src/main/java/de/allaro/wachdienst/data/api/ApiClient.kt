@@ -14,7 +14,9 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-private const val BASE_URL = "https://portal.wachdienst.example/api/v1/"
+/** Die API-Adresse; die Einstellung `wachdienst.api` (System-Property) richtet die App auf einen anderen Server. */
+internal val BASE_URL: String
+    get() = System.getProperty("wachdienst.api") ?: "https://portal.wachdienst.example/api/v1/"
 
 object ApiClient {
 

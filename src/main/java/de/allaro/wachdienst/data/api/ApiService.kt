@@ -176,9 +176,9 @@ interface ApiService {
     suspend fun fahrzeugUebergabe(
         @Path("vehicle") vehicleId: Int,
         @Part("type") type: RequestBody,
-        @Part("shift_assignment_id") shiftAssignmentId: RequestBody,
-        @Part("client_uuid") clientUuid: RequestBody,
-        @Part("occurred_at") occurredAt: RequestBody,
+        @Part("shift_assignment_id") shiftAssignmentId: RequestBody?,
+        @Part("client_uuid") clientUuid: RequestBody?,
+        @Part("occurred_at") occurredAt: RequestBody?,
         @Part("odometer_km") odometerKm: RequestBody?,
         @Part("condition_ok") conditionOk: RequestBody,
         @Part("defect_note") defectNote: RequestBody?,
@@ -319,7 +319,7 @@ interface ApiService {
     @Multipart
     @POST("ereignisse")
     suspend fun createEvent(
-        @Part("client_uuid") clientUuid: RequestBody,
+        @Part("client_uuid") clientUuid: RequestBody?,
         @Part("event_type_id") eventTypeId: RequestBody,
         @Part("site_id") siteId: RequestBody?,
         @Part("checkpoint_id") checkpointId: RequestBody?,
@@ -442,7 +442,7 @@ interface ApiService {
     @POST("interventionen/{intervention}/feststellung")
     suspend fun interventionFeststellung(
         @Path("intervention") interventionId: Int,
-        @Part("client_uuid") clientUuid: RequestBody,
+        @Part("client_uuid") clientUuid: RequestBody?,
         @Part("finding") finding: RequestBody,
         @Part("note") note: RequestBody?,
         @Part("occurred_at") occurredAt: RequestBody?,
@@ -450,20 +450,19 @@ interface ApiService {
     ): Response<InterventionEventCreatedResponse>
 
     /**
-     * The photo and signature parts are non-null, so both files are required for every call. Only
-     * departed_at may be left out.
+     * Null parts (photo, signature and the texts) are left out of the request.
      */
     @Multipart
     @POST("interventionen/{intervention}/abschliessen")
     suspend fun completeIntervention(
         @Path("intervention") interventionId: Int,
-        @Part("finding") finding: RequestBody,
-        @Part("situation_description") situationDescription: RequestBody,
-        @Part("measures_taken") measuresTaken: RequestBody,
-        @Part("object_locked_on_departure") objectLockedOnDeparture: RequestBody,
+        @Part("finding") finding: RequestBody?,
+        @Part("situation_description") situationDescription: RequestBody?,
+        @Part("measures_taken") measuresTaken: RequestBody?,
+        @Part("object_locked_on_departure") objectLockedOnDeparture: RequestBody?,
         @Part("departed_at") departedAt: RequestBody?,
-        @Part photo: MultipartBody.Part,
-        @Part signature: MultipartBody.Part,
+        @Part photo: MultipartBody.Part?,
+        @Part signature: MultipartBody.Part?,
     ): Response<InterventionAbschliessenResponse>
 
     @GET("interventionen/{intervention}/fotos/{photo}")

@@ -20,7 +20,7 @@ class AuthInterceptor(
 
     private companion object {
         // Der EIGENE Wirt: nur Anfragen an ihn bekommen Token und Gerätedaten.
-        val EIGENER_WIRT: String = "https://dienst.example/api/v1/".toHttpUrl().host
+        val EIGENER_WIRT: String get() = BASE_URL.toHttpUrl().host
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -28,7 +28,7 @@ class AuthInterceptor(
         // Token and device headers go only to the own host; other hosts get just the Accept
         // header, so the token never leaks elsewhere.
         if (chain.request().url.host == EIGENER_WIRT) {
-            (festesToken ?: tokenStore.getToken())?.let {
+            (festesToken ?: tokenStore.token)?.let {
                 request.addHeader("Authorization", "Bearer $it")
             }
             geraet.kennung?.let { request.addHeader("X-Geraet-Kennung", it) }
@@ -44,7 +44,7 @@ class AuthInterceptor(
         val antwort = chain.proceed(request.build())
         // 401 = der gespeicherte Token ist nicht mehr gültig; das dem Speicher melden.
         if (antwort.code == 401 && festesToken == null &&
-            chain.request().url.host == EIGENER_WIRT && tokenStore.getToken() != null
+            chain.request().url.host == EIGENER_WIRT && tokenStore.token != null
         ) {
             // Only a stored token is rejected here; a fixed token's 401 is passed back unchanged.
             tokenStore.vomServerAbgewiesen()

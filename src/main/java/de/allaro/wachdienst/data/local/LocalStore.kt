@@ -278,8 +278,8 @@ class LocalStore(context: Context) :
                     filePath = c.getString(5),
                     ownerId = eigner,
                     interventionId = c.getInt(7),
-                    fremdeGemeinde = fremd,
-                    ownerLabel = label,
+                    fremd = fremd,
+                    besitzerName = label,
                 )
             }
         }
@@ -314,6 +314,18 @@ class LocalStore(context: Context) :
             }
         }
         writableDatabase.delete(TABLE_REJECTED, "id = ?", arrayOf(id.toString()))
+    }
+
+    /** Einen abgelehnten Eintrag erneut senden: zurück in die Outbox (mit seinem Payload), Zähler neu. */
+    fun requeueRejected(eintrag: RejectedEntry) {
+        writableDatabase.execSQL(
+            "INSERT INTO $TABLE_OUTBOX (kind, intervention_id, target_id, owner_id, payload, file_path, created_at) " +
+                "SELECT kind, intervention_id, target_id, owner_id, payload, file_path, ? FROM $TABLE_REJECTED WHERE id = ?",
+            arrayOf<Any?>(System.currentTimeMillis(), eintrag.id),
+        )
+        writableDatabase.delete(TABLE_REJECTED, "id = ?", arrayOf(eintrag.id.toString()))
+        refreshPendingCount()
+        runCatching { SyncJobService.schedule(appContext) }
     }
 
     /** Versuch fehlgeschlagen. Bei [zaehlen] = false wird nur der Fehlertext gespeichert,

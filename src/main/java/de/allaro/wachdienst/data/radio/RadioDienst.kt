@@ -163,7 +163,7 @@ class RadioDienst : Service() {
 
     private fun zeigeBenachrichtigung(name: String, stand: String) {
         getSystemService(NotificationManager::class.java)
-            .notify(BENACHRICHTIGUNG_ID, baueBenachrichtigung(name, stand))
+            ?.notify(BENACHRICHTIGUNG_ID, baueBenachrichtigung(name, stand))
     }
 
     private fun baueBenachrichtigung(name: String, stand: String): Notification =
@@ -171,8 +171,8 @@ class RadioDienst : Service() {
             val verwaltung = getSystemService(NotificationManager::class.java)
             // Creating the channel again is skipped once it exists, so settings the user changed
             // on it are left alone.
-            if (verwaltung.getNotificationChannel(KANAL) == null) {
-                verwaltung.createNotificationChannel(
+            if (verwaltung?.getNotificationChannel(KANAL) == null) {
+                verwaltung?.createNotificationChannel(
                     NotificationChannel(KANAL, "Radio", NotificationManager.IMPORTANCE_LOW).apply {
                         description = "Läuft, solange ein Sender abgespielt wird."
                         setShowBadge(false)

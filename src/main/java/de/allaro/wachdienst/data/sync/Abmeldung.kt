@@ -32,15 +32,15 @@ object Abmeldung {
     ) {
         // Both values are read before any step runs, because step 4 and step 5 clear the token
         // store and the later checks must still see the signed-in user.
-        val userId = tokenStore.getUserId()
-        val token = tokenStore.getToken()
+        val userId = tokenStore.userId
+        val token = tokenStore.token
 
         // 1. Offene Einträge dem angemeldeten Nutzer zuordnen.
         userId?.let { localStore.besitzerNachtragen(it) }
 
         // 2. Dienst und Schicht mit derselben Endzeit beenden; Fehler beim
         //    Netz werden abgefangen.
-        tokenStore.getActiveShiftAssignmentId()?.let { assignmentId ->
+        tokenStore.activeShiftAssignmentId?.let { assignmentId ->
             val endete = OffsetDateTime.now().toString()
             // The clock-out result is ignored. Only the shift end decides whether anything is
             // queued.
@@ -54,10 +54,10 @@ object Abmeldung {
                 // Nicht geschafft: das Schichtende mit der ursprünglichen Endzeit
                 // in die Warteschlange legen.
                 localStore.enqueue(
-                    type = "shift_end",
+                    kind = "shift_end",
                     interventionId = 0,
-                    payloadJson = Gson().toJson(mapOf("ended_at" to endete)),
-                    shiftAssignmentId = assignmentId
+                    payload = Gson().toJson(mapOf("ended_at" to endete)),
+                    targetId = assignmentId
                 )
             }
         }
@@ -72,12 +72,12 @@ object Abmeldung {
             tokenStore.uebertragungsTokenAufbewahren(
                 userId = userId,
                 token = token,
-                name = tokenStore.getUserName().orEmpty()
+                name = tokenStore.userName.orEmpty()
             )
             // Den Namen zu den offenen Daten des Nutzers merken.
             localStore.put(
                 "outbox:name_" + userId,
-                tokenStore.getUserName().orEmpty()
+                tokenStore.userName.orEmpty()
             )
             // Only the current token is cleared here. The copy kept for transfer stays, and no
             // logout is sent, so that copy remains usable for the later sync.

@@ -58,13 +58,13 @@ class SyncEngine(
     private val fremdeClients = ConcurrentHashMap<Int, ApiService>()
 
     private fun clientFuer(ownerId: Int): ApiService? {
-        val ich = tokenStore.getUserId()
+        val ich = tokenStore.userId
         // ownerId 0 means an entry without an owner. It and the current user's own entries both
         // need the current login token. Without it they wait.
         if (ownerId == 0 || (ich != null && ownerId == ich)) {
             // Eigene Einträge und solche ohne Besitzer gehen mit der laufenden Anmeldung hinaus.
             return when {
-                tokenStore.getToken() != null -> apiService
+                tokenStore.token != null -> apiService
                 ownerId == 0 -> null
                 else -> null
             }
@@ -108,13 +108,13 @@ class SyncEngine(
 
                 val client = clientFuer(ownerId)
                 if (client == null) {
-                    val fremd = ownerId != 0 && ownerId != tokenStore.getUserId()
+                    val fremd = ownerId != 0 && ownerId != tokenStore.userId
                     // The waiting name is taken in this order: the stored transfer name, then the
                     // outbox name key, then a generic wording for another employee, then the
                     // current user's name, then the next login. Blank names are skipped.
                     nochJemandAlsDu = (tokenStore.uebertragungsName(ownerId)
                         ?: store.get("outbox:name_$ownerId"))?.takeIf { it.isNotBlank() }
-                        ?: if (fremd) "einem anderen Mitarbeiter" else tokenStore.getUserName()?.takeIf { it.isNotBlank() }
+                        ?: if (fremd) "einem anderen Mitarbeiter" else tokenStore.userName?.takeIf { it.isNotBlank() }
                             ?: "der nächsten Anmeldung"
                     ganzLeer = false
                     continue
@@ -158,7 +158,7 @@ class SyncEngine(
         modul: List<OutboxEntry>,
         client: ApiService,
     ): Boolean {
-        val fremd = ownerId != 0 && ownerId != tokenStore.getUserId()
+        val fremd = ownerId != 0 && ownerId != tokenStore.userId
         // Einträge, die wegen einer Ablehnung zurückgehalten und nicht mehr gesendet werden.
         val zurueckgehalten = mutableSetOf<Long>()
 
@@ -299,13 +299,13 @@ class SyncEngine(
                         ?.takeUnless { it.isJsonNull }?.asString?.toPlainBody(),
                     occurredAt = data["occurred_at"]
                         ?.takeUnless { it.isJsonNull }?.asString?.toPlainBody(),
-                    odometer = data["odometer_km"].asString.toPlainBody(),
+                    odometerKm = data["odometer_km"].asString.toPlainBody(),
                     conditionOk = (if (data["condition_ok"].asBoolean) "1" else "0").toPlainBody(),
                     defectNote = data["defect_note"]?.takeUnless { it.isJsonNull }?.asString?.toPlainBody(),
                     opsCenterCalled = (if (data["ops_center_called"]?.takeUnless { it.isJsonNull }
                             ?.asBoolean == true) "1" else "0").toPlainBody(),
                     photos = photos,
-                    photoSides = sides,
+                    sides = sides,
                 )
             }
 
@@ -363,7 +363,7 @@ class SyncEngine(
                         )
                     } ?: emptyList()
                 client.interventionFeststellung(
-                    id = entry.interventionId,
+                    interventionId = entry.interventionId,
                     clientUuid = data["client_uuid"]?.takeUnless { it.isJsonNull }?.asString?.toPlainBody(),
                     finding = data["finding"].asString.toPlainBody(),
                     note = data["note"]?.takeUnless { it.isJsonNull }?.asString?.toPlainBody(),
@@ -424,7 +424,7 @@ class SyncEngine(
                     put("emergency", true)
                     // A missing emergency reason is sent as an empty string, so the key is always
                     // present with emergency.
-                    put("emergency_reason", data["emergency_reason"]?.asString ?: "")
+                    put("emergency_reason", data["emergency_reason"]?.takeUnless { it.isJsonNull }?.asString ?: "")
                 }
             })
 

@@ -10,5 +10,5 @@ internal fun ablehnungBannerItem(
   abgelehntNeu: State<Int>,
   showQueue: MutableState<Boolean>
 ): @Composable LazyGridItemScope.() -> Unit = {
-  AblehnungBanner(count = abgelehntNeu.value, onClick = { showQueue.value = true })
+  AblehnungBanner(anzahl = abgelehntNeu.value, onClick = { showQueue.value = true })
 }

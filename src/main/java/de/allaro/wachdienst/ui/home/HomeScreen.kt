@@ -84,8 +84,9 @@ fun HomeScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val pendingCount by localStore.pendingCount.collectAsState()
-    val fremderBesitzer by syncEngine.fremderBesitzer.collectAsState()
+    val pendingCountZustand = localStore.pendingCount.collectAsState()
+    val pendingCount by pendingCountZustand
+    val fremderBesitzerZustand = syncEngine.fremderBesitzer.collectAsState()
     val showQueue = remember { mutableStateOf(false) }
     // Anzahl der in den letzten 24 Stunden abgewiesenen Einträge; neu berechnet,
     // wenn sich die Warteschlange ändert.
@@ -127,7 +128,7 @@ fun HomeScreen(
                     tokenStore.opsCenterPhone = u.opsCenter?.phone
                     // Name und Administrator-Status frisch – u. a. für die Hallo-Zeile.
                     tokenStore.userName = u.name
-                    tokenStore.administrator = u.isAdministrator
+                    tokenStore.isAdministrator = u.isAdministrator
                     userName.value = u.name
                 }
             }
@@ -177,7 +178,7 @@ fun HomeScreen(
             // („n ausstehend" prüfen) – der Dialog zeigt das Ergebnis.
             showLogout.value = true
             logoutChecking.value = true
-            scope.launch { syncEngine.processQueue(); logoutChecking.value = false }
+            scope.launch { syncEngine.sync(); logoutChecking.value = false }
         }),
     ).filter { it.available } // Logout immer, sonst nur freigegebene Bereiche
 
@@ -190,56 +191,35 @@ fun HomeScreen(
     ) {
         // The greeting always spans both columns, so the tiles below start on a fresh row
         // regardless of whether a banner follows.
-        item(span = { GridItemSpan(maxLineSpan) }) {
-            GreetingPill(userName.value)
-        }
+        item(span = { GridItemSpan(maxLineSpan) }, content = greetingItem(userName))
         // Banner für offene Einträge in der Warteschlange.
         if (pendingCount > 0) {
-            item(span = { GridItemSpan(maxLineSpan) }) {
-                PendingBanner(pendingCount, fremderBesitzer, showQueue)
-            }
+            item(span = { GridItemSpan(maxLineSpan) }, content = syncQueueBannerItem(pendingCountZustand, fremderBesitzerZustand, showQueue))
         } else if (abgelehntNeu.value > 0) {
             // Sonst ein Banner für in den letzten 24 Stunden abgewiesene Einträge.
-            item(span = { GridItemSpan(maxLineSpan) }) {
-                AbgelehntBanner(abgelehntNeu, showQueue)
-            }
+            item(span = { GridItemSpan(maxLineSpan) }, content = ablehnungBannerItem(abgelehntNeu, showQueue))
         }
         items(tiles.size) { index -> HomeTileCard(tiles[index]) }
     }
 
-    // Only the first notice is displayed; the rest wait until it is confirmed.
+    // Only the first notice is displayed; the rest wait until it is confirmed. Each is acknowledged;
+    // a requested logout follows the last one.
     zeitHinweise.value.firstOrNull()?.let { hinweis ->
         WachdienstHinweisDialog(
             titel = "Arbeitszeit wurde beendet",
             text = hinweis.text + if (hinweisAbmelden.value)
                 "\n\nDu wirst jetzt abgemeldet und meldest dich bitte neu an." else "",
-            bestaetigenText = if (hinweisLaeuft.value) "Bitte warten ..." else "Verstanden",
-            onBestaetigen = {
+            knopfText = if (hinweisLaeuft.value) "Bitte warten ..." else "Verstanden",
+            onSchliessen = {
                 if (!hinweisLaeuft.value) {
                     // Set before launching so a second tap while the request runs is ignored by
                     // the check above.
                     hinweisLaeuft.value = true
                     scope.launch {
-                        // The acknowledgement result is ignored on purpose; a failed call must not
-                        // block confirming or logging out.
-                        runCatching { apiService.ackArbeitszeitHinweis(hinweis.id) }
-                        // If the server asked for logout, the notice is not dropped and
-                        // hinweisLaeuft stays true, so the dialog stays locked until onLoggedOut
-                        // navigates away.
-                        if (hinweisAbmelden.value) {
-                            // Nach Bestätigen abmelden – vorher den lokalen Stand
-                            // noch übertragen.
-                            syncEngine.processQueue()
-                            // processQueue runs first so pending entries get a chance to reach the
-                            // server before the logout clears local state.
-                            abmelden(apiService, syncEngine, localStore, tokenStore)
-                            onLoggedOut()
-                        } else {
-                            // More than one notice can be open; dropping the first shows the next
-                            // one, and the dialog closes once the list is empty.
-                            zeitHinweise.value = zeitHinweise.value.drop(1)
-                            hinweisLaeuft.value = false
-                        }
+                        dismissArbeitszeitHinweis(
+                            apiService, syncEngine, localStore, tokenStore, onLoggedOut,
+                            hinweis, zeitHinweise, hinweisAbmelden, hinweisLaeuft,
+                        )
                     }
                 }
             },
@@ -269,7 +249,7 @@ fun HomeScreen(
             pendingCount = eigeneOffen,
             onConfirm = {
                 showLogout.value = false
-                scope.launch { abmelden(apiService, syncEngine, localStore, tokenStore); onLoggedOut() }
+                scope.launch { abmeldenAndLogout(apiService, syncEngine, localStore, tokenStore, onLoggedOut) }
             },
             onDismiss = { showLogout.value = false },
             offenNachArt = offenNachArt,
@@ -279,7 +259,7 @@ fun HomeScreen(
 }
 
 @Composable
-private fun GreetingPill(name: String) {
+internal fun GreetingPill(name: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -345,7 +325,7 @@ private fun HomeTileCard(tile: HomeTile) {
 /**
  * Abmelden über [Abmeldung].
  */
-private suspend fun abmelden(
+internal suspend fun abmelden(
     apiService: ApiService,
     syncEngine: SyncEngine,
     localStore: LocalStore,
@@ -387,7 +367,7 @@ private fun LogoutDialog(
         titel = "Wirklich abmelden?",
         text = hinweis,
         bestaetigenText = "Abmelden",
-        bestaetigenErlaubt = !checking,
+        bestaetigenAktiv = !checking,
         onBestaetigen = onConfirm,
         onAbbrechen = onDismiss,
     )

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Eine Kachel des Home-Bildschirms; [available] und [danger] steuern die
  * Darstellung, [onClick] ist optional.
  */
-private data class HomeTile(
+internal data class HomeTile(
     val label: String,
     val icon: ImageVector,
     val available: Boolean = true,

@@ -13,6 +13,6 @@ internal fun syncQueueBannerItem(
 ): @Composable LazyGridItemScope.() -> Unit = {
   val count: Int = pendingCount.value
   val besitzer: String? = fremderBesitzer.value
-  SyncQueueBanner(count = count, fremderBesitzer = besitzer,
+  SyncQueueBanner(pendingCount = count, fremderBesitzer = besitzer,
       onClick = { showQueue.value = true })
 }

@@ -226,7 +226,7 @@ fun SyncQueueSheet(
                             try {
                                 // A failed sync is swallowed. The lists are reloaded anyway so the
                                 // sheet shows whatever state the store ended up in.
-                                runCatching { syncEngine.syncNow() }
+                                runCatching { syncEngine.sync() }
                                 entries = runCatching { localStore.pending() }.getOrDefault(emptyList())
                                 abgelehnt = runCatching { localStore.rejected() }.getOrDefault(emptyList())
                             } finally {

@@ -25,12 +25,12 @@ suspend fun anmeldenMitMediumLaunch(
     // none.
     anmeldenMitMedium(
         apiService = apiService,
-        geraet = geraet,
+        geraetekennung = geraet,
         tokenStore = tokenStore,
         syncEngine = syncEngine,
         onLoggedIn = onLoggedIn,
-        loadingState = loadingState,
-        errorState = errorState,
-        mediumIdentifikator = raw,
+        setLoading = { loadingState.value = it },
+        setError = { errorState.value = it.orEmpty() },
+        medium = raw,
     )
 }

@@ -29,13 +29,13 @@ suspend fun emailPasswordLogin(
     // the two states and adds no handling of empty input.
     performLogin(
         apiService = apiService,
-        geraet = geraet,
+        geraetekennung = geraet,
         tokenStore = tokenStore,
         syncEngine = syncEngine,
         onLoggedIn = onLoggedIn,
-        loadingState = loadingState,
-        errorState = errorState,
+        setLoading = { loadingState.value = it },
+        setError = { errorState.value = it.orEmpty() },
         email = emailValue,
-        passwort = pwValue,
+        password = pwValue,
     )
 }

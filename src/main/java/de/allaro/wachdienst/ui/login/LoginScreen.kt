@@ -84,7 +84,8 @@ fun LoginScreen(
 ) {
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
-    var passwortSichtbar by remember { mutableStateOf(false) }
+    val passwortSichtbarZustand = remember { mutableStateOf(false) }
+    var passwortSichtbar by passwortSichtbarZustand
     var loading by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -145,7 +146,7 @@ fun LoginScreen(
             // an empty string when the key is absent.
             val en = json.optString("username").takeIf { it.isNotBlank() }
                 ?: json.optString("email")
-            val pw = json.optString("password")
+            val pw = json.optString("password").ifBlank { json.optString("passwort") }
             // Both parts must be non-blank. JSON with only one of them is treated as a card text,
             // not as credentials.
             if (en.isNotBlank() && pw.isNotBlank()) en to pw else null
@@ -222,12 +223,7 @@ fun LoginScreen(
             leadingIcon = { Icon(Icons.Filled.Lock, contentDescription = null) },
             trailingIcon = {
                 IconButton(onClick = { passwortSichtbar = !passwortSichtbar }) {
-                    Icon(
-                        painter = painterResource(
-                            if (passwortSichtbar) R.drawable.ic_vpn_off else R.drawable.ic_vpn_on_circle
-                        ),
-                        contentDescription = if (passwortSichtbar) "Passwort verbergen" else "Passwort anzeigen",
-                    )
+                    PasswortSichtbarIcon(passwortSichtbarZustand)
                 }
             },
             visualTransformation = if (passwortSichtbar) {
@@ -375,7 +371,7 @@ fun LoginScreen(
 }
 
 /** Klassischer Benutzername/Passwort-Login (geteilt von Formular und NDEF-JSON). */
-private suspend fun performLogin(
+internal suspend fun performLogin(
     apiService: ApiService,
     geraetekennung: Geraetekennung,
     tokenStore: TokenStore,
@@ -393,8 +389,8 @@ private suspend fun performLogin(
             LoginRequest(
                 email = email.trim(),
                 password = password,
-                device_name = geraetekennung.name,
-                device_identifier = geraetekennung.kennung,
+                deviceName = geraetekennung.name,
+                deviceId = geraetekennung.kennung,
             )
         )
         // A success status with an empty body counts as a failure and falls through to the error
@@ -403,12 +399,12 @@ private suspend fun performLogin(
             val body = response.body()!!
             // The token is written first and onLoggedIn runs last, so everything downstream sees a
             // complete set of stored user data.
-            tokenStore.setToken(body.token)
-            tokenStore.setUserName(body.user.name)
-            tokenStore.setUserId(body.user.id)
-            tokenStore.setAdministrator(body.user.isAdministrator)
+            tokenStore.token = body.token
+            tokenStore.userName = body.user.name
+            tokenStore.userId = body.user.id
+            tokenStore.isAdministrator = body.user.isAdministrator
             // A missing appAccess is stored as a default AppAccess instead of null.
-            tokenStore.setAppAccess(body.user.appAccess ?: AppAccess())
+            tokenStore.appAccess = body.user.appAccess ?: AppAccess()
             // Sync-Engine über die neue Anmeldung informieren; ein Fehler dabei
             // verhindert die Anmeldung nicht.
             syncEngine?.let { engine -> runCatching { engine.anmeldungErneuert(body.user.id) } }
@@ -439,7 +435,7 @@ private suspend fun performLogin(
  * Nutzer ermittelt und dieselbe Antwort wie beim Passwort-Login liefert.
  * Kein Formular, kein Passwort.
  */
-private suspend fun anmeldenMitMedium(
+internal suspend fun anmeldenMitMedium(
     apiService: ApiService,
     geraetekennung: Geraetekennung,
     tokenStore: TokenStore,
@@ -453,19 +449,19 @@ private suspend fun anmeldenMitMedium(
     try {
         val response = apiService.loginMitMedium(
             AusweisLoginRequest(
-                medium = medium.trim(),
-                device_name = geraetekennung.name,
-                device_identifier = geraetekennung.kennung,
+                kennung = medium.trim(),
+                deviceName = geraetekennung.name,
+                deviceId = geraetekennung.kennung,
             )
         )
         // Same rule as the password login: success needs both a success status and a body.
         if (response.isSuccessful && response.body() != null) {
             val body = response.body()!!
-            tokenStore.setToken(body.token)
-            tokenStore.setUserName(body.user.name)
-            tokenStore.setUserId(body.user.id)
-            tokenStore.setAdministrator(body.user.isAdministrator)
-            tokenStore.setAppAccess(body.user.appAccess ?: AppAccess())
+            tokenStore.token = body.token
+            tokenStore.userName = body.user.name
+            tokenStore.userId = body.user.id
+            tokenStore.isAdministrator = body.user.isAdministrator
+            tokenStore.appAccess = body.user.appAccess ?: AppAccess()
             // Sync-Engine über die neue Anmeldung informieren; ein Fehler dabei
             // verhindert die Anmeldung nicht.
             syncEngine?.let { engine -> runCatching { engine.anmeldungErneuert(body.user.id) } }

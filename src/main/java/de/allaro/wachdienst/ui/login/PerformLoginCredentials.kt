@@ -25,13 +25,13 @@ suspend fun performLoginCredentials(
     val (emailValue, pwValue) = credentials
     performLogin(
         apiService = apiService,
-        geraet = geraet,
+        geraetekennung = geraet,
         tokenStore = tokenStore,
         syncEngine = syncEngine,
         onLoggedIn = onLoggedIn,
-        loadingState = loadingState,
-        errorState = errorState,
+        setLoading = { loadingState.value = it },
+        setError = { errorState.value = it.orEmpty() },
         email = emailValue,
-        passwort = pwValue,
+        password = pwValue,
     )
 }

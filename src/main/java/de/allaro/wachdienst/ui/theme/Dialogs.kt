@@ -1,10 +1,17 @@
 package de.allaro.wachdienst.ui.theme
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -99,5 +106,57 @@ fun WachdienstEingabeDialog(
                 bestaetigenText
             )
         }
+    }
+}
+
+/** Titel und (optional) Text eines Dialogs. */
+@Composable
+private fun DialogKopf(titelGroesse: TextUnit, titel: String, text: String?) {
+    Text(titel, color = textMain, fontSize = titelGroesse, fontWeight = FontWeight.Bold)
+    text?.let { Text(it, color = textMuted, modifier = Modifier.padding(top = 12.dp)) }
+}
+
+/** Knopfzeile: Abbrechen (falls gesetzt) und Bestätigen, rechtsbündig. */
+@Composable
+private fun DialogKnoepfe(
+    abbrechenText: String?, onAbbrechen: () -> Unit,
+    bestaetigenText: String, bestaetigenAktiv: Boolean, onBestaetigen: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth().padding(top = 20.dp), horizontalArrangement = Arrangement.End) {
+        abbrechenText?.let { TextButton(onClick = onAbbrechen) { Text(it, color = textMuted) } }
+        TextButton(onClick = onBestaetigen, enabled = bestaetigenAktiv) {
+            Text(bestaetigenText, color = if (bestaetigenAktiv) accentOrange else textMuted, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+@Composable
+private fun WachdienstDialogInhalt(
+    titelGroesse: TextUnit, titel: String, text: String?, onAbbrechen: () -> Unit,
+    onBestaetigen: () -> Unit, bestaetigenAktiv: Boolean, abbrechenText: String, bestaetigenText: String,
+) {
+    Column(Modifier.padding(24.dp)) {
+        DialogKopf(titelGroesse, titel, text)
+        DialogKnoepfe(abbrechenText, onAbbrechen, bestaetigenText, bestaetigenAktiv, onBestaetigen)
+    }
+}
+
+@Composable
+private fun WachdienstHinweisDialogInhalt(titel: String, text: String?, onSchliessen: () -> Unit, knopfText: String) {
+    Column(Modifier.padding(24.dp)) {
+        DialogKopf(20.sp, titel, text)
+        DialogKnoepfe(null, onSchliessen, knopfText, true, onSchliessen)
+    }
+}
+
+@Composable
+private fun WachdienstEingabeDialogInhalt(
+    titelGroesse: TextUnit, titel: String, text: String?, inhalt: @Composable () -> Unit, onAbbrechen: () -> Unit,
+    onBestaetigen: () -> Unit, bestaetigenAktiv: Boolean, abbrechenText: String, bestaetigenText: String,
+) {
+    Column(Modifier.padding(24.dp)) {
+        DialogKopf(titelGroesse, titel, text)
+        Column(Modifier.padding(top = 12.dp)) { inhalt() }
+        DialogKnoepfe(abbrechenText, onAbbrechen, bestaetigenText, bestaetigenAktiv, onBestaetigen)
     }
 }

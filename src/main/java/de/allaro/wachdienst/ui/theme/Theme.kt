@@ -112,3 +112,19 @@ fun wachdienstFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTrailingIconColor   = PrimaryAccent,
     unfocusedTrailingIconColor = TextMuted,
 )
+
+// Die Bildschirme importieren die Palette unter kleingeschriebenen Namen (eigener JVM-Name, damit die
+// Getter nicht mit denen der Großschreibung zusammenfallen).
+@get:JvmName("bgDark") val bgDark = BgDark
+@get:JvmName("bgCard") val bgCard = BgCard
+@get:JvmName("bgInput") val bgInput = BgInput
+@get:JvmName("textMain") val textMain = TextMain
+@get:JvmName("textMuted") val textMuted = TextMuted
+@get:JvmName("accentOrange") val accentOrange = AccentOrange
+@get:JvmName("loginPurple") val loginPurple = LoginPurple
+@get:JvmName("dangerRed") val dangerRed = DangerRed
+@get:JvmName("dialogCard") val dialogCard = DialogCard
+@get:JvmName("outlineMuted") val outlineMuted = OutlineMuted
+@get:JvmName("successGreen") val successGreen = SuccessGreen
+/** Alarm- und Löschaktionen. */
+val alarmRed = Color(0xFFD32F2F)

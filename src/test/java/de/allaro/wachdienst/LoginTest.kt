@@ -31,7 +31,7 @@ class LoginTest {
         rule.anmelden()
         rule.warteAufText("Hallo, ")
         rule.onNodeWithText("Max Wächter").assertExists()
-        assertEquals(Testserver.server.state.tokens.keys.last(), app.tokenStore.token)
+        assertEquals(1, Testserver.server.state.tokens[app.tokenStore.token]?.benutzerId)
         assertEquals("Max Wächter", app.tokenStore.userName)
         assertTrue(app.tokenStore.appAccess.intervention)
     }

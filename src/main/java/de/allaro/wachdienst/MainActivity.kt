@@ -147,13 +147,13 @@ private fun WachdienstNavHost(
             // (noch nicht verbunden) SchichtplanungScreen(app = app, navController = navController)
         }
         composable("radio") {
-            // (noch nicht verbunden) RadioScreen(app = app, navController = navController)
+            RadioRoute(app, navController)(this, it)
         }
         composable("nachrichten") {
-            // (noch nicht verbunden) NachrichtenScreen(app = app, navController = navController)
+            PosteingangRoute(app, navController)(this, it)
         }
         composable("nachrichten/teams") {
-            // (noch nicht verbunden) NachrichtenTeamsScreen(app = app, navController = navController)
+            TeamListeRoute(app, navController)(this, it)
         }
         // teamId is parsed as an Int, so a non-numeric segment does not match this route; name
         // falls back to "Team" when it is omitted.
@@ -164,7 +164,7 @@ private fun WachdienstNavHost(
                 navArgument("name") { defaultValue = "Team" },
             ),
         ) {
-            // (noch nicht verbunden) NachrichtenChatScreen(app = app, navController = navController)
+            with(TeamChatDestination(app, navController)) { invoke(it) }
         }
         composable("home") {
             with(HomeDestination(app, navController)) { invoke(it) }
@@ -173,7 +173,7 @@ private fun WachdienstNavHost(
             // (noch nicht verbunden) SchichtplanerScreen(app = app, navController = navController)
         }
         composable("termine") {
-            // (noch nicht verbunden) TermineScreen(app = app, navController = navController)
+            with(TermineDestination(app, navController)) { invoke(it) }
         }
         composable("dienstplan") {
             // (noch nicht verbunden) DienstplanScreen(app = app, navController = navController)

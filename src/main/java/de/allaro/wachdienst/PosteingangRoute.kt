@@ -19,10 +19,10 @@ internal class PosteingangRoute(
 operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     // Opening teams pushes the team list route, so back from there returns to the inbox.
     PosteingangScreen(
-        api = app.apiService,
-        showTeams = app.tokenStore.appAccess.teamChat,
-        onOpenTeams = { navController.navigate("nachrichten/teams") },
-        onBack = { navController.popBackStack() },
+        apiService = app.apiService,
+        teamChatFrei = app.tokenStore.appAccess.teamChat,
+        onOeffneTeams = { navController.navigate("nachrichten/teams") },
+        onZurueck = { navController.popBackStack() },
     )
 }
 }

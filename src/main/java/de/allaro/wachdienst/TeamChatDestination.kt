@@ -26,7 +26,7 @@ class TeamChatDestination(
             apiService = apiService,
             teamId = teamId,
             teamName = name,
-            onBack = onBack,
+            onZurueck = onBack,
         )
     }
 }

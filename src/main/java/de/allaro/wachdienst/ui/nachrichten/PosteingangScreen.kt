@@ -126,7 +126,7 @@ fun PosteingangScreen(apiService: ApiService, teamChatFrei: Boolean, onOeffneTea
                 // Keying by id keeps each row's state tied to its message when the list changes.
                 // Ids must be unique, because LazyColumn rejects duplicate keys.
                 items(mitteilungen, key = { it.id }) { nachricht ->
-                    MitteilungItem(nachricht, bestaetigt, scope, apiService)
+                    MitteilungItem(nachricht, bestaetigt, scope, apiService) { bestaetigt = bestaetigt + it }
                 }
             }
         }

@@ -53,6 +53,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.core.content.FileProvider
 import de.allaro.wachdienst.data.api.ApiService
 import de.allaro.wachdienst.data.model.TeamMessageDto
+import de.allaro.wachdienst.ui.admin.grundAusAntwort
 import de.allaro.wachdienst.ui.revier.fuerUploadVerkleinern
 import de.allaro.wachdienst.ui.theme.accentOrange
 import de.allaro.wachdienst.ui.theme.bgCard
@@ -71,6 +72,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 // Überlebt Drehungen und Prozesstod: die Datei wird als Pfad gespeichert.
 private val dateiSaver = Saver<File?, String>(
@@ -260,9 +262,9 @@ fun TeamChatScreen(
                 sendet = true
                 scope.launch {
                     try {
-                        apiService.sendeTeamNachricht(
+                        val antwort = apiService.sendeTeamNachricht(
                             teamId = teamId,
-                            body = text.takeIf { it.isNotEmpty() },
+                            body = text.toRequestBody("text/plain".toMediaType()),
                             photo = datei?.let { file ->
                                 val part = MultipartBody.Part.createFormData(
                                     "photo",
@@ -272,8 +274,12 @@ fun TeamChatScreen(
                                 part
                             },
                         )
-                        // Input and attachment are cleared only after the send call returns, so a
-                        // failed send keeps both for another try.
+                        if (!antwort.isSuccessful) {
+                            fehler = grundAusAntwort(antwort.errorBody()?.string()) ?: "Senden fehlgeschlagen."
+                            return@launch
+                        }
+                        // Input and attachment are cleared only after the server accepted the send,
+                        // so a failed send keeps both for another try.
                         eingabe = ""
                         anhang = null
                         fehler = null
@@ -445,5 +451,5 @@ private fun uhrzeit(iso: String): String = runCatching {
 
 /** Verkleinert ein aufgenommenes Foto vor dem Versand. */
 private fun fuerVersandVerkleinern(datei: File) {
-    fuerUploadVerkleinern(datei, 1280)
+    datei.fuerUploadVerkleinern(1280)
 }

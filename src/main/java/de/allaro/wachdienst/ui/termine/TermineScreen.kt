@@ -16,6 +16,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -49,6 +50,7 @@ import java.time.OffsetDateTime
 /**
  * Termine aus dem Portal als Liste, nach Tagen gruppiert.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TermineScreen(apiService: ApiService, onBack: () -> Unit) {
     var termine by remember { mutableStateOf<List<TerminDto>>(emptyList()) }

@@ -20,6 +20,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 class StubState(val seed: JsonObject) {
     val tenant: StubMandant = gson.fromJson(seed["tenant"], StubMandant::class.java)
     val benutzer: MutableList<StubBenutzer> = abschnitt("users")
+    val mitteilungen: MutableList<StubMitteilung> = abschnitt("mitteilungen")
+    val teams: MutableList<StubTeam> = abschnitt("teams")
+    val teamNachrichten: MutableList<StubTeamNachricht> = abschnitt("team_nachrichten")
+    val termine: MutableList<StubTermin> = abschnitt("termine")
+    val radioSender: MutableList<StubSender> = abschnitt("radio_sender")
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()

@@ -80,7 +80,7 @@ fun TeamListeScreen(api: ApiService, onOpenTeam: (Int, String, Boolean) -> Unit,
                         Column(Modifier.weight(1f).padding(start = 12.dp)) {
                             Text(team.name, color = Color.White, fontWeight = FontWeight.Bold,
                                 style = MaterialTheme.typography.bodyMedium)
-                            Text("${team.memberCount} Mitglieder", color = TextMuted, style = MaterialTheme.typography.labelSmall)
+                            Text("Mitglieder: ${team.memberCount}", color = TextMuted, style = MaterialTheme.typography.labelSmall)
                         }
                         Text(team.lastMessageAt?.let { zeitpunkt(it) } ?: "Noch keine Nachricht",
                             color = TextMuted, style = MaterialTheme.typography.labelSmall)

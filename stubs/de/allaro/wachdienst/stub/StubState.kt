@@ -20,6 +20,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 class StubState(val seed: JsonObject) {
     val tenant: StubMandant = gson.fromJson(seed["tenant"], StubMandant::class.java)
     val benutzer: MutableList<StubBenutzer> = abschnitt("users")
+    val schichten: MutableList<StubSchicht> = abschnitt("schichten")
+    val fahrzeuge: MutableList<StubFahrzeug> = abschnitt("fahrzeuge")
+    val zeiten: MutableList<StubZeiteintrag> = abschnitt("zeiterfassung")
+    val uebergaben: MutableList<StubUebergabe> = abschnitt("fahrzeug_uebergaben")
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()

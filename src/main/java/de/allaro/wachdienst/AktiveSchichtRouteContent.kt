@@ -17,10 +17,8 @@ internal class AktiveSchichtRouteContent(
         // A missing or non-numeric shiftAssignmentId falls back to 0 rather than failing, so the
         // screen receives 0 as its shift id.
         val shiftId = backStackEntry.arguments?.getString("shiftAssignmentId")?.toIntOrNull() ?: 0
-        // Decoding mirrors the encoding done when the route was built, and a missing name shows as
-        // "Revierdienst".
-        val shiftName = backStackEntry.arguments?.getString("name")
-            ?.let { Uri.decode(it) } ?: "Revierdienst"
+        // Navigation has already decoded the name; a missing name shows as "Revierdienst".
+        val shiftName = backStackEntry.arguments?.getString("name") ?: "Revierdienst"
         AktiveSchichtScreen(
             api = app.apiService,
             shiftId = shiftId,

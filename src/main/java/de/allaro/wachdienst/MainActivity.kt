@@ -195,13 +195,13 @@ private fun WachdienstNavHost(
                 navArgument("name") { defaultValue = "" },
             ),
         ) {
-            // (noch nicht verbunden) KfzUebernahmeScreen(app = app, navController = navController)
+            VehicleHandoverDestination(app, navController)(this, it)
         }
         composable("revier/schichten") {
-            // (noch nicht verbunden) RevierSchichtenScreen(app = app, navController = navController)
+            with(SchichtenRouteContent(app, navController)) { SchichtenRouteContent(it) }
         }
         composable("revier/aktiv/{shiftAssignmentId}?name={name}") {
-            // (noch nicht verbunden) RevierAktivScreen(app = app, navController = navController)
+            with(AktiveSchichtRouteContent(app, navController)) { AktiveSchichtRouteContent(it) }
         }
         // Gets the NavHost scope as abmeldeBereich, so a logout started from this screen is not
         // tied to the screen's own lifetime.

@@ -18,14 +18,14 @@ internal class SchichtenRouteContent(
     @Composable
     fun AnimatedContentScope.SchichtenRouteContent(backStackEntry: NavBackStackEntry) {
         SchichtenScreen(
-            api = app.apiService,
+            apiService = app.apiService,
             tokenStore = app.tokenStore,
             localStore = app.localStore,
             syncEngine = app.syncEngine,
-            onShiftGestartet = { id, name ->
+            onShiftStarted = { id, name ->
                 navController.navigate("revier/aktiv/$id?name=${Uri.encode(name)}")
             },
-            onShiftGestartetMitKfz = { shiftId, vehicleId, name ->
+            onVehicleHandoverRequired = { shiftId, vehicleId, name ->
                 navController.navigate(
                     "kfz/uebernahme?return=false&shift=$shiftId&vehicle=$vehicleId" +
                         "&name=${Uri.encode(name)}"

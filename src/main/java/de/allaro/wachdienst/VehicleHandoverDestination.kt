@@ -1,5 +1,6 @@
 package de.allaro.wachdienst
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -39,9 +40,9 @@ internal class VehicleHandoverDestination(
                 val id = backStackEntry.arguments?.getString("shift")?.toIntOrNull()?.takeIf { it > 0 }
                 if (id != null) {
                     // A missing name becomes an empty query value, giving a route like
-                    // "revier/aktiv/7?name=".
+                    // "revier/aktiv/7?name=". Encoded, so a name with "&" keeps the route whole.
                     val name = backStackEntry.arguments?.getString("name") ?: ""
-                    navController.navigate("revier/aktiv/$id?name=$name") {
+                    navController.navigate("revier/aktiv/$id?name=${Uri.encode(name)}") {
                         // The back stack is cleared down to "revier/schichten" but keeps it, so
                         // Back from the active shift lands on the shift list.
                         popUpTo("revier/schichten") { inclusive = false }
@@ -57,9 +58,9 @@ internal class VehicleHandoverDestination(
             localStore = localStore,
             syncEngine = syncEngine,
             isReturn = isReturn,
-            shiftId = shiftId,
-            vehicleId = vehicleId,
-            onShiftSelected = onShiftSelected,
+            shiftAssignmentId = shiftId,
+            presetVehicleId = vehicleId,
+            onDone = onShiftSelected,
             onBack = onBack,
         )
     }

@@ -6,7 +6,7 @@ import de.allaro.wachdienst.data.model.ShiftObjektDto
  * Eine Zeile der Objektliste: Trenner oder Objekt. Jede Zeile trägt
  * einen stabilen [schluessel] für die Liste.
  */
-private sealed interface Listenzeile {
+internal sealed interface Listenzeile {
     /**
      * Keys must be unique across the whole list, so each kind gets its own prefix and a divider
      * and an object with the same id never collide.

@@ -30,6 +30,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,10 +48,8 @@ import com.google.gson.Gson
 
 import de.allaro.wachdienst.data.api.ApiService
 import de.allaro.wachdienst.data.local.LocalStore
-import de.allaro.wachdienst.data.model.ErrorResponse
 import de.allaro.wachdienst.data.model.ShiftAssignmentDto
 import de.allaro.wachdienst.data.model.ShiftAssignmentsResponse
-import de.allaro.wachdienst.data.model.StartShiftRequest
 import de.allaro.wachdienst.data.store.TokenStore
 import de.allaro.wachdienst.data.sync.SyncEngine
 import de.allaro.wachdienst.ui.theme.WachdienstEingabeDialog
@@ -86,119 +85,59 @@ fun SchichtenScreen(
     localStore: LocalStore,
     syncEngine: SyncEngine,
     onShiftStarted: (shiftId: Int, shiftName: String) -> Unit,
-    onVehicleHandoverRequired: (shiftId: Int, vehicleId: Int, assignmentId: String) -> Unit,
+    onVehicleHandoverRequired: (shiftId: Int, vehicleId: Int, shiftName: String) -> Unit,
     onBack: () -> Unit,
 ) {
     val gson = remember { Gson() }
-    var assignments by remember { mutableStateOf<List<ShiftAssignmentDto>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val assignmentsZustand = remember { mutableStateOf<List<ShiftAssignmentDto>>(emptyList()) }
+    var assignments by assignmentsZustand
+    val loadingZustand = remember { mutableStateOf(true) }
+    var loading by loadingZustand
+    val errorMessageZustand = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageZustand
     // Schicht, deren PSA-Kontrolle gerade bestaetigt werden soll.
-    var pendingAssignment by remember { mutableStateOf<ShiftAssignmentDto?>(null) }
-    var psaAusweis by remember { mutableStateOf(false) }
-    var psaKleidung by remember { mutableStateOf(false) }
-    var psaAusruestung by remember { mutableStateOf(false) }
-    var starting by remember { mutableStateOf(false) }
+    val pendingAssignmentZustand = remember { mutableStateOf<ShiftAssignmentDto?>(null) }
+    var pendingAssignment by pendingAssignmentZustand
+    val psaAusweisZustand = remember { mutableStateOf(false) }
+    var psaAusweis by psaAusweisZustand
+    val psaKleidungZustand = remember { mutableStateOf(false) }
+    var psaKleidung by psaKleidungZustand
+    val psaAusruestungZustand = remember { mutableStateOf(false) }
+    var psaAusruestung by psaAusruestungZustand
+    val startingZustand = remember { mutableStateOf(false) }
+    var starting by startingZustand
     // Fehler beim Starten erscheint als Dialog.
-    var startFehler by remember { mutableStateOf<String?>(null) }
+    val startFehlerZustand = remember { mutableStateOf<String?>(null) }
+    var startFehler by startFehlerZustand
     val scope = rememberCoroutineScope()
 
     // Uhrzeit des letzten erfolgreichen Holens vom Server (fuer die Anzeige im Kopf).
-    var standVon by remember { mutableStateOf<LocalTime?>(null) }
+    val standVonZustand = remember { mutableStateOf<LocalTime?>(null) }
+    var standVon by standVonZustand
     // Hintergrund-Aktualisierung laeuft: bisherige Liste bleibt sichtbar.
-    var laedtNach by remember { mutableStateOf(false) }
+    val laedtNachZustand = remember { mutableStateOf(false) }
+    var laedtNach by laedtNachZustand
     // Anzeige kommt aus dem Offline-Speicher, weil der Server nicht erreichbar ist.
-    var veraltet by remember { mutableStateOf(false) }
-
-    // Keine Verbindung: das zeigen, was vorher abgeholt wurde. Liefert true,
-    // wenn eine Liste sichtbar ist (bereits angezeigt oder aus der Ablage).
-    fun ausAblage(): Boolean {
-        // If a list is already on screen, it is kept as is. veraltet is not set in this branch,
-        // which is why the callers set it again.
-        if (assignments.isNotEmpty()) return true
-        // A missing entry, a read exception, an unparsable JSON or an empty list all count as
-        // "nothing stored" and return false.
-        val ablage = runCatching { localStore.get("schichten") }.getOrNull() ?: return false
-        val gelesen = runCatching {
-            gson.fromJson(ablage, ShiftAssignmentsResponse::class.java)?.data
-        }.getOrNull() ?: return false
-        if (gelesen.isEmpty()) return false
-        assignments = gelesen
-        veraltet = true
-        errorMessage = null
-        // The stored timestamp is epoch milliseconds held as a string. If it is missing or cannot
-        // be parsed, standVon becomes null and the header line disappears.
-        standVon = runCatching {
-            localStore.get("schichten:stand")?.let { ms ->
-                Instant.ofEpochMilli(ms.toLong())
-                    .atZone(ZoneId.systemDefault())
-                    .toLocalTime()
-            }
-        }.getOrNull()
-        return true
-    }
-
-    suspend fun laden(ersterAufruf: Boolean) {
-        // Only the first load blanks the screen with a full spinner. Later loads show the small
-        // header indicator and keep the list visible.
-        if (ersterAufruf) loading = true else laedtNach = true
-        try {
-            val antwort = apiService.shiftAssignments()
-            if (!antwort.isSuccessful) {
-                // On an HTTP error the cached list is shown if one exists. Otherwise an error text
-                // appears, but only on the first call. Later failed refreshes leave the current
-                // screen unchanged.
-                if (ausAblage()) {
-                    veraltet = true
-                } else if (ersterAufruf) {
-                    errorMessage =
-                        "Schichten konnten nicht geladen werden (Fehler ${antwort.code()})."
-                }
-                return
-            }
-            // A successful response with no body or no data yields an empty list. That list
-            // replaces the old one and shows the "no shift" text.
-            assignments = antwort.body()?.data.orEmpty()
-            // Erfolgreicher Abruf: Stand merken, Verbindungshinweis zuruecknehmen.
-            standVon = LocalTime.now()
-            veraltet = false
-            errorMessage = null
-            // Aktuellen Stand im Offline-Speicher ablegen - das zeigt die App,
-            // wenn sie spaeter ohne Verbindung geoeffnet wird.
-            runCatching {
-                // The whole response body is stored, not just the list, so ausAblage can parse it
-                // back as a ShiftAssignmentsResponse. Storage failures are swallowed so that a
-                // successful load is never turned into an error.
-                localStore.put("schichten", gson.toJson(antwort.body()))
-                localStore.put(
-                    "schichten:stand",
-                    System.currentTimeMillis().toString(),
-                )
-            }
-        } catch (e: Exception) {
-            if (ausAblage()) {
-                veraltet = true
-            } else if (ersterAufruf) {
-                errorMessage = "Keine Verbindung zum Server."
-            }
-        } finally {
-            // This runs on every exit path, including the early return. Without it, the spinner
-            // would stay visible after a failed load.
-            loading = false
-            laedtNach = false
-        }
-    }
+    val veraltetZustand = remember { mutableStateOf(false) }
+    var veraltet by veraltetZustand
 
     // Schichten beim Oeffnen holen und danach alle 30 Sekunden nachladen, solange der
     // Bildschirm offen ist. Geht das Neuladen schief, bleibt die eingeblendete Liste
     // stehen und es erscheint keine Fehlermeldung.
+    val nachladen = SchichtenLadenCoroutine(
+        apiService, loadingZustand, laedtNachZustand, assignmentsZustand, standVonZustand,
+        veraltetZustand, errorMessageZustand, localStore, gson,
+    )
     LaunchedEffect(Unit) {
-        laden(ersterAufruf = true)
+        schichtenScreenLaden(
+            apiService, loadingZustand, laedtNachZustand, assignmentsZustand, standVonZustand,
+            veraltetZustand, errorMessageZustand, localStore, gson, zeigeLadeFeedback = true,
+        )
         // The loop ends only when the effect's composition is left. Each cycle waits 30000 ms
         // after the previous load finishes, so the interval drifts by however long the load took.
         while (true) {
             delay(AKTUALISIERUNGSTAKT_MS)
-            laden(ersterAufruf = false)
+            nachladen(this)
         }
     }
 
@@ -257,7 +196,7 @@ fun SchichtenScreen(
                             // A manual refresh can run at the same time as the periodic one. Both
                             // write the same state, and whichever finishes last wins.
                             scope.launch {
-                                laden(ersterAufruf = false)
+                                nachladen(this)
                             }
                         }
                         .padding(6.dp),
@@ -330,21 +269,18 @@ fun SchichtenScreen(
                 items(assignments, key = { it.id }) { item ->
                     SchichtKarte(
                         name = item.shift.name,
-                        zeitraum = "${uhrzeit(item.shift.startsAt) ?: item.shift.startsAt} – ${uhrzeit(item.shift.endsAt) ?: item.shift.endsAt}",
-                        offen = item.shift.isOpen,
-                        onClick = {
-                            if (tokenStore.getCurrentShiftId() == item.shift.id.toString()) {
-                                // Schicht laeuft bereits: direkt weiter.
-                                onShiftStarted(item.shift.id, item.shift.name)
-                            } else {
-                                // The checkboxes are reset each time a shift is chosen. Ticks from
-                                // a previously dismissed dialog therefore never carry over.
-                                pendingAssignment = item
-                                psaAusweis = false
-                                psaKleidung = false
-                                psaAusruestung = false
-                            }
-                        },
+                        zeitraum = "${item.startTime?.let(::uhrzeit) ?: item.startTime.orEmpty()} – ${item.endTime?.let(::uhrzeit) ?: item.endTime.orEmpty()}",
+                        offen = item.openNow,
+                        onClick = SchichtenShiftStartAction(
+                            // Schicht laeuft bereits: direkt weiter.
+                            laeuft = tokenStore.activeShiftAssignmentId == item.id,
+                            onShiftStarted = onShiftStarted,
+                            assignment = item,
+                            psaAusweis = psaAusweisZustand,
+                            psaKleidung = psaKleidungZustand,
+                            psaAusruestung = psaAusruestungZustand,
+                            pendingAssignment = pendingAssignmentZustand,
+                        ),
                     )
                 }
                 item {
@@ -363,84 +299,37 @@ fun SchichtenScreen(
         val psaVollstaendig = psaSchonBestaetigt || (psaAusweis && psaKleidung && psaAusruestung)
         WachdienstEingabeDialog(
             titel = assignment.shift.name,
-            botschaft = if (psaSchonBestaetigt) {
+            text = if (psaSchonBestaetigt) {
                 "Schicht jetzt starten? Deine Arbeitszeit beginnt damit."
             } else {
                 "PSA-Kontrolle: Bitte vor dem Start bestätigen. Deine Arbeitszeit beginnt mit dem Start."
             },
-            primaerText = if (starting) "..." else "Starten",
-            primaerAktiv = psaVollstaendig && !starting,
-            onPrimaer = {
+            bestaetigenText = if (starting) "..." else "Starten",
+            bestaetigenAktiv = psaVollstaendig && !starting,
+            onBestaetigen = {
                 starting = true
-                scope.launch {
-                    try {
-                        // The request always sends all three PSA flags as true. This is only sound
-                        // because the button is enabled solely when psaVollstaendig holds.
-                        val response = apiService.startShift(
-                            shiftId = assignment.shift.id,
-                            body = StartShiftRequest(
-                                psaAusweis = true,
-                                psaKleidung = true,
-                                psaAusruestung = true,
-                            ),
-                        )
-                        if (response.isSuccessful) {
-                            pendingAssignment = null
-                            onShiftStarted(assignment.shift.id, assignment.shift.name)
-                        } else {
-                            // errorBody() can only be read once. It is read a single time here and
-                            // then reused for every check below.
-                            val fehlerKey = gson.fromJson(
-                                response.errorBody()?.string(),
-                                ErrorResponse::class.java,
-                            )?.error
-                            // Any 409, and any error text naming PSA, confirmation, vehicle,
-                            // handover or patrol car, is treated as "handover needed". These
-                            // substring checks are case-sensitive. A null or unparsable error body
-                            // leaves fehlerKey null, so only the 409 rule can still apply.
-                            val needsUebergabe =
-                                fehlerKey?.contains("PSA") == true ||
-                                fehlerKey?.contains("bestätig") == true ||
-                                response.code() == 409 ||
-                                fehlerKey?.contains("Fahrzeug") == true ||
-                                fehlerKey?.contains("Uebergabe") == true ||
-                                fehlerKey?.contains("Übergabe") == true ||
-                                fehlerKey?.contains("Übergabeprotokoll") == true ||
-                                fehlerKey?.contains("Streifenwagen") == true
-
-                            if (needsUebergabe) {
-                                starting = false
-                                pendingAssignment = null
-                                // Queued local changes are flushed before navigating away to the
-                                // handover. The next screen then works against the state the
-                                // server has.
-                                syncEngine.flush()
-                                // A shift without a vehicleId falls back to vehicle 1 here. The
-                                // handover screen never receives null.
-                                onVehicleHandoverRequired(assignment.shift.id, assignment.shift.vehicleId ?: 1, assignment.id)
-                                // This leaves the coroutine early, so no error dialog is set for
-                                // this branch.
-                                return@launch
-                            }
-
-                            starting = false
-                            // Fehler als Dialog anzeigen.
-                            startFehler = if (response.code() >= 500) {
-                                "Server-Fehler (${response.code()}). Bitte erneut versuchen."
-                            } else {
-                                "Schicht konnte nicht gestartet werden."
-                            }
-                        }
-                    } catch (e: Exception) {
-                        // On a network or parse exception the shift is treated as started locally.
-                        // No error is shown, and pendingAssignment stays set.
-                        starting = false
-                        // Offline – lokal starten.
-                        onShiftStarted(assignment.shift.id, assignment.shift.name)
-                    }
-                }
+                scope.launch(
+                    block = SchichtenStartCoroutine(
+                        apiService = apiService,
+                        assignment = assignment,
+                        localStore = localStore,
+                        gson = gson,
+                        onVehicleHandoverRequired = { id, fahrzeug, name ->
+                            schichtMerken(tokenStore, id, name)
+                            onVehicleHandoverRequired(id, fahrzeug, name)
+                        },
+                        onShiftStarted = { id, name ->
+                            schichtMerken(tokenStore, id, name)
+                            onShiftStarted(id, name)
+                        },
+                        starting = startingZustand,
+                        pendingAssignment = pendingAssignmentZustand,
+                        startFehler = startFehlerZustand,
+                        syncEngine = syncEngine,
+                    ),
+                )
             },
-            onDismiss = { if (!starting) pendingAssignment = null },
+            onAbbrechen = { if (!starting) pendingAssignment = null },
         ) {
             if (!psaSchonBestaetigt) {
                 Column {
@@ -469,10 +358,119 @@ fun SchichtenScreen(
         WachdienstHinweisDialog(
             titel = "Schicht nicht gestartet",
             text = fehler,
-            buttonText = "Verstanden",
-            onBestaetigt = { startFehler = null },
+            knopfText = "Verstanden",
+            onSchliessen = { startFehler = null },
         )
     }
+}
+
+/**
+ * Holt die Schichtliste und legt sie ab; ohne Verbindung zeigt sie die abgelegte. Mit
+ * [zeigeLadeFeedback] (erster Aufruf) der große Ladekreis und ein Fehlertext, sonst nur die kleine
+ * Anzeige im Kopf.
+ */
+internal suspend fun schichtenScreenLaden(
+    apiService: ApiService,
+    loading: MutableState<Boolean>,
+    laedtNach: MutableState<Boolean>,
+    assignments: MutableState<List<ShiftAssignmentDto>>,
+    standVon: MutableState<LocalTime?>,
+    veraltet: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    localStore: LocalStore,
+    gson: Gson,
+    zeigeLadeFeedback: Boolean,
+) {
+    var loading by loading
+    var laedtNach by laedtNach
+    var assignments by assignments
+    var standVon by standVon
+    var veraltet by veraltet
+    var errorMessage by errorMessage
+    // Keine Verbindung: das zeigen, was vorher abgeholt wurde. Liefert true,
+    // wenn eine Liste sichtbar ist (bereits angezeigt oder aus der Ablage).
+    fun ausAblage(): Boolean {
+        // If a list is already on screen, it is kept as is. veraltet is not set in this branch,
+        // which is why the callers set it again.
+        if (assignments.isNotEmpty()) return true
+        // A missing entry, a read exception, an unparsable JSON or an empty list all count as
+        // "nothing stored" and return false.
+        val ablage = runCatching { localStore.get("schichten") }.getOrNull() ?: return false
+        val gelesen = runCatching {
+            gson.fromJson(ablage, ShiftAssignmentsResponse::class.java)?.data
+        }.getOrNull() ?: return false
+        if (gelesen.isEmpty()) return false
+        assignments = gelesen
+        veraltet = true
+        errorMessage = null
+        // The stored timestamp is epoch milliseconds held as a string. If it is missing or cannot
+        // be parsed, standVon becomes null and the header line disappears.
+        standVon = runCatching {
+            localStore.get("schichten:stand")?.let { ms ->
+                Instant.ofEpochMilli(ms.toLong())
+                    .atZone(ZoneId.systemDefault())
+                    .toLocalTime()
+            }
+        }.getOrNull()
+        return true
+    }
+
+    val ersterAufruf = zeigeLadeFeedback
+        // Only the first load blanks the screen with a full spinner. Later loads show the small
+        // header indicator and keep the list visible.
+        if (ersterAufruf) loading = true else laedtNach = true
+        try {
+            val antwort = apiService.shiftAssignments()
+            if (!antwort.isSuccessful) {
+                // On an HTTP error the cached list is shown if one exists. Otherwise an error text
+                // appears, but only on the first call. Later failed refreshes leave the current
+                // screen unchanged.
+                if (ausAblage()) {
+                    veraltet = true
+                } else if (ersterAufruf) {
+                    errorMessage =
+                        "Schichten konnten nicht geladen werden (Fehler ${antwort.code()})."
+                }
+                return
+            }
+            // A successful response with no body or no data yields an empty list. That list
+            // replaces the old one and shows the "no shift" text.
+            assignments = antwort.body()?.data.orEmpty()
+            // Erfolgreicher Abruf: Stand merken, Verbindungshinweis zuruecknehmen.
+            standVon = LocalTime.now()
+            veraltet = false
+            errorMessage = null
+            // Aktuellen Stand im Offline-Speicher ablegen - das zeigt die App,
+            // wenn sie spaeter ohne Verbindung geoeffnet wird.
+            runCatching {
+                // The whole response body is stored, not just the list, so ausAblage can parse it
+                // back as a ShiftAssignmentsResponse. Storage failures are swallowed so that a
+                // successful load is never turned into an error.
+                localStore.put("schichten", gson.toJson(antwort.body()))
+                localStore.put(
+                    "schichten:stand",
+                    System.currentTimeMillis().toString(),
+                )
+            }
+        } catch (e: Exception) {
+            if (ausAblage()) {
+                veraltet = true
+            } else if (ersterAufruf) {
+                errorMessage = "Keine Verbindung zum Server."
+            }
+        } finally {
+            // This runs on every exit path, including the early return. Without it, the spinner
+            // would stay visible after a failed load.
+            loading = false
+            laedtNach = false
+        }
+}
+
+/** Die gestartete Schicht merken (Abmeldung, Rundgang und Dashboard lesen sie). */
+private fun schichtMerken(tokenStore: TokenStore, id: Int, name: String) {
+    tokenStore.activeShiftAssignmentId = id
+    tokenStore.activeShiftName = name
+    tokenStore.schichtStartIso = OffsetDateTime.now().toString()
 }
 
 /** Ein Eintrag in der Schichtliste - tippbar, solange die Schicht offen ist. */

@@ -56,7 +56,7 @@ internal class SchichtenStartCoroutine(
                 "psa_check",
                 0,
                 this.gson.toJson(mapOf("occurred_at" to userActionAt)),
-                assignmentId = this.assignment.id,
+                targetId = this.assignment.id,
             )
             // Versuche direkt zu senden
             try {

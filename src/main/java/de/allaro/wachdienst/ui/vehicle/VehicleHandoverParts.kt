@@ -108,7 +108,7 @@ fun VehicleStep(
             ) {
                 Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
                     Text(vehicle.displayName)
-                    Text(vehicle.kind, fontSize = 12.sp, color = textMuted)
+                    Text(vehicle.licensePlate, fontSize = 12.sp, color = textMuted)
                 }
             }
         }
@@ -387,12 +387,12 @@ fun RefuseDialog(
     onDismiss: () -> Unit,
 ) {
     WachdienstEingabeDialog(
-        title = "Übernahme nicht möglich",
-        body = "Der Dienst wird freigegeben, der Vorgang aber festgehalten. Bitte kurz begründen.",
-        confirmLabel = "Melden",
-        confirmEnabled = reason.isNotBlank(),
-        onConfirm = onConfirm,
-        onDismiss = onDismiss,
+        titel = "Übernahme nicht möglich",
+        text = "Der Dienst wird freigegeben, der Vorgang aber festgehalten. Bitte kurz begründen.",
+        bestaetigenText = "Melden",
+        bestaetigenAktiv = reason.isNotBlank(),
+        onBestaetigen = onConfirm,
+        onAbbrechen = onDismiss,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedTextField(
@@ -428,13 +428,13 @@ fun RefuseDialog(
 @Composable
 fun AbortDialog(photoCount: Int, onConfirm: () -> Unit, onDismiss: () -> Unit) {
     WachdienstDialog(
-        title = "Vorgang abbrechen?",
-        body = if (photoCount == 1) "Die bereits gemachte Aufnahme wird verworfen."
+        titel = "Vorgang abbrechen?",
+        text = if (photoCount == 1) "Die bereits gemachte Aufnahme wird verworfen."
         else "Die bereits gemachten $photoCount Aufnahmen werden verworfen.",
-        confirmLabel = "Verwerfen",
-        dismissLabel = "Weiter",
-        onConfirm = onConfirm,
-        onDismiss = onDismiss,
+        bestaetigenText = "Verwerfen",
+        abbrechenText = "Weiter",
+        onBestaetigen = onConfirm,
+        onAbbrechen = onDismiss,
     )
 }
 

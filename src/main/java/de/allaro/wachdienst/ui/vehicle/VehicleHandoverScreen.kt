@@ -115,11 +115,14 @@ fun VehicleHandoverScreen(
         pendingSide = null
         pendingFile = null
         if (ok && side != null && file != null) {
-            // Direkt nach der Aufnahme verkleinern.
-            fuerUploadVerkleinern(file)
-            // Storing under the side key replaces an earlier shot of the same side, so there is at
-            // most one file per side. The replaced file stays on disk.
-            photos[side] = file
+            // Direkt nach der Aufnahme verkleinern; ein unlesbares Foto wird verworfen.
+            if (file.fuerUploadVerkleinern()) {
+                // Storing under the side key replaces an earlier shot of the same side, so there is at
+                // most one file per side. The replaced file stays on disk.
+                photos[side] = file
+            } else {
+                file.delete()
+            }
         }
     }
 
@@ -195,7 +198,7 @@ fun VehicleHandoverScreen(
             )
         )
         // The entry is queued locally first; the later sync may fail without losing it.
-        localStore.enqueue("vehicle_handover", 0, payload, fahrzeugId = fahrzeug.id)
+        localStore.enqueue("vehicle_handover", 0, payload, targetId = fahrzeug.id)
 
         // Offenen Wagen im TokenStore nachführen.
         if (rueckgabe) {
@@ -234,7 +237,7 @@ fun VehicleHandoverScreen(
                     "ops_center_called" to opsCenterCalled,
                 )
             ),
-            fahrzeugId = fahrzeug?.id ?: 0,
+            targetId = fahrzeug?.id ?: 0,
         )
         scope.launch {
             runCatching { syncEngine.sync() }
@@ -316,8 +319,8 @@ fun VehicleHandoverScreen(
         when (step) {
             Step.VEHICLE -> VehicleStep(
                 vehicles = vehicles,
-                onPick = { selected = it; step = Step.PHOTOS },
-                onKeinAuto = { showRefuse = true },
+                onSelect = { selected = it; step = Step.PHOTOS },
+                onNoVehicle = { showRefuse = true },
             )
 
             Step.PHOTOS -> PhotoStep(
@@ -329,8 +332,8 @@ fun VehicleHandoverScreen(
             Step.CONDITION -> ConditionStep(
                 defects = defects,
                 onToggle = { title, on -> defects[title] = on },
-                defectNote = defectNote,
-                onNoteChange = { defectNote = it },
+                note = defectNote,
+                onNote = { defectNote = it },
                 hasDefect = hasDefect,
                 opsPhone = opsPhone,
                 opsCenterCalled = opsCenterCalled,
@@ -339,11 +342,11 @@ fun VehicleHandoverScreen(
             )
 
             Step.ODOMETER -> OdometerStep(
-                odometer = odometer,
+                value = odometer,
                 // Nur Ziffern, höchstens sieben Stellen.
-                onOdometerChange = { odometer = it.filter(Char::isDigit).take(7) },
-                vormerkKm = selected?.odometerKm,
-                rueckgabe = rueckgabe,
+                onValue = { odometer = it.filter(Char::isDigit).take(7) },
+                lastKnown = selected?.odometerKm,
+                isReturn = rueckgabe,
                 saving = saving,
                 onSubmit = ::submit,
             )
@@ -352,7 +355,7 @@ fun VehicleHandoverScreen(
 
     if (confirmAbort) {
         AbortDialog(
-            fotos = photos.size,
+            photoCount = photos.size,
             onConfirm = { confirmAbort = false; leave() },
             onDismiss = { confirmAbort = false },
         )
@@ -361,7 +364,7 @@ fun VehicleHandoverScreen(
     if (showRefuse) {
         RefuseDialog(
             reason = refuseReason,
-            onReasonChange = { refuseReason = it },
+            onReason = { refuseReason = it },
             opsPhone = opsPhone,
             opsCenterCalled = opsCenterCalled,
             onCall = { call(opsPhone) },

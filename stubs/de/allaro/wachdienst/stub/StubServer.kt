@@ -19,6 +19,7 @@ private val BEREICHE: List<StubServer.() -> Unit> = listOf(
     StubServer::authEndpunkte,
     StubServer::nachrichtenEndpunkte,
     StubServer::radioEndpunkte,
+    StubServer::schichtEndpunkte,
 )
 
 /** Präfix, unter dem die App die API erwartet; Routenmuster ohne führendes "/" gelten relativ dazu. */

@@ -25,6 +25,10 @@ class StubState(val seed: JsonObject) {
     val teamNachrichten: MutableList<StubTeamNachricht> = abschnitt("team_nachrichten")
     val termine: MutableList<StubTermin> = abschnitt("termine")
     val radioSender: MutableList<StubSender> = abschnitt("radio_sender")
+    val schichten: MutableList<StubSchicht> = abschnitt("schichten")
+    val fahrzeuge: MutableList<StubFahrzeug> = abschnitt("fahrzeuge")
+    val zeiten: MutableList<StubZeiteintrag> = abschnitt("zeiterfassung")
+    val uebergaben: MutableList<StubUebergabe> = abschnitt("fahrzeug_uebergaben")
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()

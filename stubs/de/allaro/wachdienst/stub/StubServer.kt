@@ -17,6 +17,7 @@ import okio.Buffer
 /** Alle Bereiche des Servers; jeder trägt in seiner Datei seine Routen ein. Neue Bereiche hier anhängen. */
 private val BEREICHE: List<StubServer.() -> Unit> = listOf(
     StubServer::authEndpunkte,
+    StubServer::dashboardEndpunkte,
 )
 
 /** Präfix, unter dem die App die API erwartet; Routenmuster ohne führendes "/" gelten relativ dazu. */
@@ -90,6 +91,7 @@ class StubServer(seedDatei: File = File("stubs/seed.json")) {
             )
             state.anfragen += anfrage
             val a = when {
+                state.wartung -> fehler(503, "Der Server wird gerade gewartet.")
                 treffer == null -> fehler(404, "Nicht gefunden.")
                 !treffer.first.oeffentlich && anfrage.benutzer == null -> fehler(401, "Nicht angemeldet.")
                 else -> try {

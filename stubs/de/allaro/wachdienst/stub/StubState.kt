@@ -20,9 +20,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 class StubState(val seed: JsonObject) {
     val tenant: StubMandant = gson.fromJson(seed["tenant"], StubMandant::class.java)
     val benutzer: MutableList<StubBenutzer> = abschnitt("users")
+    val arbeitszeitHinweise: MutableList<StubArbeitszeitHinweis> = abschnitt("arbeitszeit_hinweise")
+    val appFassungen: MutableList<StubAppFassung> = abschnitt("app_fassungen")
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()
+
+    /** Wartungsbetrieb: solange gesetzt, antwortet jede Route mit 503. */
+    @Volatile var wartung: Boolean = false
 
     /** Jede eingegangene Anfrage in Reihenfolge, auch abgewiesene (mit [Anfrage.status]). */
     val anfragen: MutableList<Anfrage> = CopyOnWriteArrayList()
@@ -92,3 +97,17 @@ class StubAppZugriff(
 class StubLeitstelle(val name: String? = null, val phone: String? = null)
 
 class Sitzung(val token: String, val benutzerId: Int, val geraetName: String, val geraetId: String?, val plattform: String?)
+
+/** Ein „Arbeitszeit beendet"-Hinweis an [userId]; [abmelden] verlangt die Abmeldung in der App. */
+class StubArbeitszeitHinweis(
+    val id: Int = 0,
+    val userId: Int = 0,
+    val startedAt: String = "",
+    val endedAt: String = "",
+    val text: String = "",
+    val abmelden: Boolean = false,
+    var gelesen: Boolean = false,
+)
+
+/** Eine veröffentlichte App-Fassung; ihre APK hat [groesse] Bytes. */
+class StubAppFassung(val versionCode: Int = 0, val versionName: String = "", val notes: String? = null, val groesse: Int = 0)

@@ -47,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import de.allaro.wachdienst.BuildConfig
 import de.allaro.wachdienst.data.api.ApiService
 import de.allaro.wachdienst.data.local.LocalStore
 import de.allaro.wachdienst.data.model.ArbeitszeitHinweisDto
@@ -60,6 +61,7 @@ import de.allaro.wachdienst.ui.theme.TextMain
 import de.allaro.wachdienst.ui.theme.TextMuted
 import de.allaro.wachdienst.ui.theme.WachdienstDialog
 import de.allaro.wachdienst.ui.theme.WachdienstHinweisDialog
+import de.allaro.wachdienst.ui.update.AktualisierungsAngebot
 import kotlinx.coroutines.launch
 
 /**
@@ -107,6 +109,8 @@ fun HomeScreen(
     val zeitHinweise = remember { mutableStateOf<List<ArbeitszeitHinweisDto>>(emptyList()) }
     val hinweisAbmelden = remember { mutableStateOf(false) }
     val hinweisLaeuft = remember { mutableStateOf(false) }
+    // Erst nach dem Abruf der Hinweise darf die Aktualisierung stören.
+    val hinweiseAbgerufen = remember { mutableStateOf(false) }
 
     // Freigaben frisch vom Server holen – so wirken im Portal geänderte Rechte
     // (z. B. Intervention freigeschaltet) ohne App-Neuanmeldung. Offline bleibt es
@@ -144,6 +148,7 @@ fun HomeScreen(
         } catch (e: Exception) {
             // Offline: gespeicherter Stand bleibt.
         }
+        hinweiseAbgerufen.value = true
     }
 
     fun notYet(name: String): () -> Unit = {
@@ -254,6 +259,14 @@ fun HomeScreen(
             onDismiss = { showLogout.value = false },
             offenNachArt = offenNachArt,
             schichtLaeuft = schichtLaeuft,
+        )
+    }
+
+    // Eine neuere App-Fassung nur anbieten, solange kein anderer Dialog offen ist.
+    if (BuildConfig.SELBSTAKTUALISIERUNG) {
+        AktualisierungsAngebot(
+            darfStoeren = hinweiseAbgerufen.value && zeitHinweise.value.isEmpty() &&
+                !showLogout.value && !showQueue.value,
         )
     }
 }

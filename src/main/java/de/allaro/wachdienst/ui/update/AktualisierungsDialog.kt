@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 
+import de.allaro.wachdienst.BuildConfig
 import de.allaro.wachdienst.data.update.AppAktualisierung
 import de.allaro.wachdienst.ui.theme.WachdienstDialog
 import de.allaro.wachdienst.ui.theme.WachdienstHinweisDialog
@@ -58,7 +59,7 @@ fun AktualisierungsAngebot(darfStoeren: Boolean) {
             // Runs only once the caller allows interruptions, and only while no version is held,
             // so dismissing or installing (both reset fassung to null) lets a later change of
             // darfStoeren check again.
-            fassung = aktualisierung.pruefe(97)
+            fassung = aktualisierung.pruefe(BuildConfig.VERSION_CODE)
         }
     }
 
@@ -84,12 +85,12 @@ fun AktualisierungsAngebot(darfStoeren: Boolean) {
             text = "Android muss das Installieren aus dieser App einmalig freigeben. " +
                 "Die Einstellung öffnet sich im nächsten Schritt; danach die Aktualisierung erneut starten.",
             bestaetigenText = "Einstellung öffnen",
-            schliessenText = "Später",
+            abbrechenText = "Später",
             onBestaetigen = {
                 erlaubnisNoetig = false
                 aktualisierung.oeffneErlaubnis()
             },
-            onSchliessen = { erlaubnisNoetig = false },
+            onAbbrechen = { erlaubnisNoetig = false },
         )
         return
     }
@@ -103,12 +104,12 @@ fun AktualisierungsAngebot(darfStoeren: Boolean) {
         titel = "Neue Version",
         text = buildString {
             append("Version ").append(gefunden.versionName)
-            append(" steht bereit (installiert: 0.9.68).")
+            append(" steht bereit (installiert: ${BuildConfig.VERSION_NAME}).")
             gefunden.notes?.takeIf { it.isNotBlank() }?.let { append("\n\n").append(it) }
             append("\n\nAndroid fragt zum Schluss noch einmal nach - das ist so vorgesehen.")
         },
         bestaetigenText = "Aktualisieren",
-        schliessenText = "Später",
+        abbrechenText = "Später",
         onBestaetigen = {
             if (!aktualisierung.darfInstallieren()) {
                 erlaubnisNoetig = true
@@ -138,7 +139,7 @@ fun AktualisierungsAngebot(darfStoeren: Boolean) {
                 }
             }
         },
-        onSchliessen = { fassung = null },
+        onAbbrechen = { fassung = null },
     )
 }
 

@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import de.allaro.wachdienst.data.model.AppAccess
 import de.allaro.wachdienst.stub.StubAppFassung
 import de.allaro.wachdienst.stub.StubArbeitszeitHinweis
+import de.allaro.wachdienst.stub.StubZeiteintrag
 import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -128,6 +129,51 @@ class DashboardTest {
         rule.onNodeWithText("Später").performClick()
         weg("Neue Version")
         rule.onNodeWithText("Hallo, ").assertExists()
+    }
+
+    @Test
+    fun warteschlangeZeigenUebertragenUndErneutSenden() {
+        rule.anmelden()
+        rule.warteAufText("Hallo, ")
+        state.wartung = true
+        app.localStore.enqueue("psa_check", 0, """{"occurred_at":"2026-12-12T18:00:00+01:00"}""", targetId = 999)
+        rule.warteAufText("1 Eintrag wird übertragen")
+        rule.onNodeWithText("1 Eintrag wird übertragen").performClick()
+        rule.warteAufText("1. PSA-Kontrolle")
+        rule.onNodeWithText("Dienst #999", substring = true).assertExists()
+        state.wartung = false
+        rule.onNodeWithText("Jetzt übertragen").performClick()
+        rule.warteAufText("Vom Server abgelehnt")
+        rule.warteAufText("Schicht nicht gefunden.")
+        rule.warteAufText("1 Vorgang wurde abgewiesen")
+        assertEquals(0, app.localStore.pendingCount.value)
+        rule.onNodeWithText("Erneut senden").performClick()
+        warte { app.localStore.pendingCount.value == 1 }
+        assertEquals(emptyList<Any>(), app.localStore.rejected())
+        assertEquals(999, app.localStore.pending().single().targetId)
+    }
+
+    @Test
+    fun abmeldenBeendetSchichtUndArbeitszeit() {
+        val zeit = StubZeiteintrag(id = 90, userId = 1, date = "2026-12-12", startedAt = "2026-12-12T17:55:00+01:00")
+        state.zeiten += zeit
+        rule.anmelden()
+        rule.warteAufText("Hallo, ")
+        val token = app.tokenStore.token
+        app.tokenStore.activeShiftAssignmentId = 501
+        rule.onNodeWithText("LOGOUT").performClick()
+        rule.warteAufText("Alle Einträge sind übertragen.")
+        rule.onNodeWithText("Deine Schicht läuft noch", substring = true).assertExists()
+        rule.onNodeWithText("Abmelden").performClick()
+        warte { app.tokenStore.token == null }
+        rule.warteAufText("Anmelden")
+        val schicht = state.schichten.first { it.id == 501 }
+        assertTrue(schicht.endedAt != null && schicht.endedAt == zeit.endedAt)
+        assertFalse(token in state.tokens)
+        assertNull(app.tokenStore.activeShiftAssignmentId)
+        // Leerer Backstack: Zurück verlässt die App.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(rule.activity.isFinishing)
     }
 
     companion object {

@@ -19,6 +19,7 @@ private val BEREICHE: List<StubServer.() -> Unit> = listOf(
     StubServer::authEndpunkte,
     StubServer::nachrichtenEndpunkte,
     StubServer::radioEndpunkte,
+    StubServer::dashboardEndpunkte,
     StubServer::schichtEndpunkte,
 )
 
@@ -93,6 +94,7 @@ class StubServer(seedDatei: File = File("stubs/seed.json")) {
             )
             state.anfragen += anfrage
             val a = when {
+                state.wartung -> fehler(503, "Der Server wird gerade gewartet.")
                 treffer == null -> fehler(404, "Nicht gefunden.")
                 !treffer.first.oeffentlich && anfrage.benutzer == null -> fehler(401, "Nicht angemeldet.")
                 else -> try {

@@ -20,6 +20,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 class StubState(val seed: JsonObject) {
     val tenant: StubMandant = gson.fromJson(seed["tenant"], StubMandant::class.java)
     val benutzer: MutableList<StubBenutzer> = abschnitt("users")
+    val objekte: MutableList<StubObjekt> = abschnitt("objekte")
+    val einsatzGruende: MutableList<StubKatalogEintrag> = abschnitt("einsatz_gruende")
+    val einsatzFeststellungen: MutableList<StubFeststellungsgruppe> = abschnitt("einsatz_feststellungen")
+    val interventionen: MutableList<StubIntervention> = abschnitt("interventionen")
+    val einsatzFotos: MutableMap<Int, ByteArray> = mutableMapOf()
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()
@@ -92,3 +97,54 @@ class StubAppZugriff(
 class StubLeitstelle(val name: String? = null, val phone: String? = null)
 
 class Sitzung(val token: String, val benutzerId: Int, val geraetName: String, val geraetId: String?, val plattform: String?)
+
+/** Ein Objekt wie SiteDto der App. */
+class StubObjekt(
+    val id: Int = 0,
+    val name: String = "",
+    val objectNumber: String? = null,
+    val address: String? = null,
+    val customer: String? = null,
+    val isAlarmObject: Boolean = false,
+    val keyNumber: String? = null,
+    val emaCode: String? = null,
+    val einsatzhinweis: String? = null,
+    val nslName: String? = null,
+    val nslPhone: String? = null,
+    val hasDienstanweisung: Boolean = false,
+    val dienstanweisungName: String? = null,
+    val hasAlarmPlan: Boolean = false,
+    val alarmPlanName: String? = null,
+)
+
+class StubKatalogEintrag(val key: String = "", val label: String = "")
+
+class StubFeststellung(val key: String = "", val label: String = "", val icon: String? = null, val critical: Boolean = false)
+
+/** Eine Gruppe von Feststellungen für die Alarmgründe [gruende] (leer: für alle). */
+class StubFeststellungsgruppe(val group: String = "", val gruende: List<String> = emptyList(), val items: List<StubFeststellung> = emptyList())
+
+class StubIntervention(
+    val id: Int = 0,
+    val benutzerId: Int = 0,
+    val siteId: Int = 0,
+    val clientUuid: String? = null,
+    val alarmReason: String = "",
+    val alarmReceivedAt: String = "",
+    var arrivedAt: String? = null,
+    var departedAt: String? = null,
+    var cancelledAt: String? = null,
+    var cancelReason: String? = null,
+    val events: MutableList<StubEinsatzEreignis> = mutableListOf(),
+    var signatur: ByteArray? = null,
+)
+
+class StubEinsatzEreignis(
+    val id: Int = 0,
+    val type: String = "",
+    val label: String = "",
+    val note: String? = null,
+    val photoIds: MutableList<Int> = mutableListOf(),
+    val occurredAt: String = "",
+    val clientUuid: String? = null,
+)

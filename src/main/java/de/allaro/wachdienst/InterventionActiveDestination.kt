@@ -29,7 +29,7 @@ internal class InterventionActiveDestination(
             {
                 // The active intervention id is cleared before leaving, so the stored state no
                 // longer points at this intervention.
-                app.tokenStore.setActiveInterventionId(null)
+                app.tokenStore.activeInterventionId = null
                 // popUpTo(0) pops the whole back stack before opening "home", leaving "home" as
                 // the only entry.
                 navController.navigate("home") { popUpTo(0) }

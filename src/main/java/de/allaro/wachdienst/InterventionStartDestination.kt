@@ -24,7 +24,7 @@ internal class InterventionStartDestination(
         // when the active screen opens.
         val onStartIntervention = remember(app, navController) {
             { interventionId: Int ->
-                app.tokenStore.setActiveInterventionId(interventionId)
+                app.tokenStore.activeInterventionId = interventionId
                 navController.navigate("intervention/active/$interventionId") {
                     // Popping up to "home" (non-inclusive) removes this start screen, so Back from
                     // the active intervention does not return here.
@@ -36,7 +36,7 @@ internal class InterventionStartDestination(
         InterventionStartScreen(
             apiService = apiService,
             localStore = localStore,
-            onStartIntervention = onStartIntervention,
+            onStarted = onStartIntervention,
             onBack = onBack,
         )
     }

@@ -117,10 +117,11 @@ private fun WachdienstNavHost(
                 apiService = app.apiService,
                 tokenStore = app.tokenStore,
                 onLoggedIn = {
-                    // Ein noch offener Rundgang wird direkt wieder geöffnet,
+                    // Ein noch offener Rundgang oder Einsatz wird direkt wieder geöffnet,
                     // alles andere landet im Dashboard
                     navController.navigate(
-                        app.tokenStore.activePatrolId?.let { "revier/objekt/$it" } ?: "home"
+                        app.tokenStore.activePatrolId?.let { "revier/objekt/$it" }
+                            ?: app.tokenStore.activeInterventionId?.let { "intervention/active/$it" } ?: "home"
                     ) {
                         // Removing login from the back stack means Back from the dashboard or an
                         // open round does not lead back to the login screen.
@@ -179,10 +180,10 @@ private fun WachdienstNavHost(
             // (noch nicht verbunden) DienstplanScreen(app = app, navController = navController)
         }
         composable("intervention/neu") {
-            // (noch nicht verbunden) InterventionNeuScreen(app = app, navController = navController)
+            InterventionStartDestination(app, navController)(this, it)
         }
         composable("intervention/active/{interventionId}") {
-            // (noch nicht verbunden) InterventionAktivScreen(app = app, navController = navController)
+            InterventionActiveDestination(app, navController)(this, it)
         }
         // All four query arguments have defaults, so plain "kfz/uebernahme" matches too; isReturn,
         // shift and vehicle are kept as strings here.

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -59,6 +60,7 @@ import java.util.UUID
  * Server vorgegebene Alarmgrund. Beide Listen werden lokal vorgehalten und bei
  * fehlender Verbindung aus der Ablage gelesen.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun InterventionStartScreen(
     apiService: ApiService,
@@ -73,11 +75,13 @@ fun InterventionStartScreen(
     var selectedReason by remember { mutableStateOf<CatalogEntryDto?>(null) }
     var picker by remember { mutableStateOf(OpenPicker.NONE) }
     var loading by remember { mutableStateOf(true) }
-    var starting by remember { mutableStateOf(false) }
+    val startingZustand = remember { mutableStateOf(false) }
+    var starting by startingZustand
     // Kennung für den Start aus diesem Bildschirm: einmal pro Bildschirm
     // erzeugt, nicht pro Versuch, damit Wiederholungen dieselbe Kennung senden.
     val startKennung = remember { UUID.randomUUID().toString() }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val errorMessageZustand = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageZustand
     val scope = rememberCoroutineScope()
 
     // Runs once per composition of this screen, and the two loads run one after the other: the
@@ -88,7 +92,7 @@ fun InterventionStartScreen(
         // Objekte: frisch vom Server wenn möglich (und dabei vorhalten), die
         // lokal vorgehaltene Kopie sonst. Gründe analog.
         try {
-            val sites = apiService.sites(short = true)
+            val sites = apiService.sites(alarmObjectsOnly = true)
             if (sites.isSuccessful) {
                 siteGroups = sites.body()?.groups.orEmpty()
                 // The raw response body is stored as-is, so the fallback reads back exactly what
@@ -140,11 +144,11 @@ fun InterventionStartScreen(
         }
         AuswahlScreen(
             groups = groups,
-            onPick = { item ->
+            onSelect = { item ->
                 selectedSite = siteGroups.flatMap { it.sites }.firstOrNull { it.id.toString() == item.key }
                 picker = OpenPicker.NONE
             },
-            onBack = { picker = OpenPicker.NONE },
+            onClose = { picker = OpenPicker.NONE },
             emptyText = "Für dich sind keine Objekte freigegeben.",
         )
         return
@@ -156,11 +160,11 @@ fun InterventionStartScreen(
         )
         AuswahlScreen(
             groups = groups,
-            onPick = { item ->
+            onSelect = { item ->
                 selectedReason = reasons.firstOrNull { it.key == item.key }
                 picker = OpenPicker.NONE
             },
-            onBack = { picker = OpenPicker.NONE },
+            onClose = { picker = OpenPicker.NONE },
         )
         return
     }
@@ -247,16 +251,16 @@ fun InterventionStartScreen(
                             // attempt is shown.
                             errorMessage = null
                             // Runs in the composition scope, so leaving the screen cancels a start
-                            // still in progress. starteEinsatz reports through the callbacks;
-                            // onEnde sets the starting flag from the value it passes.
+                            // still in progress. startInterventionRequest reports through onStarted
+                            // and the two states, and resets the starting flag at the end.
                             scope.launch {
                                 // Every retry from this screen sends the same startKennung,
                                 // generated once in remember.
-                                starteEinsatz(
+                                startInterventionRequest(
                                     apiService, site, reason, startKennung,
                                     onStarted = onStarted,
-                                    onFehler = { errorMessage = it },
-                                    onEnde = { starting = it },
+                                    errorMessage = errorMessageZustand,
+                                    starting = startingZustand,
                                 )
                             }
                         },

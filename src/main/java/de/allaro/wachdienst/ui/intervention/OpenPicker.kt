@@ -1,4 +1,4 @@
 package de.allaro.wachdienst.ui.intervention
 
 /** Welche Auswahl (Objekt oder Grund) gerade offen ist. */
-private enum class OpenPicker { NONE, SITE, REASON }
+internal enum class OpenPicker { NONE, SITE, REASON }

@@ -21,6 +21,7 @@ private val BEREICHE: List<StubServer.() -> Unit> = listOf(
     StubServer::radioEndpunkte,
     StubServer::dashboardEndpunkte,
     StubServer::schichtEndpunkte,
+    StubServer::interventionEndpunkte,
 )
 
 /** Präfix, unter dem die App die API erwartet; Routenmuster ohne führendes "/" gelten relativ dazu. */

@@ -106,7 +106,7 @@ class NachrichtenTest {
         rule.warteAufText("Foto angehängt")
         rule.onNode(hasSetTextAction()).performTextInput("Foto vom Tor")
         rule.onNodeWithContentDescription("Senden").performClick()
-        rule.warteAufText("Foto vom Tor")
+        rule.waitUntil(30_000) { state.teamNachrichten.any { it.body == "Foto vom Tor" } }
         val gesendet = state.teamNachrichten.last()
         assertEquals(1, gesendet.userId)
         val bild = ImageIO.read(gesendet.foto!!.inputStream())

@@ -9,7 +9,10 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.Dispatchers
 import de.allaro.wachdienst.stub.StubServer
 
@@ -31,7 +34,12 @@ object Testserver {
  * [Dispatchers.Main] setzt die Testumgebung sie fort, wo eine Antwort ankommt, etwa auf OkHttps Thread).
  */
 @OptIn(ExperimentalTestApi::class)
-fun appRegel() = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+fun appRegel(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
+    // FileProvider merkt sich seine Wurzelverzeichnisse statisch, Robolectric gibt aber jedem Test ein
+    // neues Datenverzeichnis: vor jedem Test (die Regel entsteht je Test) den Merker leeren.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    return createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+}
 
 /** Wartet, bis [text] (Teiltext) auf dem Bildschirm steht. */
 fun ComposeTestRule.warteAufText(text: String, ms: Long = 10_000) = try {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -106,14 +107,16 @@ class NachrichtenTest {
         rule.warteAufText("Foto angehängt")
         rule.onNode(hasSetTextAction()).performTextInput("Foto vom Tor")
         rule.onNodeWithContentDescription("Senden").performClick()
-        rule.warteAufText("Foto vom Tor")
-        val gesendet = state.teamNachrichten.last()
+        // Nach dem Senden ist die Eingabe leer; der Text steht dann im Verlauf.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Foto angehängt").fetchSemanticsNodes().isEmpty() }
+        rule.onNode(hasSetTextAction() and hasText("Foto vom Tor")).assertDoesNotExist()
+        rule.onNodeWithText("Foto vom Tor").assertExists()
+        val gesendet = state.teamNachrichten.single { it.body == "Foto vom Tor" }
         assertEquals(1, gesendet.userId)
         val bild = ImageIO.read(gesendet.foto!!.inputStream())
         assertEquals(1280, maxOf(bild.width, bild.height))
         // Das Foto kommt mit dem Token vom API-Wirt zurück.
         rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Foto")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Foto angehängt").assertDoesNotExist()
     }
 
     @Test
@@ -122,6 +125,8 @@ class NachrichtenTest {
         val nord = state.teams.first { it.id == 1 }
         synchronized(state) { nord.mitglieder.remove(1) }
         try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            rule.warteAufText("Kein Zugriff auf diesen Verlauf.")
             rule.onNode(hasSetTextAction()).performTextInput("Noch da?")
             rule.onNodeWithContentDescription("Senden").performClick()
             rule.warteAufText("Kein Zugriff auf diesen Verlauf.")

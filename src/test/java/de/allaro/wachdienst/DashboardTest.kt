@@ -63,7 +63,8 @@ class DashboardTest {
         rule.onNodeWithText("ADMIN").assertDoesNotExist()
         rule.onNodeWithText("SCHICHTPLANER").assertDoesNotExist()
         assertTrue(app.tokenStore.appAccess.radio)
-        rule.onNodeWithText("TERMINE").performClick()
+        rule.onNodeWithText("REVIER").performClick()
+        rule.warteAufText("Revier Nacht")
         weg("Hallo, ")
     }
 

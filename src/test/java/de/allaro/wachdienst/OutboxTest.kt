@@ -114,8 +114,8 @@ class OutboxTest {
         assertTrue(abschluss.reason, abschluss.reason.startsWith("Zurückgehalten: ein Kontrollpunkt dieser Runde"))
     }
 
-    @Test
-    fun uebergabeAnDenNaechstenMitarbeiter() {
+    /** Max meldet sich ab, während der Server nicht annimmt; sein Eintrag und sein Token bleiben. */
+    private fun maxMeldetSichMitOffenemEintragAb(): String {
         anmelden()
         val tokenMax = app.tokenStore.token!!
         state.wartung = true
@@ -128,11 +128,28 @@ class OutboxTest {
         assertEquals(tokenMax, app.tokenStore.uebertragungsToken(1))
         assertTrue(tokenMax in state.tokens)
         state.wartung = false
+        return tokenMax
+    }
+
+    @Test
+    fun uebergabeAnDenNaechstenMitarbeiter() {
+        val tokenMax = maxMeldetSichMitOffenemEintragAb()
         anmelden("anna@wachdienst.example", "admin123")
         runBlocking { app.syncEngine.sync() }
         assertEquals(tokenMax, anfragen("schichten/501/psa").last { it.status == 204 }.token)
         assertFalse(tokenMax in state.tokens)
         assertNull(app.tokenStore.uebertragungsToken(1))
+        assertEquals(0, store.pendingCount.value)
+    }
+
+    @Test
+    fun neueAnmeldungDesselbenVerwirftAufbewahrtesToken() {
+        val tokenAlt = maxMeldetSichMitOffenemEintragAb()
+        anmelden()
+        assertNull(app.tokenStore.uebertragungsToken(1))
+        assertFalse(tokenAlt in state.tokens)
+        runBlocking { app.syncEngine.sync() }
+        assertEquals(app.tokenStore.token, anfragen("schichten/501/psa").last { it.status == 204 }.token)
         assertEquals(0, store.pendingCount.value)
     }
 

@@ -18,6 +18,7 @@ import okio.Buffer
 private val BEREICHE: List<StubServer.() -> Unit> = listOf(
     StubServer::authEndpunkte,
     StubServer::interventionEndpunkte,
+    StubServer::dienstplanEndpunkte,
 )
 
 /** Präfix, unter dem die App die API erwartet; Routenmuster ohne führendes "/" gelten relativ dazu. */

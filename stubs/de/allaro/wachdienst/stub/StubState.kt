@@ -25,6 +25,10 @@ class StubState(val seed: JsonObject) {
     val einsatzFeststellungen: MutableList<StubFeststellungsgruppe> = abschnitt("einsatz_feststellungen")
     val interventionen: MutableList<StubIntervention> = abschnitt("interventionen")
     val einsatzFotos: MutableMap<Int, ByteArray> = mutableMapOf()
+    val planSchichten: MutableList<StubPlanSchicht> = abschnitt("dienstplan_schichten")
+    val abwesenheitsarten: MutableList<StubAbwesenheitsart> = abschnitt("abwesenheitsarten")
+    val abwesenheiten: MutableList<StubAbwesenheit> = abschnitt("abwesenheiten")
+    val urlaubskonten: MutableList<StubUrlaubskonto> = abschnitt("urlaubskonten")
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()
@@ -148,3 +152,42 @@ class StubEinsatzEreignis(
     val occurredAt: String = "",
     val clientUuid: String? = null,
 )
+
+class StubPlanSchicht(
+    val id: Int = 0,
+    val benutzerId: Int = 0,
+    val date: String = "",
+    val shiftName: String = "",
+    val abbreviation: String? = null,
+    val color: String? = null,
+    val customer: String? = null,
+    val site: String? = null,
+    val startTime: String = "00:00",
+    val endTime: String = "00:00",
+    val breakMinutes: Int = 0,
+    val note: String? = null,
+    val feiertag: Boolean = false,
+)
+
+/** [urlaub]: zählt für das Urlaubskonto. */
+class StubAbwesenheitsart(
+    val id: Int = 0,
+    val name: String = "",
+    val color: String? = null,
+    val paid: Boolean = true,
+    val requiresApproval: Boolean = false,
+    val urlaub: Boolean = false,
+)
+
+/** [status]: pending, approved, rejected oder withdrawn. */
+class StubAbwesenheit(
+    val id: Int = 0,
+    val benutzerId: Int = 0,
+    val artId: Int = 0,
+    val startDate: String = "",
+    val endDate: String = "",
+    var status: String = "pending",
+    val comment: String? = null,
+)
+
+class StubUrlaubskonto(val benutzerId: Int = 0, val anspruch: Double = 0.0)

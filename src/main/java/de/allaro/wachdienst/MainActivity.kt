@@ -177,7 +177,7 @@ private fun WachdienstNavHost(
             // (noch nicht verbunden) TermineScreen(app = app, navController = navController)
         }
         composable("dienstplan") {
-            // (noch nicht verbunden) DienstplanScreen(app = app, navController = navController)
+            with(DienstplanDestination(app, navController)) { invoke(it) }
         }
         composable("intervention/neu") {
             InterventionStartDestination(app, navController)(this, it)

@@ -11,11 +11,11 @@ import androidx.compose.ui.Modifier
 import de.allaro.wachdienst.ui.theme.wachdienstFieldColors
 
 @Composable
-private fun LazyItemScope.AbwesenheitBemerkungFeld(
+internal fun LazyItemScope.AbwesenheitBemerkungFeld(
     bemerkung: MutableState<String>,
 ) {
-    // Holds raw input, trailing spaces included; trimming and mapping blank text to null happen
-    // only when the request is sent.
+    // Holds raw input, trailing spaces included; trimming happens only when the request is sent,
+    // and an empty remark still goes out.
     OutlinedTextField(
         value = bemerkung.value,
         onValueChange = { bemerkung.value = it },

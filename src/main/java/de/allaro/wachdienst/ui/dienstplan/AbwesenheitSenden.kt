@@ -5,7 +5,7 @@ import de.allaro.wachdienst.data.api.ApiService
 import de.allaro.wachdienst.data.model.AbwesenheitenDto
 import de.allaro.wachdienst.ui.admin.grundAusAntwort
 
-private suspend fun abwesenheitSenden(
+internal suspend fun abwesenheitSenden(
     apiService: ApiService,
     artId: MutableState<Int?>,
     von: MutableState<String?>,
@@ -22,7 +22,7 @@ private suspend fun abwesenheitSenden(
             artId = artId.value!!,
             von = von.value!!,
             bis = bis.value!!,
-            bemerkung = bemerkung.value.trim().ifBlank { null },
+            bemerkung = bemerkung.value.trim(),
         )
     } catch (e: Exception) {
         // Reset in both paths so the send button is released after a network failure as well as

@@ -41,7 +41,7 @@ internal class AbwesenheitTeilItem(
     private val daten: MutableState<AbwesenheitenDto?>,
     private val scope: CoroutineScope,
     private val apiService: ApiService,
-    private val bemerkung: MutableState<String?>,
+    private val bemerkung: MutableState<String>,
     private val fehler: MutableState<String?>,
     private val meldung: MutableState<String?>,
     private val laedt: MutableState<Boolean>,

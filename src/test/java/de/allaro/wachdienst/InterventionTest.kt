@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -84,8 +86,9 @@ class InterventionTest {
     fun ankunftWirdGemeldetUndAngezeigt() {
         val e = einsatzStarten()
         ankunftMelden(e)
-        rule.onNodeWithText("Ankunft").assertExists()
         rule.warteAufText("Ankunft vor Ort")
+        val uhrzeit = java.time.OffsetDateTime.parse(e.arrivedAt).atZoneSameInstant(java.time.ZoneId.systemDefault())
+        rule.onAllNodesWithText("%02d:%02d".format(uhrzeit.hour, uhrzeit.minute))[1].assertExists()
         assertTrue(app.localStore.pendingForIntervention(e.id).isEmpty())
     }
 
@@ -115,6 +118,7 @@ class InterventionTest {
         assertEquals("Tür aufgebrochen", f.label)
         assertEquals(1, f.photoIds.size)
         assertTrue(server.state.einsatzFotos.getValue(f.photoIds[0]).isNotEmpty())
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Foto 1").fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun unterschreibenUndAbschliessen() {

@@ -1,11 +1,13 @@
 package de.allaro.wachdienst.ui.intervention
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Paint
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -34,9 +36,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -254,7 +259,7 @@ fun InterventionActiveScreen(
             Karte {
                 Zeile(uhrzeit(e.occurredAt), e.label)
                 e.note?.let { Text(it, color = textMuted) }
-                if (e.photoIds.isNotEmpty()) Text("Fotos: ${e.photoIds.size}", color = textMuted, fontSize = 12.sp)
+                e.photoIds.forEachIndexed { i, foto -> EreignisFoto(apiService, interventionId, foto, "Foto ${i + 1}") }
             }
         }
         offen.filter { it.kind == OutboxEntry.KIND_FINDING }.forEach { e ->
@@ -381,6 +386,21 @@ private fun UnterschriftOverlay(onAbbrechen: () -> Unit, onFertig: (Bitmap) -> U
             onFertig(bild)
         }
         Knopf("ZURÜCK", bgCard, onAbbrechen)
+    }
+}
+
+/** Ein Foto eines Ereignisses, vom Server geladen; ohne Verbindung bleibt es weg. */
+@Composable
+private fun EreignisFoto(apiService: ApiService, interventionId: Int, fotoId: Int, beschreibung: String) {
+    var bild by remember { mutableStateOf<ImageBitmap?>(null) }
+    LaunchedEffect(fotoId) {
+        bild = runCatching {
+            apiService.interventionEventPhoto(interventionId, fotoId).body()?.bytes()
+                ?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+        }.getOrNull()
+    }
+    bild?.let {
+        Image(it, beschreibung, Modifier.padding(top = 6.dp).fillMaxWidth().height(160.dp).clip(RoundedCornerShape(8.dp)), contentScale = ContentScale.Crop)
     }
 }
 

@@ -22,6 +22,7 @@ private val BEREICHE: List<StubServer.() -> Unit> = listOf(
     StubServer::dashboardEndpunkte,
     StubServer::schichtEndpunkte,
     StubServer::interventionEndpunkte,
+    StubServer::dienstplanEndpunkte,
 )
 
 /** Präfix, unter dem die App die API erwartet; Routenmuster ohne führendes "/" gelten relativ dazu. */

@@ -22,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -64,13 +63,6 @@ class FahrzeugTest {
         aktivitaet.receiveResult(anfrage.intent, Activity.RESULT_OK, null)
         rule.waitForIdle()
         return datei
-    }
-
-    /** FileProvider merkt sich seine Wurzeln statisch; jeder Robolectric-Test hat ein neues Datenverzeichnis. */
-    @Before
-    fun dateiWurzelnVergessen() {
-        val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-        synchronized(cache.get(null)!!) { (cache.get(null) as HashMap<*, *>).clear() }
     }
 
     private val seiten = listOf("Fahrzeug vorne", "Fahrzeug hinten", "Linke Seite", "Rechte Seite")

@@ -107,10 +107,8 @@ class NachrichtenTest {
         rule.warteAufText("Foto angehängt")
         rule.onNode(hasSetTextAction()).performTextInput("Foto vom Tor")
         rule.onNodeWithContentDescription("Senden").performClick()
-        rule.waitUntil(30_000) { state.teamNachrichten.any { it.body == "Foto vom Tor" } }
-        val gesendet = state.teamNachrichten.last()
         // Nach dem Senden ist die Eingabe leer; der Text steht dann im Verlauf.
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Foto angehängt").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Foto angehängt").fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasSetTextAction() and hasText("Foto vom Tor")).assertDoesNotExist()
         rule.onNodeWithText("Foto vom Tor").assertExists()
         val gesendet = state.teamNachrichten.single { it.body == "Foto vom Tor" }

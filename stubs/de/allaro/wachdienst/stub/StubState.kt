@@ -20,6 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 class StubState(val seed: JsonObject) {
     val tenant: StubMandant = gson.fromJson(seed["tenant"], StubMandant::class.java)
     val benutzer: MutableList<StubBenutzer> = abschnitt("users")
+    val rundgaenge: MutableList<StubRundgang> = abschnitt("rundgaenge")
+    val durchgaenge: MutableList<StubDurchgang> = CopyOnWriteArrayList()
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()

@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
  * Backstack leer, geht es zur aktiven Schicht im Revier oder, wenn keine
  * aktiv ist, zum Dashboard.
  */
-private fun NavHostController.verlasseRundgang(app: WachdienstApp) {
+fun NavHostController.verlasseRundgang(app: WachdienstApp) {
     // popBackStack() returns false when nothing is left beneath the round, so this fallback runs
     // only when the round was the root, for example after login reopened an open round with the
     // login entry removed.
@@ -87,7 +87,7 @@ private fun NavHostController.verlasseRundgang(app: WachdienstApp) {
  * Meldet über [de.allaro.wachdienst.data.sync.Abmeldung] ab und führt
  * danach mit geleertem Backstack zum Anmeldescreen.
  */
-private fun NavHostController.abmeldenNachPunkt(
+fun NavHostController.abmeldenNachPunkt(
     app: WachdienstApp,
     scope: CoroutineScope,
 ) {
@@ -206,11 +206,7 @@ private fun WachdienstNavHost(
         // Gets the NavHost scope as abmeldeBereich, so a logout started from this screen is not
         // tied to the screen's own lifetime.
         composable("revier/objekt/{patrolId}") {
-            // (noch nicht verbunden) RevierObjektScreen(
-            // (noch nicht verbunden) app = app,
-            // (noch nicht verbunden) navController = navController,
-            // (noch nicht verbunden) abmeldeBereich = scope,
-            // (noch nicht verbunden) )
+            with(ObjektDetailRouteContent(app, navController, abmeldeBereich = scope)) { ObjektDetailRouteContent(it) }
         }
     }
 }

@@ -22,9 +22,9 @@ internal class ObjektDetailRouteContent(
             syncEngine = app.syncEngine,
             tokenStore = app.tokenStore,
             patrolId = patrolId,
-            onVerlassen = { verlasseRundgang(navController, app) },
-            onBeendet = { verlasseRundgang(navController, app) },
-            onAbgemeldetHeim = { abmeldenNachPunkt(navController, app, abmeldeBereich) },
+            onVerlassen = { navController.verlasseRundgang(app) },
+            onBeendet = { navController.verlasseRundgang(app) },
+            onAbgemeldetHeim = { navController.abmeldenNachPunkt(app, abmeldeBereich) },
         )
     }
 }

@@ -56,7 +56,7 @@ internal class KontrollpunkteTabLambda(
     val onCompleted: () -> Unit,
     val onAbmelden: () -> Unit,
     val zuordnenOffen: MutableState<Boolean>,
-    val fremderChipKennungen: MutableState<List<String>>,
+    val fremderChipKennungen: MutableState<List<String>?>,
     val errorMessage: MutableState<String?>,
     val processingCheckpointId: MutableState<Int?>,
     val sitzungsScanZeiten: MutableState<Map<Int, String>>,

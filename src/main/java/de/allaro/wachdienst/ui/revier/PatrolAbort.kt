@@ -26,10 +26,10 @@ internal suspend fun patrolAbort(
         put("reason", "Vom Mitarbeiter abgebrochen")
         runId.value?.let { put("run_id", it) }
     }
-    store.enqueue("patrol_abort", 0, gson.toJson(payload), patrolId = patrolId)
+    store.enqueue("patrol_abort", 0, gson.toJson(payload), targetId = patrolId)
     // Clearing the active patrol and offline start happens before the sync attempt, so the abort
     // holds even offline.
-    tokenStore.setActivePatrolId(null)
+    tokenStore.activePatrolId = null
     store.remove("patrol:$patrolId:offlineStart")
     // Failures are ignored; onAbort runs regardless.
     runCatching { engine.sync() }

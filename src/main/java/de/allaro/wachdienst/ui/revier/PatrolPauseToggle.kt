@@ -36,7 +36,7 @@ internal suspend fun patrolPauseToggle(
         // timestamp.
         runId.value?.let { put("run_id", it) }
     }
-    store.enqueue(typ, 0, gson.toJson(payload), patrolId = patrolId)
+    store.enqueue(typ, 0, gson.toJson(payload), targetId = patrolId)
     val nowMs = augenblick.toInstant().toEpochMilli()
     if (wechsel) {
         pauseSeitMs.value = nowMs

@@ -1,0 +1,191 @@
+package de.allaro.wachdienst
+
+import android.content.Intent
+import android.nfc.NfcAdapter
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import de.allaro.wachdienst.stub.StubDurchgang
+import de.allaro.wachdienst.stub.StubScan
+import de.allaro.wachdienst.stub.durchgangEroeffnen
+import de.allaro.wachdienst.stub.naechsteRundgangId
+import java.time.OffsetDateTime
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+@RunWith(RobolectricTestRunner::class)
+class RundgangTest {
+    @get:Rule
+    val rule = appRegel()
+
+    private val app get() = ApplicationProvider.getApplicationContext<WachdienstApp>()
+    private val state get() = Testserver.server.state
+
+    @Before
+    fun leeren() = synchronized(state) { state.durchgaenge.clear() }
+
+    /** Ein offener Durchgang beim Server, begonnen vor [vorMin] Minuten, mit Scans (Punkt to vor Minuten). */
+    private fun lauf(patrol: Int, vorMin: Long, vararg scans: Pair<Int, Long>): StubDurchgang = synchronized(state) {
+        state.durchgangEroeffnen(patrol, 1, null, OffsetDateTime.now().minusMinutes(vorMin).toString()).also { d ->
+            scans.forEach { (cp, min) -> d.scans += StubScan(state.naechsteRundgangId(), cp, OffsetDateTime.now().minusMinutes(min).toString(), false, null, null, null) }
+        }
+    }
+
+    /** Nach der Anmeldung öffnet die App den offenen Rundgang. */
+    private fun oeffnen(patrol: Int, name: String) {
+        app.tokenStore.activePatrolId = patrol
+        rule.anmelden()
+        rule.warteAufText(name)
+    }
+
+    /** Ein Chip wird gelesen, während die App läuft (singleTop: onNewIntent). */
+    private fun chip(hex: String) {
+        val intent = Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+            .putExtra(NfcAdapter.EXTRA_ID, hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+        rule.activityRule.scenario.onActivity {
+            ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent", ClassParameter.from(Intent::class.java, intent))
+        }
+    }
+
+    /** Wartet auf den Server; fetchSemanticsNodes lässt dabei die Hauptschleife der App laufen. */
+    private fun warteAufServer(pruefung: () -> Boolean) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("").fetchSemanticsNodes(); synchronized(state) { pruefung() } }
+
+    private fun scans(d: StubDurchgang, cp: Int) = synchronized(state) { d.scans.count { it.checkpointId == cp } }
+
+    @Test
+    fun rundgangOeffnenUndStarten() {
+        oeffnen(10, "Kontrollgang Lager Nord")
+        rule.warteAufText("4. Pforte (Dienstende)")
+        rule.onNodeWithText("Rundgang starten").performClick()
+        warteAufServer { state.durchgaenge.any { it.patrolId == 10 && it.status == "open" } }
+        rule.warteAufText("Läuft")
+        assertEquals(10, app.tokenStore.activePatrolId)
+    }
+
+    @Test
+    fun scansPerNfcMitReihenfolgeMindestaufenthaltUndWiederholung() {
+        val d = lauf(10, 60, 101 to 10L)
+        oeffnen(10, "Kontrollgang Lager Nord")
+        rule.warteAufText("1 von 4 Punkten")
+        chip("04A10003")
+        rule.warteAufText("Reihenfolge nicht eingehalten: zuerst „Lagerhalle“ erfassen.")
+        chip("04a10002".uppercase())
+        warteAufServer { d.scans.any { it.checkpointId == 102 } }
+        rule.waitUntil(10_000) { app.localStore.pendingCountEigene() == 0 }
+        chip("04A10002")
+        warteAufServer { state.anfragen.count { it.pfad == "rundgaenge/10/scans" && it.status == 409 } == 1 }
+        assertEquals(1, scans(d, 102))
+        chip("04A10003")
+        rule.warteAufText("Mindestaufenthalt nicht erreicht")
+        assertEquals(0, scans(d, 103))
+        rule.warteAufText("2 von 4 Punkten")
+    }
+
+    @Test
+    fun unbekannterChipWirdZugeordnetOderAbgewiesen() {
+        val d = lauf(11, 1)
+        oeffnen(11, "Streife Bürohaus")
+        chip("04FFEE01")
+        rule.warteAufText("Welcher Punkt ist das?")
+        rule.onNode(hasText("2. Serverraum") and hasClickAction()).performClick()
+        warteAufServer { d.scans.any { it.checkpointId == 112 } }
+        assertEquals("04FFEE01", synchronized(state) { state.rundgaenge.first { it.id == 11 }.checkpoints.first { it.id == 112 }.tagIdentifier })
+        chip("04A10001")
+        rule.warteAufText("Welcher Punkt ist das?")
+        rule.onNode(hasText("1. Empfang") and hasClickAction()).performClick()
+        rule.warteAufText("Dieser Chip ist schon dem Punkt „Haupttor“ zugeordnet.")
+        assertEquals(0, scans(d, 111))
+    }
+
+    @Test
+    fun notfallErfasstPunktMitGrund() {
+        val d = lauf(10, 5)
+        oeffnen(10, "Kontrollgang Lager Nord")
+        rule.onAllNodesWithText("Notfall")[1].performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Tür blockiert")
+        rule.onNodeWithText("Erfassen").performClick()
+        warteAufServer { d.scans.any { it.checkpointId == 102 } }
+        val scan = synchronized(state) { d.scans.single() }
+        assertTrue(scan.emergency)
+        assertEquals("Tür blockiert", scan.emergencyReason)
+    }
+
+    @Test
+    fun pauseUndFortsetzen() {
+        val d = lauf(10, 5)
+        oeffnen(10, "Kontrollgang Lager Nord")
+        rule.onNodeWithText("Pause").performClick()
+        warteAufServer { d.pausedAt != null }
+        rule.warteAufText("Pausiert")
+        chip("04A10001")
+        rule.warteAufText("Der Rundgang ist pausiert")
+        rule.onNodeWithText("Fortsetzen").performClick()
+        warteAufServer { d.pausedAt == null && state.anfragen.any { it.pfad == "durchgaenge/${d.id}/fortsetzen" } }
+        rule.warteAufText("Läuft")
+        assertEquals(0, scans(d, 101))
+    }
+
+    @Test
+    fun abbrechenVerlaesstDenRundgang() {
+        val d = lauf(10, 5)
+        oeffnen(10, "Kontrollgang Lager Nord")
+        rule.onNodeWithText("Rundgang abbrechen").performClick()
+        rule.onNodeWithText("Ja, abbrechen").performClick()
+        warteAufServer { d.status == "aborted" }
+        rule.warteAufText("Hallo, ")
+        assertNull(app.tokenStore.activePatrolId)
+    }
+
+    @Test
+    fun abschlussNachAllenPflichtpunkten() {
+        val d = lauf(10, 60, 101 to 20L, 102 to 10L)
+        oeffnen(10, "Kontrollgang Lager Nord")
+        chip("04A10003")
+        warteAufServer { d.status == "completed" }
+        rule.warteAufText("Hallo, ")
+        assertNull(app.tokenStore.activePatrolId)
+    }
+
+    @Test
+    fun abschlussVorMindestdauerGesperrt() {
+        val d = lauf(11, 1, 111 to 0L)
+        oeffnen(11, "Streife Bürohaus")
+        rule.onNodeWithText("Notfall").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Chip fehlt")
+        rule.onNodeWithText("Erfassen").performClick()
+        rule.warteAufText("Abschluss frühestens in 29 Min.")
+        assertEquals("open", synchronized(state) { d.status })
+        assertTrue(state.anfragen.none { it.pfad.endsWith("abschliessen") })
+    }
+
+    @Test
+    fun punktMitAutoLogoutMeldetAb() {
+        val d = lauf(10, 5)
+        oeffnen(10, "Kontrollgang Lager Nord")
+        chip("04A10004")
+        rule.warteAufText("Anmelden")
+        assertEquals(1, scans(d, 104))
+        assertNull(app.tokenStore.token)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun start() { Testserver.starte() }
+        @AfterClass @JvmStatic fun stop() { Testserver.stoppe() }
+    }
+}

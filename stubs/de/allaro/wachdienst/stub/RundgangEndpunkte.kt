@@ -67,6 +67,15 @@ fun StubServer.rundgangEndpunkte() {
         }
     }
 
+    // Dokumente des Objekts und Pläne: kleine Dateien aus dem Abschnitt "dokumente".
+    for ((art, pfad) in listOf("alarmplan" to "objekte/{site}/alarmplan", "dienstanweisung" to "objekte/{site}/dienstanweisung",
+        "mobile_dienstanweisung" to "objekte/{site}/mobile-dienstanweisung", "dienstanweisung_allgemein" to "dienstanweisung-allgemein")) {
+        get(pfad) { a -> datei(state.dokumente.firstOrNull { it.art == art && (art == "dienstanweisung_allgemein" || it.siteId == a.zahl("site")) }) }
+    }
+    get("objekte/{site}/plaene/{plan}") { a ->
+        datei(state.dokumente.firstOrNull { it.art == "plan" && it.siteId == a.zahl("site") && it.planId == a.zahl("plan") })
+    }
+
     post("rundgaenge/{patrol}/kontrollpunkte/{checkpoint}/tag-zuordnen") { a ->
         val r = rundgang(a)
         val cp = r.checkpoints.firstOrNull { it.id == a.zahl("checkpoint") } ?: abbrechen(404, "Kontrollpunkt nicht gefunden.")
@@ -77,6 +86,15 @@ fun StubServer.rundgangEndpunkte() {
         cp.tagIdentifier = tag
         leer()
     }
+}
+
+private val DOKUMENTARTEN = listOf("alarmplan" to "Alarmplan", "dienstanweisung" to "Dienstanweisung",
+    "mobile_dienstanweisung" to "Mobile Dienstanweisung", "dienstanweisung_allgemein" to "Allgemeine Dienstanweisung")
+
+private fun datei(d: StubDokument?): Antwort {
+    d ?: abbrechen(404, "Die Datei ist nicht hinterlegt.")
+    val typ = if (d.name.endsWith(".pdf", ignoreCase = true)) "application/pdf" else "image/png"
+    return Antwort(200, d.inhalt.toByteArray(), typ)
 }
 
 private fun StubServer.rundgang(a: Anfrage): StubRundgang =
@@ -151,7 +169,12 @@ fun StubState.rundgangDetail(r: StubRundgang, benutzerId: Int): Map<String, Any?
         "runs_done" to durchgaenge.count { it.patrolId == r.id && it.benutzerId == benutzerId && it.status == "completed" },
         "runs_required" to r.runsRequired, "run_paused" to (d?.pausedAt != null),
         "run_paused_seconds" to (d?.pausedSeconds ?: 0), "run_paused_at" to d?.pausedAt,
-        "contact_persons" to emptyList<Any>(), "documents" to emptyList<Any>(), "plaene" to emptyList<Any>(),
+        "site_address" to r.siteAddress, "object_number" to r.objectNumber, "ema_code" to r.emaCode,
+        "nsl_name" to r.nslName, "nsl_phone" to r.nslPhone, "contact_persons" to r.contactPersons, "plaene" to r.plaene,
+        "documents" to DOKUMENTARTEN.map { (art, label) ->
+            val datei = dokumente.firstOrNull { it.art == art && (art == "dienstanweisung_allgemein" || it.siteId == r.siteId) }
+            mapOf("kind" to art, "label" to label, "name" to (datei?.name ?: "$label.pdf"), "available" to (datei != null))
+        },
     )
 }
 
@@ -170,7 +193,17 @@ class StubRundgang(
     val blockCompletionBeforeMin: Boolean = false,
     val runsRequired: Int = 1,
     val checkpoints: MutableList<StubKontrollpunkt> = mutableListOf(),
+    val siteAddress: String? = null,
+    val objectNumber: String? = null,
+    val emaCode: String? = null,
+    val nslName: String? = null,
+    val nslPhone: String? = null,
+    val contactPersons: List<Map<String, String?>> = emptyList(),
+    val plaene: List<Map<String, Any?>> = emptyList(),
 )
+
+/** Eine kleine Datei: Dokument eines Objekts (art wie PatrolDocumentDto.kind) oder Plan (art "plan"). */
+class StubDokument(val siteId: Int? = null, val art: String = "", val planId: Int? = null, val name: String = "", val inhalt: String = "")
 
 class StubKontrollpunkt(
     val id: Int = 0,

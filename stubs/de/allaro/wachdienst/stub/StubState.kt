@@ -22,6 +22,7 @@ class StubState(val seed: JsonObject) {
     val benutzer: MutableList<StubBenutzer> = abschnitt("users")
     val rundgaenge: MutableList<StubRundgang> = abschnitt("rundgaenge")
     val durchgaenge: MutableList<StubDurchgang> = CopyOnWriteArrayList()
+    val dokumente: MutableList<StubDokument> = abschnitt("dokumente")
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()

@@ -1,5 +1,6 @@
 package de.allaro.wachdienst
 
+import android.app.Application
 import android.content.Intent
 import android.nfc.NfcAdapter
 import androidx.compose.ui.test.hasClickAction
@@ -8,12 +9,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import de.allaro.wachdienst.stub.StubDurchgang
 import de.allaro.wachdienst.stub.StubScan
 import de.allaro.wachdienst.stub.durchgangEroeffnen
 import de.allaro.wachdienst.stub.naechsteRundgangId
+import java.io.File
 import java.time.OffsetDateTime
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -25,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -67,6 +71,24 @@ class RundgangTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("").fetchSemanticsNodes(); synchronized(state) { pruefung() } }
 
     private fun scans(d: StubDurchgang, cp: Int) = synchronized(state) { d.scans.count { it.checkpointId == cp } }
+
+    @Test
+    fun objektdatenUndDokumente() {
+        oeffnen(10, "Kontrollgang Lager Nord")
+        rule.onNodeWithText("Info").performClick()
+        rule.warteAufText("Hafenstraße 12, 20457 Hamburg")
+        for (t in listOf("OBJ-100", "EMA 4711", "NSL Hamburg · +49 40 999000", "Petra Lager · +49 40 555123", "S-17")) rule.onNodeWithText(t).assertExists()
+        rule.onNodeWithText("Alarmplan").performScrollTo().performClick()
+        val start = Shadows.shadowOf(app as Application)
+        warteAufServer { start.peekNextStartedActivity() != null }
+        val intent = start.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/pdf", intent.type)
+        assertEquals("de.allaro.wachdienst.fileprovider", intent.data?.authority)
+        assertEquals("%PDF-1.4 Alarmplan Lager Nord", File(app.cacheDir, "documents/Alarmplan Lager Nord.pdf").readText())
+        rule.onAllNodesWithText("Ansehen")[1].performScrollTo().performClick()
+        rule.warteAufText("„Fluchtwegplan.pdf“ konnte nicht geladen werden.")
+    }
 
     @Test
     fun rundgangOeffnenUndStarten() {

@@ -8,6 +8,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -80,6 +86,8 @@ fun ObjektDetailScreen(
     var detail by remember { mutableStateOf<PatrolDetailDto?>(null) }
     var scannedIds by remember { mutableStateOf(emptySet<Int>()) }
     var abbrechenFragen by remember { mutableStateOf(false) }
+    var tab by remember { mutableStateOf(0) }
+    val infoMeldung = remember { mutableStateOf("") }
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val runId = remember { mutableStateOf<Int?>(null) }
     val sitzungsScanZeiten = remember { mutableStateOf(mapOf<Int, String>()) }
@@ -160,6 +168,40 @@ fun ObjektDetailScreen(
             Text(it, color = dangerRed, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
         }
         if (d == null) return@Column
+        TabRow(selectedTabIndex = tab, containerColor = bgDark) {
+            listOf("Kontrollpunkte", "Info").forEachIndexed { i, titel ->
+                Tab(selected = tab == i, onClick = { tab = i }, text = { Text(titel) })
+            }
+        }
+        if (tab == 1) {
+            Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (infoMeldung.value.isNotEmpty()) Text(infoMeldung.value, color = dangerRed, fontSize = 14.sp)
+                Column(content = datenZeilenInhalt(listOfNotNull(
+                    d.siteAddress?.let { "Adresse" to it },
+                    d.objectNumber?.let { "Objektnummer" to it },
+                    d.emaCode?.let { "EMA-Code" to it },
+                    d.nslName?.let { "NSL" to listOfNotNull(it, d.nslPhone).joinToString(" · ") },
+                    d.keyNumber?.let { "Schlüssel" to it },
+                    d.customerName?.let { "Kunde" to it },
+                )))
+                for (k in d.contactPersons) DatenZeile(k.position ?: "Ansprechpartner", listOfNotNull(k.name, k.phone).joinToString(" · "))
+                for (doc in d.documents.filter { it.available }) {
+                    KleinerKnopf(doc.label, Icons.Filled.Description) {
+                        val siteId = d.siteId ?: 0
+                        downloadInfoTab(scope, context, infoMeldung, doc.name) {
+                            when (doc.kind) {
+                                "alarmplan" -> api.alarmplan(siteId)
+                                "dienstanweisung" -> api.dienstanweisung(siteId)
+                                "mobile_dienstanweisung" -> api.mobileDienstanweisung(siteId)
+                                else -> api.dienstanweisungAllgemein()
+                            }
+                        }
+                    }
+                }
+                Column(content = plaeneListe(d, scope, context, api, infoMeldung))
+            }
+            return@Column
+        }
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (!laeuft) {
                 Button(onClick = {

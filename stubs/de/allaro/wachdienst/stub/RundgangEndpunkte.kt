@@ -3,7 +3,8 @@
 // Chip-Zuordnung. Regeln: Reihenfolge (advanced_order), Mindestaufenthalt (min_dwell_seconds, seit
 // dem vorigen Scan bzw. dem Start), Wiederholung → 409, geschlossener Durchgang → 410, Mindestdauer
 // (block_completion_before_min) und fehlende Pflichtpunkte → 422. Ein Notfall-Scan mit Grund ist
-// von Reihenfolge und Mindestaufenthalt ausgenommen.
+// von Reihenfolge und Mindestaufenthalt ausgenommen, ein flexibler Punkt von der Reihenfolge. Dazu die
+// Dokumente und Pläne der Objekte als kleine Dateien (Abschnitt "dokumente").
 package de.allaro.wachdienst.stub
 
 import com.google.gson.JsonObject

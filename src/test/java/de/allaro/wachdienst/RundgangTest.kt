@@ -93,7 +93,8 @@ class RundgangTest {
     @Test
     fun rundgangOeffnenUndStarten() {
         oeffnen(10, "Kontrollgang Lager Nord")
-        rule.warteAufText("4. Pforte (Dienstende)")
+        rule.warteAufText("1. Haupttor")
+        rule.onNodeWithText("2. Lagerhalle").assertExists()
         rule.onNodeWithText("Rundgang starten").performClick()
         warteAufServer { state.durchgaenge.any { it.patrolId == 10 && it.status == "open" } }
         rule.warteAufText("Läuft")

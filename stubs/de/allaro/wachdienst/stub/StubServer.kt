@@ -23,6 +23,7 @@ private val BEREICHE: List<StubServer.() -> Unit> = listOf(
     StubServer::schichtEndpunkte,
     StubServer::interventionEndpunkte,
     StubServer::dienstplanEndpunkte,
+    StubServer::rundgangEndpunkte,
 )
 
 /** Präfix, unter dem die App die API erwartet; Routenmuster ohne führendes "/" gelten relativ dazu. */

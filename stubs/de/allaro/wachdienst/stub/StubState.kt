@@ -40,6 +40,9 @@ class StubState(val seed: JsonObject) {
     val abwesenheitsarten: MutableList<StubAbwesenheitsart> = abschnitt("abwesenheitsarten")
     val abwesenheiten: MutableList<StubAbwesenheit> = abschnitt("abwesenheiten")
     val urlaubskonten: MutableList<StubUrlaubskonto> = abschnitt("urlaubskonten")
+    val rundgaenge: MutableList<StubRundgang> = abschnitt("rundgaenge")
+    val durchgaenge: MutableList<StubDurchgang> = CopyOnWriteArrayList()
+    val dokumente: MutableList<StubDokument> = abschnitt("dokumente")
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()

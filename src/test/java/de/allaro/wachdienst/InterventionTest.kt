@@ -122,6 +122,7 @@ class InterventionTest {
     }
 
     private fun unterschreibenUndAbschliessen() {
+        rule.warteAufText("EINSATZ ABSCHLIESSEN")
         rule.onNodeWithText("EINSATZ ABSCHLIESSEN").performClick()
         rule.warteAufText("UNTERSCHRIFT")
         rule.onNodeWithTag("unterschrift").performTouchInput { swipe(Offset(20f, 20f), Offset(200f, 120f)) }

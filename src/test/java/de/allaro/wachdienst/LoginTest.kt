@@ -41,6 +41,7 @@ class LoginTest {
         rule.warteAufText("Anmelden")
         rule.onNodeWithText("Anmelden").performClick()
         rule.warteAufText("Bitte Benutzername und Passwort eingeben.")
+        rule.onNodeWithText("NFC ist auf diesem Gerät nicht verfügbar oder ausgeschaltet.").assertExists()
         rule.anmelden(passwort = "falsch")
         rule.warteAufText("Die Zugangsdaten sind ungültig.")
         assertNull(app.tokenStore.token)

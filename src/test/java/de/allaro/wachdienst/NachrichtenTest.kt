@@ -110,7 +110,7 @@ class NachrichtenTest {
         // Nach dem Senden ist die Eingabe leer; der Text steht dann im Verlauf.
         rule.waitUntil(30_000) { rule.onAllNodesWithText("Foto angehängt").fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasSetTextAction() and hasText("Foto vom Tor")).assertDoesNotExist()
-        rule.onNodeWithText("Foto vom Tor").assertExists()
+        rule.warteAufText("Foto vom Tor")
         val gesendet = state.teamNachrichten.single { it.body == "Foto vom Tor" }
         assertEquals(1, gesendet.userId)
         val bild = ImageIO.read(gesendet.foto!!.inputStream())

@@ -17,6 +17,7 @@ import okio.Buffer
 /** Alle Bereiche des Servers; jeder trägt in seiner Datei seine Routen ein. Neue Bereiche hier anhängen. */
 private val BEREICHE: List<StubServer.() -> Unit> = listOf(
     StubServer::authEndpunkte,
+    StubServer::adminEndpunkte,
 )
 
 /** Präfix, unter dem die App die API erwartet; Routenmuster ohne führendes "/" gelten relativ dazu. */

@@ -20,6 +20,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 class StubState(val seed: JsonObject) {
     val tenant: StubMandant = gson.fromJson(seed["tenant"], StubMandant::class.java)
     val benutzer: MutableList<StubBenutzer> = abschnitt("users")
+    val adminObjekte: MutableList<StubAdminObjekt> = abschnitt("admin_objekte")
+    val adminPunkte: MutableList<StubAdminPunkt> = abschnitt("admin_kontrollpunkte")
+    val adminRundgaenge: MutableList<StubAdminRundgang> = abschnitt("admin_rundgaenge")
+    val rundgangPunkte: MutableList<StubRundgangPunkt> = abschnitt("admin_rundgang_punkte")
+    val adminSchichten: MutableList<StubAdminSchicht> = abschnitt("admin_schichten")
+    val adminZuweisungen: MutableList<StubAdminZuweisung> = abschnitt("admin_zuweisungen")
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()

@@ -27,11 +27,11 @@ internal class AdminDestination(
         // return here.
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
         AdminScreen(
-            onPunktAnlegen = onPunktAnlegen,
-            onPunktErsetzen = onPunktErsetzen,
+            onKontrollpunktAnlegen = onPunktAnlegen,
+            onKontrollpunktErsetzen = onPunktErsetzen,
             onRundgangVerwalten = onRundgangVerwalten,
             onSchichtplanung = onSchichtplanung,
-            onBack = onBack,
+            onZurueck = onBack,
         )
     }
 }

@@ -20,8 +20,8 @@ internal class KontrollpunktErsetzenRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops one entry, so it returns to whichever screen navigated here.
         KontrollpunktErsetzenScreen(
-            api = app.apiService,
-            onBack = { navController.popBackStack() },
+            apiService = app.apiService,
+            onZurueck = { navController.popBackStack() },
         )
     }
 }

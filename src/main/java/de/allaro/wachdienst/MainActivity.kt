@@ -132,19 +132,19 @@ private fun WachdienstNavHost(
             )
         }
         composable("admin") {
-            // (noch nicht verbunden) AdminScreen(navController = navController)
+            AdminDestination(navController)(this, it)
         }
         composable("admin/punkt-anlegen") {
-            // (noch nicht verbunden) PunktAnlegenScreen(app = app, navController = navController)
+            with(KontrollpunktAnlegenRouteContent(app, navController)) { KontrollpunktAnlegenRouteContent(it) }
         }
         composable("admin/punkt-ersetzen") {
-            // (noch nicht verbunden) PunktErsetzenScreen(app = app, navController = navController)
+            KontrollpunktErsetzenRoute(app, navController)(this, it)
         }
         composable("admin/rundgang-verwalten") {
-            // (noch nicht verbunden) RundgangVerwaltenScreen(app = app, navController = navController)
+            RundgangVerwaltenRoute(app, navController)(this, it)
         }
         composable("admin/schichtplanung") {
-            // (noch nicht verbunden) SchichtplanungScreen(app = app, navController = navController)
+            SchichtplanungRoute(app, navController)(this, it)
         }
         composable("radio") {
             // (noch nicht verbunden) RadioScreen(app = app, navController = navController)
@@ -170,7 +170,7 @@ private fun WachdienstNavHost(
             with(HomeDestination(app, navController)) { invoke(it) }
         }
         composable("schichtplaner") {
-            // (noch nicht verbunden) SchichtplanerScreen(app = app, navController = navController)
+            with(SchichtplanerDestination(app, navController)) { invoke(it) }
         }
         composable("termine") {
             // (noch nicht verbunden) TermineScreen(app = app, navController = navController)

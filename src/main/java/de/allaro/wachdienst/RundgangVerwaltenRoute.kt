@@ -19,8 +19,8 @@ internal class RundgangVerwaltenRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops exactly one back stack entry rather than navigating to a fixed route.
         RundgangVerwaltenScreen(
-            api = app.apiService,
-            onBack = { navController.popBackStack() },
+            apiService = app.apiService,
+            onZurueck = { navController.popBackStack() },
         )
     }
 }

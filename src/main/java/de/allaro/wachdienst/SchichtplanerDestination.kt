@@ -20,7 +20,7 @@ class SchichtplanerDestination(
         val onBack = remember<() -> Unit>(navController) { { navController.popBackStack() } }
         SchichtplanerScreen(
             apiService = apiService,
-            onBack = onBack,
+            onZurueck = onBack,
         )
     }
 }

@@ -18,6 +18,6 @@ internal class SchichtplanungRoute(
 @Composable
 operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     // Back pops the current entry and returns to the previous screen.
-    SchichtplanungScreen(api = app.apiService, onBack = { navController.popBackStack() })
+    SchichtplanungScreen(apiService = app.apiService, onZurueck = { navController.popBackStack() })
 }
 }

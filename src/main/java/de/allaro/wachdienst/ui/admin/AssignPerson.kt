@@ -12,7 +12,7 @@ import java.time.LocalDate
  * wird "Einteilen nicht möglich (<code>)." bzw. "Einteilen nicht möglich (keine Verbindung)."
  * gemeldet; danach wird der Plan neu geladen.
  */
-private suspend fun assignPerson(
+internal suspend fun assignPerson(
     arbeitet: MutableState<Boolean>,
     api: ApiService,
     schicht: PlanSchichtDto,

@@ -5,7 +5,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -17,18 +16,15 @@ import java.util.Locale
 /**
  * Kopfzeile eines Tages im Schichtplan mit dem ausgeschriebenen deutschen Datum.
  */
-private class DayHeaderItem(
+internal class DayHeaderItem(
     private val tag: LocalDate
 ) {
     /**
-     * The item and composer parameters are never read; only the date held by the instance decides
-     * the text.
+     * The item parameter is never read; only the date held by the instance decides the text.
      */
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
-        composer: Composer,
-        changed: Int
+        item: LazyItemScope
     ) {
         // Locale.GERMAN gives German day and month names, for example 2024-03-04 becomes "Montag,
         // 4. März 2024".

@@ -31,10 +31,10 @@ internal suspend fun kontrollpunktSpeichern(
             if (pflicht.value) 1 else 0,
             rundgangId.value,
             reihenfolge.value.toIntOrNull(),
-            bereichszeit.value,
+            bereichszeit.value.orEmpty(),
             breite.value,
             laenge.value,
-            chip.value,
+            chip.value!!,
         )
     } catch (e: Exception) {
         speichert.value = false

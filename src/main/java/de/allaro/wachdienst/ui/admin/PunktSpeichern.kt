@@ -32,8 +32,16 @@ internal suspend fun punktSpeichern(
             )
         )
     }
+    // An HTTP error shows the server's reason (or the status code), like removing a point does.
+    ergebnis.getOrNull()?.takeIf { !it.isSuccessful }?.let { antwort ->
+        setFehler(
+            fehlerDelegate,
+            grundAusAntwort(antwort.errorBody()?.string())
+                ?: "Punkt konnte nicht gespeichert werden (Fehler ${antwort.code()})."
+        )
+    }
     // Only on success is the whole list reloaded, so the view reflects what the server stored.
-    if (ergebnis.isSuccess) laden(
+    if (ergebnis.getOrNull()?.isSuccessful == true) laden(
         laedtDelegate,
         apiService,
         rundgaengeDelegate,

@@ -10,7 +10,7 @@ import java.time.LocalDate
 /**
  * Entfernt eine Zuweisung und laedt den Plan danach neu.
  */
-private suspend fun removeAssignment(
+internal suspend fun einteilungEntfernen(
     arbeitet: MutableState<Boolean>,
     api: ApiService,
     z: PlanZuweisungDto,

@@ -100,13 +100,10 @@ fun RundgangVerwaltenScreen(
                                     if (sel) accentOrange else bgCard,
                                     RoundedCornerShape(10.dp),
                                 )
-                                .clickable {
-                                    gewaehlt.value = r
-                                    // Choosing a patrol copies its checkpoints into punkte, sorted
-                                    // by position. punkte is then edited on its own until the next
-                                    // reload.
-                                    punkte.value = r.checkpoints.orEmpty().sortedBy { it.position }
-                                }
+                                // Choosing a patrol copies its checkpoints into punkte, sorted
+                                // by position. punkte is then edited on its own until the next
+                                // reload.
+                                .clickable(onClick = RundgangAuswaehlen(r, gewaehlt, punkte))
                                 .padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -164,7 +161,7 @@ fun RundgangVerwaltenScreen(
                                     .padding(horizontal = 2.dp)
                                     .size(36.dp)
                                     .background(bgCard, RoundedCornerShape(8.dp))
-                                    .clickable { bearbeiten.value = p },
+                                    .clickable(onClick = PunktBearbeiten(p, bearbeiten)),
                             contentAlignment = Alignment.Center,
                         ) { Text("✎", color = accentOrange) }
                         Box(
@@ -173,7 +170,7 @@ fun RundgangVerwaltenScreen(
                                     .padding(horizontal = 2.dp)
                                     .size(36.dp)
                                     .background(bgCard, RoundedCornerShape(8.dp))
-                                    .clickable { if (idx > 0) verschieben(scope, punkte, gewaehlt, apiService, fehler, laedt, rundgaenge, idx, -1) },
+                                    .clickable { if (idx > 0) PunktVerschiebenNachOben(idx, scope, punkte, gewaehlt, apiService, fehler, laedt, rundgaenge)() },
                             contentAlignment = Alignment.Center,
                         ) { Text("▲", color = if (idx > 0) accentOrange else textMuted) }
                         Box(
@@ -182,7 +179,7 @@ fun RundgangVerwaltenScreen(
                                     .padding(horizontal = 2.dp)
                                     .size(36.dp)
                                     .background(bgCard, RoundedCornerShape(8.dp))
-                                    .clickable { if (idx < punkte.value.size - 1) verschieben(scope, punkte, gewaehlt, apiService, fehler, laedt, rundgaenge, idx, +1) },
+                                    .clickable { if (idx < punkte.value.size - 1) PunktVerschiebenNachUnten(idx, scope, punkte, gewaehlt, apiService, fehler, laedt, rundgaenge)() },
                             contentAlignment = Alignment.Center,
                         ) { Text("▼", color = if (idx < punkte.value.size - 1) accentOrange else textMuted) }
                         // Entfernen aus dem Rundgang (mit Bestätigung).
@@ -192,7 +189,7 @@ fun RundgangVerwaltenScreen(
                                     .padding(horizontal = 2.dp)
                                     .size(36.dp)
                                     .background(bgCard, RoundedCornerShape(8.dp))
-                                    .clickable { zuLoeschen.value = p },
+                                    .clickable(onClick = PunktLoeschenMarkieren(p, zuLoeschen)),
                             contentAlignment = Alignment.Center,
                         ) { Text("🗑", color = de.allaro.wachdienst.ui.theme.alarmRed) }
                     }
@@ -212,21 +209,21 @@ fun RundgangVerwaltenScreen(
         // the name must also not be blank.
         val rundgang = gewaehlt.value
         WachdienstEingabeDialog(
-            title = "Punkt bearbeiten",
-            confirmText = "Speichern",
-            confirmEnabled = name.value.isNotBlank() && rundgang != null,
-            onConfirm = {
+            titel = "Punkt bearbeiten",
+            bestaetigenText = "Speichern",
+            bestaetigenAktiv = name.value.isNotBlank() && rundgang != null,
+            onBestaetigen = {
                 bearbeiten.value = null
                 if (rundgang != null) {
                     scope.launch {
                         punktSpeichern(
-                            apiService, rundgang, aktuell, name.value, pflicht.value, flexibel.value,
+                            apiService, rundgang, aktuell, name, pflicht, flexibel,
                             laedt, rundgaenge, gewaehlt, punkte, fehler,
                         )
                     }
                 }
             },
-            onDismiss = { bearbeiten.value = null },
+            onAbbrechen = { bearbeiten.value = null },
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(
@@ -247,10 +244,10 @@ fun RundgangVerwaltenScreen(
     zuLoeschen.value?.let { loeschKandidat ->
         val rundgang = gewaehlt.value
         WachdienstDialog(
-            title = "Punkt entfernen?",
+            titel = "Punkt entfernen?",
             text = "\"${loeschKandidat.name}\" wird aus diesem Rundgang entfernt. Der Punkt selbst bleibt am Objekt bestehen.",
-            confirmText = "Entfernen",
-            onConfirm = {
+            bestaetigenText = "Entfernen",
+            onBestaetigen = {
                 zuLoeschen.value = null
                 if (rundgang != null) {
                     scope.launch {
@@ -258,7 +255,7 @@ fun RundgangVerwaltenScreen(
                     }
                 }
             },
-            onDismiss = { zuLoeschen.value = null },
+            onAbbrechen = { zuLoeschen.value = null },
         )
     }
 
@@ -266,96 +263,18 @@ fun RundgangVerwaltenScreen(
     // clears it.
     fehler.value?.let { msg ->
         WachdienstDialog(
-            title = "Fehler",
+            titel = "Fehler",
             text = msg,
-            confirmText = "Verstanden",
-            onConfirm = { fehler.value = null },
-            onDismiss = { fehler.value = null },
+            bestaetigenText = "Verstanden",
+            onBestaetigen = { fehler.value = null },
+            onAbbrechen = { fehler.value = null },
         )
     }
-}
-
-/**
- * Speichert Name und Pflicht-/Flexibel-Flags eines Kontrollpunkts und lädt neu,
- * um den tatsächlichen Serverstand zu zeigen.
- */
-private suspend fun punktSpeichern(
-    apiService: ApiService,
-    rundgang: AdminPatrolDto,
-    aktuell: AdminCheckpointDto,
-    name: String,
-    pflicht: Boolean,
-    flexibel: Boolean,
-    laedt: MutableState<Boolean>,
-    rundgaenge: MutableState<List<AdminPatrolDto>>,
-    gewaehlt: MutableState<AdminPatrolDto?>,
-    punkte: MutableState<List<AdminCheckpointDto>>,
-    fehler: MutableState<String?>,
-) {
-    runCatching {
-        // patrol_id is sent along with the flags. This lets the server apply them to this patrol.
-        apiService.adminKontrollpunktSpeichern(
-            checkpointId = aktuell.id,
-            body =
-                mapOf(
-                    "name" to name,
-                    "mandatory" to pflicht,
-                    "flexible" to flexibel,
-                    "patrol_id" to rundgang.id,
-                ),
-        )
-    }.onSuccess { antwort ->
-        // Ablehnungsgrund des Servers im Dialog anzeigen.
-        if (!antwort.isSuccessful) {
-            // If the error body yields a reason, that reason is shown. Otherwise the message falls
-            // back to the HTTP status code.
-            fehler.value =
-                grundAusAntwort(antwort.errorBody()?.string())
-                    ?: "Punkt konnte nicht gespeichert werden (Fehler ${antwort.code()})."
-        }
-    }.onFailure {
-        fehler.value = "Punkt konnte nicht gespeichert werden."
-    }
-    // The reload runs after success and after failure alike, so the list always shows the server's
-    // state rather than the edited values.
-    laden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler)
-}
-
-/** Entfernt einen Kontrollpunkt aus dem Rundgang und lädt neu. */
-private suspend fun punktEntfernen(
-    apiService: ApiService,
-    rundgang: AdminPatrolDto,
-    loeschKandidat: AdminCheckpointDto,
-    fehler: MutableState<String?>,
-    laedt: MutableState<Boolean>,
-    rundgaenge: MutableState<List<AdminPatrolDto>>,
-    gewaehlt: MutableState<AdminPatrolDto?>,
-    punkte: MutableState<List<AdminCheckpointDto>>,
-) {
-    runCatching {
-        // Only the patrol is named in the body. As the dialog text says, the point itself stays
-        // with its object.
-        apiService.adminKontrollpunktLoeschen(
-            checkpointId = loeschKandidat.id,
-            body = AdminCheckpointDeleteBody(patrolId = rundgang.id),
-        )
-    }.onSuccess { antwort ->
-        if (!antwort.isSuccessful) {
-            fehler.value =
-                grundAusAntwort(antwort.errorBody()?.string())
-                    ?: "Punkt konnte nicht entfernt werden (Fehler ${antwort.code()})."
-        }
-    }.onFailure {
-        fehler.value = "Punkt konnte nicht entfernt werden."
-    }
-    // As with saving, the reload runs even when the delete failed, so the list reflects the
-    // server.
-    laden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler)
 }
 
 /** Lädt alle Rundgänge, behält die bisherige Auswahl bei (sonst den ersten) und
  *  sortiert dessen Kontrollpunkte nach der Position vom Server. */
-private suspend fun laden(
+internal suspend fun laden(
     laedt: MutableState<Boolean>,
     apiService: ApiService,
     rundgaenge: MutableState<List<AdminPatrolDto>>,
@@ -384,7 +303,7 @@ private suspend fun laden(
 
 /** Tauscht Punkt [i] mit dem in [richtung] (-1 = hoch, +1 = runter) und
  *  speichert die neue Reihenfolge (bei Fehler: Rollback via Reload). */
-private fun verschieben(
+internal fun verschieben(
     scope: CoroutineScope,
     punkte: MutableState<List<AdminCheckpointDto>>,
     gewaehlt: MutableState<AdminPatrolDto?>,

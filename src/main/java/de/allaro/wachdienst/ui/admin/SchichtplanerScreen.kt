@@ -30,6 +30,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,7 +49,6 @@ import de.allaro.wachdienst.data.api.ApiService
 import de.allaro.wachdienst.data.model.PlanMitarbeiterDto
 import de.allaro.wachdienst.data.model.PlanSchichtDto
 import de.allaro.wachdienst.data.model.PlanZuweisungDto
-import de.allaro.wachdienst.data.model.SchichtplanEinteilenRequest
 import de.allaro.wachdienst.ui.nachrichten.Kopfzeile
 import de.allaro.wachdienst.ui.theme.accentOrange
 import de.allaro.wachdienst.ui.theme.bgCard
@@ -79,16 +79,16 @@ fun SchichtplanerScreen(
 ) {
     val scope = rememberCoroutineScope()
 
-    var zuweisungen by remember { mutableStateOf<List<PlanZuweisungDto>>(emptyList()) }
+    val zuweisungen = remember { mutableStateOf<List<PlanZuweisungDto>>(emptyList()) }
     val schichten = remember { mutableStateOf<List<PlanSchichtDto>>(emptyList()) }
-    var alleMitarbeiter by remember { mutableStateOf<List<PlanMitarbeiterDto>>(emptyList()) }
+    val alleMitarbeiter = remember { mutableStateOf<List<PlanMitarbeiterDto>>(emptyList()) }
 
     // Merkbarer Tag-String, damit Drehen und Zurückkehren ihn behalten
     var tagText by rememberSaveable { mutableStateOf(LocalDate.now().toString()) }
-    var laedt by remember { mutableStateOf(true) }
-    var fehler by remember { mutableStateOf<String?>(null) }
-    var arbeitet by remember { mutableStateOf(false) }
-    var auswahlFuer by remember { mutableStateOf<PlanSchichtDto?>(null) }
+    val laedt = remember { mutableStateOf(true) }
+    val fehler = remember { mutableStateOf<String?>(null) }
+    val arbeitet = remember { mutableStateOf(false) }
+    val auswahlFuer = remember { mutableStateOf<PlanSchichtDto?>(null) }
 
     val tag = remember(tagText) { LocalDate.parse(tagText) }
     // Monday of the selected week: dayOfWeek runs 1 (Monday) to 7 (Sunday), so a Wednesday, value
@@ -96,63 +96,9 @@ fun SchichtplanerScreen(
     val wochenAnfang = remember(tag) { tag.minusDays((tag.dayOfWeek.value - 1).toLong()) }
     val woche = remember(wochenAnfang) { (0..6).map { wochenAnfang.plusDays(it.toLong()) } }
 
-    suspend fun laden() {
-        // The spinner appears only when nothing is loaded yet. A reload after an assignment keeps
-        // the current plan on screen instead of blanking it, and an empty plan shows the spinner
-        // again on every reload.
-        laedt = zuweisungen.isEmpty()
-        runCatching { apiService.adminSchichtplanung(wochenAnfang.toString(), wochenAnfang.plusDays(6).toString()) }
-            .onSuccess { if (it.isSuccessful) {
-                // A successful response with an empty body keeps the previous lists but still
-                // clears the error.
-                it.body()?.let { body ->
-                    schichten.value = body.shifts
-                    alleMitarbeiter = body.employees
-                    zuweisungen = body.assignments
-                }
-                fehler = null
-            } else {
-                fehler = when (it.code()) {
-                    403 -> "Nur Administratoren dürfen einteilen."
-                    else -> "Der Plan konnte nicht geladen werden (Fehler ${it.code()})."
-                }
-            }}.onFailure { fehler = "Keine Verbindung zum Server." }
-        laedt = false
-    }
     // Keyed on wochenAnfang, not tag, so picking another day inside the same week does not reload;
     // only the arrows or a new week restart the request.
-    LaunchedEffect(wochenAnfang) { laden() }
-
-    // Shift id and ISO date string must both match; the date comparison relies on the server
-    // sending dates in the same yyyy-MM-dd form that LocalDate.toString produces.
-    fun besetzung(schicht: PlanSchichtDto, welcherTag: LocalDate): List<PlanZuweisungDto> =
-        zuweisungen.filter { it.shiftId == schicht.id && it.date == welcherTag.toString() }
-
-    fun personEinteilen(schicht: PlanSchichtDto, person: PlanMitarbeiterDto) {
-        scope.launch {
-            // Guards against a second tap while a request is running; the check and the set both
-            // run on the main dispatcher of the composition scope, so two launches cannot both
-            // pass.
-            if (arbeitet) return@launch
-            arbeitet = true
-            fehler = null
-            runCatching {
-                apiService.adminSchichtplanEinteilen(
-                    SchichtplanEinteilenRequest(
-                        userId = person.id,
-                        shiftId = schicht.id,
-                        date = tag.toString()
-                    )
-                )
-            }
-                .onSuccess { if (it.isSuccessful) laden()
-                             else fehler = it.errorBody()?.string() ?: "Einteilen nicht möglich." }
-                .onFailure { fehler = "Keine Verbindung zum Server." }
-            // Reset after success and failure alike, so the buttons are enabled again even when
-            // the connection fails.
-            arbeitet = false
-        }
-    }
+    LaunchedEffect(wochenAnfang) { laden(zuweisungen, laedt, apiService, wochenAnfang, schichten, alleMitarbeiter, fehler) }
 
     Column(modifier = Modifier.fillMaxSize()) {
         Kopfzeile("SCHICHTPLANER", onZurueck)
@@ -204,7 +150,7 @@ fun SchichtplanerScreen(
                 val gewaehlt = wochentag == tag
                 // Counts all assignments of the day across every shift, so two people in one shift
                 // count as two.
-                val anzahl = zuweisungen.count { it.date == wochentag.toString() }
+                val anzahl = zuweisungen.value.count { it.date == wochentag.toString() }
                 Column(
                     modifier = Modifier
                         .weight(1f)
@@ -240,12 +186,12 @@ fun SchichtplanerScreen(
             }
         }
 
-        fehler?.let {
+        fehler.value?.let {
             Text(it, color = dangerRed, style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(14.dp))
         }
 
-        if (laedt) {
+        if (laedt.value) {
             Box(Modifier.fillMaxSize().padding(40.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = accentOrange)
             }
@@ -259,13 +205,7 @@ fun SchichtplanerScreen(
             contentPadding = PaddingValues(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 28.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            item {
-                Text(
-                    tag.format(DateTimeFormatter.ofPattern("EEEE, d. MMMM", Locale.GERMAN)),
-                    style = MaterialTheme.typography.titleSmall,
-                    fontWeight = FontWeight.Bold, color = Color.White
-                )
-            }
+            item { DayHeaderItem(tag)(this) }
             if (schichten.value.isEmpty()) item {
                 Text("Keine Schichten angelegt.",
                     style = MaterialTheme.typography.bodySmall, color = textMuted)
@@ -273,91 +213,76 @@ fun SchichtplanerScreen(
             // Keys by shift id so rows keep their state when the list is replaced after a reload;
             // ids must be unique or LazyColumn throws.
             items(schichten.value.size, key = { schichten.value[it].id }) { index ->
-                val schicht = schichten.value[index]
-                val besetzt = besetzung(schicht, tag)
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(bgCard, RoundedCornerShape(12.dp))
-                        .padding(12.dp),
-                    verticalAlignment = Alignment.Top
-                ) {
-                    // Zeit
-                    Column(Modifier.width(58.dp).padding(end = 8.dp)) {
-                        // shortTime is split at the first colon: "06:30" shows 06 large and 30
-                        // small. Without a colon, both lines show the whole string.
-                        Text(schicht.shortTime.substringBefore(":"),
-                            style = MaterialTheme.typography.headlineSmall,
-                            fontWeight = FontWeight.Bold, color = Color.White)
-                        Text(
-                            schicht.shortTime.substringAfter(":"),
-                            style = MaterialTheme.typography.labelMedium, color = textMuted
-                        )
-                    }
-
-                    // Besetzung: eingeteilte Namen + Button, falls noch frei
-                    Column(Modifier.weight(1f)) {
-                        Text(schicht.name, style = MaterialTheme.typography.labelLarge,
-                            fontWeight = FontWeight.SemiBold, color = Color.White)
-                        if (besetzt.isEmpty()) {
-                            Spacer(Modifier.height(6.dp))
-                            Text(
-                                text = "Niemand eingeteilt",
-                                style = MaterialTheme.typography.labelMedium, color = dangerRed
-                            )
-                        } else {
-                            Spacer(Modifier.height(4.dp))
-                            Text(
-                                text = besetzt.joinToString("\n") { "• " + (it.userName ?: "Mitarbeiter") },
-                                style = MaterialTheme.typography.labelMedium,
-                                fontWeight = FontWeight.Bold, color = successGreen
-                            )
-                        }
-                        Text(text = schicht.label, style = MaterialTheme.typography.labelMedium,
-                            color = textMuted)
-                    }
-
-                    // Besetzen-Button: immer da; bei besetzten Schichten dezent.
-                    Button(
-                        onClick = { auswahlFuer = schicht },
-                        enabled = !arbeitet,
-                        contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = if (besetzt.isEmpty()) accentOrange else bgCard,
-                            contentColor = if (besetzt.isEmpty()) Color.Black else accentOrange
-                        )
-                    ) {
-                        Text(
-                            if (besetzt.isEmpty()) "Besetzen" else "+",
-                            style = MaterialTheme.typography.labelMedium,
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
-                }
+                SchichtItem(tag, schichten, zuweisungen, arbeitet, auswahlFuer, scope, apiService,
+                    wochenAnfang, laedt, alleMitarbeiter, fehler)(this, index)
             }
         }
     }
 
     // Mitarbeiterauswahl für `auswahlFuer`. Gesperrt (ausgegraut) sind nur
     // Personen, die an diesem Tag bereits in dieser Schicht stehen.
-    val offeneAuswahl = auswahlFuer
+    val offeneAuswahl = auswahlFuer.value
     if (offeneAuswahl != null) {
         // Computed from the current assignments, so after a reload the set reflects the server's
         // state.
-        val bereitsDrin = besetzung(offeneAuswahl, tag).map { it.userId }.toSet()
+        val bereitsDrin = besetzung(zuweisungen, offeneAuswahl, tag).map { it.userId }.toSet()
         MitarbeiterAuswahl(
             titel = offeneAuswahl.name,
             untertitel = tag.format(DateTimeFormatter.ofPattern("EEEE, d. MMMM", Locale.GERMAN)),
-            mitarbeiter = alleMitarbeiter,
+            mitarbeiter = alleMitarbeiter.value,
             bereitsEingeteilt = bereitsDrin,
-            onAbbrechen = { auswahlFuer = null },
+            onAbbrechen = { auswahlFuer.value = null },
             onGewaehlt = { person ->
-                auswahlFuer = null
-                personEinteilen(offeneAuswahl, person)
+                auswahlFuer.value = null
+                scope.launch {
+                    assignPerson(arbeitet, apiService, offeneAuswahl, person, tag, fehler, zuweisungen, laedt,
+                        wochenAnfang, schichten, alleMitarbeiter)
+                }
             }
         )
     }
 }
+
+internal suspend fun laden(
+    zuweisungen: MutableState<List<PlanZuweisungDto>>,
+    laedt: MutableState<Boolean>,
+    apiService: ApiService,
+    wochenAnfang: LocalDate,
+    schichten: MutableState<List<PlanSchichtDto>>,
+    alleMitarbeiter: MutableState<List<PlanMitarbeiterDto>>,
+    fehler: MutableState<String?>,
+) {
+    // The spinner appears only when nothing is loaded yet. A reload after an assignment keeps
+    // the current plan on screen instead of blanking it, and an empty plan shows the spinner
+    // again on every reload.
+    laedt.value = zuweisungen.value.isEmpty()
+    runCatching { apiService.adminSchichtplanung(wochenAnfang.toString(), wochenAnfang.plusDays(6).toString()) }
+        .onSuccess { if (it.isSuccessful) {
+            // A successful response with an empty body keeps the previous lists but still
+            // clears the error.
+            it.body()?.let { body ->
+                schichten.value = body.shifts
+                alleMitarbeiter.value = body.employees
+                zuweisungen.value = body.assignments
+            }
+            fehler.value = null
+        } else {
+            fehler.value = when (it.code()) {
+                403 -> "Nur Administratoren dürfen einteilen."
+                else -> "Der Plan konnte nicht geladen werden (Fehler ${it.code()})."
+            }
+        }}.onFailure { fehler.value = "Keine Verbindung zum Server." }
+    laedt.value = false
+}
+
+// Shift id and ISO date string must both match; the date comparison relies on the server
+// sending dates in the same yyyy-MM-dd form that LocalDate.toString produces.
+internal fun besetzung(
+    zuweisungen: MutableState<List<PlanZuweisungDto>>,
+    schicht: PlanSchichtDto,
+    welcherTag: LocalDate,
+): List<PlanZuweisungDto> =
+    zuweisungen.value.filter { it.shiftId == schicht.id && it.date == welcherTag.toString() }
 
 // ─────────── Mitarbeiterauswahl ───────────
 

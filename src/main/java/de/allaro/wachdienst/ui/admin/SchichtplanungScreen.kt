@@ -21,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,10 +33,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import de.allaro.wachdienst.data.api.ApiService
-import de.allaro.wachdienst.data.model.PlanEntferneAnfrageDto
 import de.allaro.wachdienst.data.model.PlanMitarbeiterDto
 import de.allaro.wachdienst.data.model.PlanSchichtDto
-import de.allaro.wachdienst.data.model.PlanZuweisAnfrageDto
 import de.allaro.wachdienst.data.model.PlanZuweisungDto
 import de.allaro.wachdienst.ui.nachrichten.Kopfzeile
 import de.allaro.wachdienst.ui.theme.accentOrange
@@ -54,16 +53,26 @@ import kotlinx.coroutines.launch
 @Composable
 fun SchichtplanungScreen(apiService: ApiService, onZurueck: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var schichten by remember { mutableStateOf(listOf<PlanSchichtDto>()) }
-    var mitarbeiter by remember { mutableStateOf(listOf<PlanMitarbeiterDto>()) }
-    var zuweisungen by remember { mutableStateOf(listOf<PlanZuweisungDto>()) }
-    var schicht by remember { mutableStateOf<PlanSchichtDto?>(null) }
-    var person by remember { mutableStateOf<PlanMitarbeiterDto?>(null) }
-    var tage by remember { mutableStateOf(setOf<LocalDate>()) }
-    var laedt by remember { mutableStateOf(true) }
-    var arbeitet by remember { mutableStateOf(false) }
-    var meldung by remember { mutableStateOf<String?>(null) }
-    var fehler by remember { mutableStateOf<String?>(null) }
+    val schichtenZustand = remember { mutableStateOf(listOf<PlanSchichtDto>()) }
+    var schichten by schichtenZustand
+    val mitarbeiterZustand = remember { mutableStateOf(listOf<PlanMitarbeiterDto>()) }
+    var mitarbeiter by mitarbeiterZustand
+    val zuweisungenZustand = remember { mutableStateOf(listOf<PlanZuweisungDto>()) }
+    var zuweisungen by zuweisungenZustand
+    val schichtZustand = remember { mutableStateOf<PlanSchichtDto?>(null) }
+    var schicht by schichtZustand
+    val personZustand = remember { mutableStateOf<PlanMitarbeiterDto?>(null) }
+    var person by personZustand
+    val tageZustand = remember { mutableStateOf(setOf<LocalDate>()) }
+    var tage by tageZustand
+    val laedtZustand = remember { mutableStateOf(true) }
+    var laedt by laedtZustand
+    val arbeitetZustand = remember { mutableStateOf(false) }
+    var arbeitet by arbeitetZustand
+    val meldungZustand = remember { mutableStateOf<String?>(null) }
+    var meldung by meldungZustand
+    val fehlerZustand = remember { mutableStateOf<String?>(null) }
+    var fehler by fehlerZustand
 
     // heute is remembered once, so the two-week window stays fixed for this composition even if
     // the screen is kept open past midnight.
@@ -72,35 +81,7 @@ fun SchichtplanungScreen(apiService: ApiService, onZurueck: () -> Unit) {
     // rows start on today's weekday, not on a Monday.
     val zeitraum = remember { (0L..13L).map { heute.plusDays(it) } }
 
-    // Loads exactly the fourteen days shown in zeitraum, today through today plus 13, with both
-    // bounds as ISO dates; the range must match zeitraum or days would show no counts.
-    suspend fun laden() {
-        val antwort = runCatching {
-            apiService.adminSchichtplanung(heute.toString(), heute.plusDays(13).toString())
-        }.getOrNull()
-        // A null response (thrown exception) and a non-2xx status both take the error branch; a
-        // 2xx with an empty body keeps the previous lists and still clears the error.
-        if (antwort?.isSuccessful == true) {
-            antwort.body()?.let { plan ->
-                schichten = plan.shifts
-                mitarbeiter = plan.employees
-                zuweisungen = plan.assignments
-            }
-            fehler = null
-        } else {
-            // Only 403 gets its own text; every other status and a missing response share the
-            // generic message.
-            fehler = when (antwort?.code()) {
-                403 -> "Nur für Administratoren."
-                else -> "Daten konnten nicht geladen werden."
-            }
-        }
-        // laedt is only ever set back to false here, and laden() is also used for reloads, so
-        // later refreshes never show the full-screen spinner again.
-        laedt = false
-    }
-
-    LaunchedEffect(Unit) { laden() }
+    LaunchedEffect(Unit) { laden(apiService, heute, schichtenZustand, mitarbeiterZustand, zuweisungenZustand, fehlerZustand, laedtZustand) }
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
@@ -266,39 +247,11 @@ fun SchichtplanungScreen(apiService: ApiService, onZurueck: () -> Unit) {
                             // check also covers the values sent; a selection changed while the
                             // request runs does not alter this call.
                             scope.launch {
-                                val s = schicht
-                                val m = person
-                                if (s == null || m == null) return@launch
-                                // runCatching turns a thrown network error into a null response,
-                                // which falls through to the generic failure text instead of
-                                // crashing the coroutine.
-                                val antwort = runCatching {
-                                    apiService.adminZuweisen(
-                                        PlanZuweisAnfrageDto(
-                                            shiftId = s.id, userId = m.id,
-                                            dates = tage.map { it.toString() }
-                                        )
-                                    )
-                                }.getOrNull()
-                                if (antwort?.isSuccessful == true) {
-                                    // tage.size is read before tage is cleared on the next line;
-                                    // swapping the two would always report 0 days.
-                                    meldung = "${m.name} für ${tage.size} Tag(e) eingeteilt."
-                                    tage = setOf()
-                                    // Reloading after success refreshes the per-day counts and the
-                                    // list below with the server's view, including any entries it
-                                    // merged or rejected.
-                                    laden()
-                                } else {
-                                    fehler = when (antwort?.code()) {
-                                        403 -> "Nur für Administratoren."
-                                        else -> "Einteilen fehlgeschlagen."
-                                    }
-                                }
-                                // arbeitet is reset on both paths, after laden() has finished on
-                                // success, so the button stays disabled until the refresh is done
-                                // and a second tap cannot send the same dates twice.
-                                arbeitet = false
+                                einteilen(
+                                    apiService, schichtZustand, personZustand, tageZustand, fehlerZustand,
+                                    arbeitetZustand, meldungZustand, heute, schichtenZustand, mitarbeiterZustand,
+                                    zuweisungenZustand, laedtZustand,
+                                )
                             }
                         }
                         .padding(vertical = 14.dp),
@@ -356,13 +309,10 @@ fun SchichtplanungScreen(apiService: ApiService, onZurueck: () -> Unit) {
                                         // quick repeated taps may send several requests for the
                                         // same entry.
                                         scope.launch {
-                                            val antwort = runCatching {
-                                                apiService.adminEntfernen(PlanEntferneAnfrageDto(listOf(z.id)))
-                                            }.getOrNull()
-                                            // On success only a reload happens; meldung and fehler
-                                            // from earlier actions are left as they were.
-                                            if (antwort?.isSuccessful == true) laden()
-                                            else fehler = "Entfernen fehlgeschlagen."
+                                            zuweisungEntfernen(
+                                                apiService, z, heute, schichtenZustand, mitarbeiterZustand,
+                                                zuweisungenZustand, fehlerZustand, laedtZustand,
+                                            )
                                         }
                                     }
                                     .padding(7.dp)
@@ -373,4 +323,40 @@ fun SchichtplanungScreen(apiService: ApiService, onZurueck: () -> Unit) {
             }
         }
     }
+}
+
+// Loads exactly the fourteen days shown in zeitraum, today through today plus 13, with both
+// bounds as ISO dates; the range must match zeitraum or days would show no counts.
+internal suspend fun laden(
+    service: ApiService,
+    heute: LocalDate,
+    schichten: MutableState<List<PlanSchichtDto>>,
+    mitarbeiter: MutableState<List<PlanMitarbeiterDto>>,
+    zuweisungen: MutableState<List<PlanZuweisungDto>>,
+    fehler: MutableState<String?>,
+    laedt: MutableState<Boolean>,
+) {
+    val antwort = runCatching {
+        service.adminSchichtplanung(heute.toString(), heute.plusDays(13).toString())
+    }.getOrNull()
+    // A null response (thrown exception) and a non-2xx status both take the error branch; a
+    // 2xx with an empty body keeps the previous lists and still clears the error.
+    if (antwort?.isSuccessful == true) {
+        antwort.body()?.let { plan ->
+            schichten.value = plan.shifts
+            mitarbeiter.value = plan.employees
+            zuweisungen.value = plan.assignments
+        }
+        fehler.value = null
+    } else {
+        // Only 403 gets its own text; every other status and a missing response share the
+        // generic message.
+        fehler.value = when (antwort?.code()) {
+            403 -> "Nur für Administratoren."
+            else -> "Daten konnten nicht geladen werden."
+        }
+    }
+    // laedt is only ever set back to false here, and laden() is also used for reloads, so
+    // later refreshes never show the full-screen spinner again.
+    laedt.value = false
 }

@@ -1,0 +1,277 @@
+package de.allaro.wachdienst
+
+import android.content.Intent
+import android.nfc.NfcAdapter
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import de.allaro.wachdienst.stub.StubAdminZuweisung
+import de.allaro.wachdienst.stub.StubAppZugriff
+import de.allaro.wachdienst.stub.StubBenutzer
+import de.allaro.wachdienst.stub.StubState
+import java.io.File
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Admin-Menü, Kontrollpunkte, Rundgänge (Issue 12) und Schichtplanung (Issue 11). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class AdminTest {
+    @get:Rule
+    val rule = appRegel()
+
+    private val state get() = Testserver.server.state
+    private val heute = LocalDate.now()
+
+    /** Jeder Test beginnt mit den Admin-Daten aus seed.json. */
+    @Before
+    fun zuruecksetzen() {
+        val frisch = StubState.aus(File("stubs/seed.json"))
+        synchronized(state) {
+            state.adminPunkte.apply { clear(); addAll(frisch.adminPunkte) }
+            state.rundgangPunkte.apply { clear(); addAll(frisch.rundgangPunkte) }
+            state.adminZuweisungen.apply { clear(); addAll(frisch.adminZuweisungen) }
+            state.benutzer.apply { clear(); addAll(frisch.benutzer) }
+        }
+    }
+
+    private fun klick(text: String) = rule.onNodeWithText(text).performClick()
+
+    private fun alsAdminZu(kachel: String, eintrag: String? = null) {
+        rule.anmelden("anna@wachdienst.example", "admin123")
+        rule.warteAufText("Hallo, ")
+        rule.onNodeWithText(kachel).performClick()
+        eintrag?.let { rule.warteAufText(it); klick(it) }
+    }
+
+    /** Ein Chip am Telefon: MainActivity bekommt den NFC-Intent mit der Kennung. */
+    private fun chipScannen(hex: String) {
+        val intent = Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+            .putExtra(NfcAdapter.EXTRA_ID, hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+        rule.runOnUiThread {
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(rule.activity, intent)
+        }
+    }
+
+    private fun zuweisung(id: Int, schicht: Int, person: Int, tag: LocalDate) =
+        synchronized(state) { state.adminZuweisungen += StubAdminZuweisung(id, schicht, person, tag.toString()) }
+
+    // ----- Issue 12 -----
+
+    @Test
+    fun adminMenueOeffnetSeineEintraegeUndZurueck() {
+        alsAdminZu("ADMIN")
+        for ((eintrag, titel) in listOf(
+            "Kontrollpunkt hinzufügen" to "PUNKT ANLEGEN", "Kontrollpunkt ersetzen" to "PUNKT ERSETZEN",
+            "Rundgang verwalten" to "RUNDGANG VERWALTEN", "Mehrere Tage einteilen" to "SCHICHTPLANUNG",
+        )) {
+            rule.warteAufText("ADMINISTRATION")
+            klick(eintrag)
+            rule.warteAufText(titel)
+            rule.onNodeWithContentDescription("Zurück").performClick()
+        }
+        rule.warteAufText("ADMINISTRATION")
+        rule.onNodeWithContentDescription("Zurück").performClick()
+        rule.warteAufText("Hallo, ")
+    }
+
+    @Test
+    fun neuerKontrollpunktMitFreiemChip() {
+        alsAdminZu("ADMIN", "Kontrollpunkt hinzufügen")
+        rule.warteAufText("Lager Hafenstraße")
+        klick("Lager Hafenstraße")
+        rule.onNode(hasSetTextAction()).performTextInput("Zaun Süd")
+        klick("Optional")
+        klick("Nachtrunde Lager")
+        klick("Chip scannen")
+        rule.warteAufText("Den neuen Chip jetzt")
+        chipScannen("A1000002")
+        rule.warteAufText("Dieser Chip gehört bereits zum Kontrollpunkt \"Rampe 3\" am Objekt Lager Hafenstraße.")
+        klick("Chip scannen")
+        chipScannen("04A1B2C3")
+        rule.warteAufText("Chip 04A1B2C3")
+        klick("Kontrollpunkt anlegen")
+        rule.warteAufText("\"Zaun Süd\" wurde angelegt.")
+        rule.warteAufText("PUNKTE AM OBJEKT (4)")
+        val neu = state.adminPunkte.single { it.name == "Zaun Süd" }
+        assertEquals(500 to "04A1B2C3", neu.siteId to neu.tagIdentifier)
+        val imRundgang = state.rundgangPunkte.single { it.checkpointId == neu.id }
+        assertEquals(50, imRundgang.patrolId)
+        assertEquals(4, imRundgang.position)
+        assertFalse(imRundgang.mandatory)
+    }
+
+    @Test
+    fun chipErsetzenNimmtNurEinenNachDemStartGelesenenFreienChip() {
+        alsAdminZu("ADMIN", "Kontrollpunkt ersetzen")
+        rule.warteAufText("Bürohaus Mitte")
+        klick("Bürohaus Mitte")
+        klick("Haupteingang")
+        // Ein vorher gelesener Chip wird beim Start des Wartens verworfen.
+        chipScannen("04FFEE01")
+        klick("Neuen Chip für \"Haupteingang\" scannen")
+        rule.warteAufText("Den neuen Chip jetzt")
+        rule.waitForIdle()
+        assertEquals("A1000004", state.adminPunkte.single { it.id == 5003 }.tagIdentifier)
+        chipScannen("A1000001")
+        rule.warteAufText("Dieser Chip gehört bereits zum Kontrollpunkt \"Tor Nord\".")
+        klick("Neuen Chip für \"Haupteingang\" scannen")
+        chipScannen("04FFEE01")
+        rule.warteAufText("trägt jetzt den neuen Chip")
+        rule.onNodeWithText("Ersetzt").assertExists()
+        assertEquals("04FFEE01", state.adminPunkte.single { it.id == 5003 }.tagIdentifier)
+    }
+
+    @Test
+    fun rundgangVerwaltenSpeichertBearbeitenReihenfolgeUndEntfernen() {
+        alsAdminZu("ADMIN", "Rundgang verwalten")
+        rule.warteAufText("Technikraum")
+        rule.onAllNodesWithText("✎")[0].performClick()
+        rule.warteAufText("Punkt bearbeiten")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Tor Nordost")
+        rule.onNodeWithText("Optional").performClick()
+        rule.onNodeWithText("Flexibel").performClick()
+        rule.onNodeWithText("Speichern").performClick()
+        rule.warteAufText("Tor Nordost")
+        val v = state.rundgangPunkte.single { it.checkpointId == 5000 }
+        assertEquals(listOf(false, true), listOf(v.mandatory, v.flexible))
+        assertEquals("Tor Nordost", state.adminPunkte.single { it.id == 5000 }.name)
+
+        rule.onAllNodesWithText("▼")[0].performClick()
+        rule.waitUntil(5_000) { state.rundgangPunkte.single { it.checkpointId == 5000 }.position == 2 }
+        assertEquals(listOf(5001, 5000, 5002), state.rundgangPunkte.filter { it.patrolId == 50 }.sortedBy { it.position }.map { it.checkpointId })
+
+        rule.onAllNodesWithText("🗑")[2].performClick()
+        rule.warteAufText("Punkt entfernen?")
+        rule.onNodeWithText("Entfernen").performClick()
+        rule.waitUntil(5_000) { state.rundgangPunkte.none { it.checkpointId == 5002 } }
+        assertTrue(state.adminPunkte.any { it.id == 5002 })
+        rule.warteAufText("KONTROLLPUNKTE (2)")
+    }
+
+    /** Weist der Server das Speichern ab, steht sein Grund im Fehlerdialog (kein stilles Gelingen). */
+    @Test
+    fun abgewiesenesSpeichernZeigtDenGrund() {
+        alsAdminZu("ADMIN", "Rundgang verwalten")
+        rule.warteAufText("Technikraum")
+        synchronized(state) { state.rundgangPunkte.removeIf { it.checkpointId == 5002 } }
+        rule.mainClock.autoAdvance = false
+        rule.onAllNodesWithText("✎")[2].performClick()
+        rule.mainClock.advanceTimeBy(2_000)
+        println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.onNodeWithText("Speichern").performClick()
+        rule.mainClock.autoAdvance = true
+        rule.warteAufText("Der Punkt gehört nicht zu diesem Rundgang.")
+    }
+
+    // ----- Issue 11 -----
+
+    @Test
+    fun wochenplanerZeigtWocheBesetzungUndBlaettert() {
+        zuweisung(1, 2, 2, heute)
+        zuweisung(2, 1, 1, heute.plusWeeks(1))
+        alsAdminZu("SCHICHTPLANER")
+        rule.warteAufText("Anna Admin")
+        rule.onNodeWithText("Niemand eingeteilt").assertExists()
+        // Sechs Tage der Woche ohne Einteilung zeigen "–" in der Besetzungsspur.
+        assertEquals(6, rule.onAllNodesWithText("–").fetchSemanticsNodes().size)
+        rule.onNodeWithContentDescription("Nächste Woche").performClick()
+        rule.warteAufText("Max Wächter")
+        assertEquals(0, rule.onAllNodesWithText("Anna Admin").fetchSemanticsNodes().size)
+        val montag = heute.plusWeeks(1).minusDays(heute.dayOfWeek.value - 1L)
+        assertEquals(montag.toString(), state.anfragen.last { it.pfad == "admin/schichtplanung" }.query["von"])
+        rule.onNodeWithContentDescription("Vorige Woche").performClick()
+        rule.warteAufText("Anna Admin")
+    }
+
+    @Test
+    fun schichtImPlanerBesetzenUndWiederFreigeben() {
+        alsAdminZu("SCHICHTPLANER")
+        rule.warteAufText("Frühdienst")
+        rule.onAllNodesWithText("Einteilen")[0].performClick()
+        rule.onNodeWithText("Max Wächter").performClick()
+        rule.waitUntil(5_000) { state.adminZuweisungen.any { it.shiftId == 1 && it.userId == 1 && it.date == heute.toString() } }
+        rule.warteAufText("Max Wächter")
+        rule.onAllNodesWithText("Einteilen")[0].performClick()
+        rule.onNodeWithText("Max Wächter · bereits eingeteilt").assertIsNotEnabled()
+        rule.onNodeWithText("Abbrechen").performClick()
+        rule.onNodeWithContentDescription("Einteilung entfernen").performClick()
+        rule.waitUntil(5_000) { state.adminZuweisungen.isEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Niemand eingeteilt").fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
+    fun mehrereTageEinteilenUeberspringtVorhandeneUndEntfernt() {
+        zuweisung(7, 1, 1, heute.plusDays(1))
+        alsAdminZu("ADMIN", "Mehrere Tage einteilen")
+        rule.warteAufText("Frühdienst")
+        klick("Frühdienst")
+        rule.onAllNodesWithText("Max Wächter")[0].performScrollTo().performClick()
+        val tage = (1L..3L).map { heute.plusDays(it) }
+        tage.forEach { t ->
+            rule.onNode(hasText(t.dayOfMonth.toString()) and hasText(t.format(DateTimeFormatter.ofPattern("EE"))))
+                .performScrollTo().performClick()
+        }
+        klick("EINTEILEN")
+        rule.warteAufText("2 Tag(e) eingeteilt, 1 bereits vorhanden.")
+        assertEquals(tage.map { it.toString() }, state.adminZuweisungen.filter { it.userId == 1 && it.shiftId == 1 }.map { it.date }.sorted())
+        rule.onNodeWithText("BEREITS EINGETEILT").performScrollTo()
+        rule.onAllNodesWithContentDescription("Einteilung entfernen")[0].performScrollTo().performClick()
+        rule.waitUntil(5_000) { state.adminZuweisungen.size == 2 }
+        assertFalse(state.adminZuweisungen.any { it.date == tage[0].toString() })
+    }
+
+    // ----- beide: 403 -----
+
+    /** Max hat die Kacheln freigeschaltet, ist aber kein Administrator: jede Seite zeigt ihren 403-Text. */
+    @Test
+    fun nichtAdministratorBekommtDenHinweis() {
+        synchronized(state) {
+            val max = state.benutzer.removeAt(0)
+            state.benutzer.add(0, StubBenutzer(max.id, max.name, max.email, max.password, false,
+                StubAppZugriff(schichtplaner = true, admin = true)))
+        }
+        rule.anmelden()
+        rule.warteAufText("Hallo, ")
+        rule.onNodeWithText("SCHICHTPLANER").performClick()
+        rule.warteAufText("Nur Administratoren dürfen einteilen.")
+        rule.onNodeWithContentDescription("Zurück").performClick()
+        rule.onNodeWithText("ADMIN").performClick()
+        for ((eintrag, text) in listOf(
+            "Mehrere Tage einteilen" to "Nur für Administratoren.",
+            "Kontrollpunkt ersetzen" to "Nur Administratoren dürfen Kontrollpunkte ändern.",
+            "Kontrollpunkt hinzufügen" to "Nur Administratoren dürfen Kontrollpunkte anlegen.",
+        )) {
+            rule.warteAufText("ADMINISTRATION")
+            klick(eintrag)
+            rule.warteAufText(text)
+            rule.onNodeWithContentDescription("Zurück").performClick()
+        }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun start() { Testserver.starte() }
+        @AfterClass @JvmStatic fun stop() { Testserver.stoppe() }
+    }
+}

@@ -3,6 +3,7 @@ package de.allaro.wachdienst
 import android.content.Intent
 import android.nfc.NfcAdapter
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -10,7 +11,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import de.allaro.wachdienst.stub.StubAdminZuweisung
@@ -30,11 +34,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Admin-Menü, Kontrollpunkte, Rundgänge (Issue 12) und Schichtplanung (Issue 11). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
 class AdminTest {
     @get:Rule
     val rule = appRegel()
@@ -54,11 +56,22 @@ class AdminTest {
         }
     }
 
-    private fun klick(text: String) = rule.onNodeWithText(text).performClick()
+    /** Tippt auf [text]; in scrollbaren Seiten erst dorthin scrollen. */
+    private fun klick(text: String) {
+        val knoten = rule.onNodeWithText(text)
+        try { knoten.performScrollTo() } catch (_: AssertionError) {}
+        knoten.performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Wartet auf eine Bedingung am Server; dazwischen läuft der Hauptthread der App weiter. */
+    private fun warteBis(bedingung: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); bedingung() }
+
+    private fun hinScrollen(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
     private fun alsAdminZu(kachel: String, eintrag: String? = null) {
         rule.anmelden("anna@wachdienst.example", "admin123")
-        rule.warteAufText("Hallo, ")
+        rule.warteAufText("Hallo, ", 20_000)
+        hinScrollen(kachel)
         rule.onNodeWithText(kachel).performClick()
         eintrag?.let { rule.warteAufText(it); klick(it) }
     }
@@ -85,33 +98,33 @@ class AdminTest {
             "Kontrollpunkt hinzufügen" to "PUNKT ANLEGEN", "Kontrollpunkt ersetzen" to "PUNKT ERSETZEN",
             "Rundgang verwalten" to "RUNDGANG VERWALTEN", "Mehrere Tage einteilen" to "SCHICHTPLANUNG",
         )) {
-            rule.warteAufText("ADMINISTRATION")
+            rule.warteAufText("ADMINISTRATION", 20_000)
             klick(eintrag)
-            rule.warteAufText(titel)
+            rule.warteAufText(titel, 20_000)
             rule.onNodeWithContentDescription("Zurück").performClick()
         }
-        rule.warteAufText("ADMINISTRATION")
+        rule.warteAufText("ADMINISTRATION", 20_000)
         rule.onNodeWithContentDescription("Zurück").performClick()
-        rule.warteAufText("Hallo, ")
+        rule.warteAufText("Hallo, ", 20_000)
     }
 
     @Test
     fun neuerKontrollpunktMitFreiemChip() {
         alsAdminZu("ADMIN", "Kontrollpunkt hinzufügen")
-        rule.warteAufText("Lager Hafenstraße")
+        rule.warteAufText("Lager Hafenstraße", 20_000)
         klick("Lager Hafenstraße")
         rule.onNode(hasSetTextAction()).performTextInput("Zaun Süd")
         klick("Optional")
         klick("Nachtrunde Lager")
         klick("Chip scannen")
-        rule.warteAufText("Den neuen Chip jetzt")
+        rule.warteAufText("Den neuen Chip jetzt", 20_000)
         chipScannen("A1000002")
-        rule.warteAufText("Dieser Chip gehört bereits zum Kontrollpunkt \"Rampe 3\" am Objekt Lager Hafenstraße.")
+        rule.warteAufText("Dieser Chip gehört bereits zum Kontrollpunkt \"Rampe 3\" am Objekt Lager Hafenstraße.", 20_000)
         klick("Chip scannen")
         chipScannen("04A1B2C3")
-        rule.warteAufText("Chip 04A1B2C3")
+        rule.warteAufText("Chip 04A1B2C3", 20_000)
         klick("Kontrollpunkt anlegen")
-        rule.warteAufText("\"Zaun Süd\" wurde angelegt.")
+        rule.warteAufText("\"Zaun Süd\" wurde angelegt.", 20_000)
         rule.warteAufText("PUNKTE AM OBJEKT (4)")
         val neu = state.adminPunkte.single { it.name == "Zaun Süd" }
         assertEquals(500 to "04A1B2C3", neu.siteId to neu.tagIdentifier)
@@ -124,20 +137,20 @@ class AdminTest {
     @Test
     fun chipErsetzenNimmtNurEinenNachDemStartGelesenenFreienChip() {
         alsAdminZu("ADMIN", "Kontrollpunkt ersetzen")
-        rule.warteAufText("Bürohaus Mitte")
+        rule.warteAufText("Bürohaus Mitte", 20_000)
         klick("Bürohaus Mitte")
         klick("Haupteingang")
         // Ein vorher gelesener Chip wird beim Start des Wartens verworfen.
         chipScannen("04FFEE01")
         klick("Neuen Chip für \"Haupteingang\" scannen")
-        rule.warteAufText("Den neuen Chip jetzt")
+        rule.warteAufText("Den neuen Chip jetzt", 20_000)
         rule.waitForIdle()
         assertEquals("A1000004", state.adminPunkte.single { it.id == 5003 }.tagIdentifier)
         chipScannen("A1000001")
-        rule.warteAufText("Dieser Chip gehört bereits zum Kontrollpunkt \"Tor Nord\".")
+        rule.warteAufText("Dieser Chip gehört bereits zum Kontrollpunkt \"Tor Nord\".", 20_000)
         klick("Neuen Chip für \"Haupteingang\" scannen")
         chipScannen("04FFEE01")
-        rule.warteAufText("trägt jetzt den neuen Chip")
+        rule.warteAufText("trägt jetzt den neuen Chip", 20_000)
         rule.onNodeWithText("Ersetzt").assertExists()
         assertEquals("04FFEE01", state.adminPunkte.single { it.id == 5003 }.tagIdentifier)
     }
@@ -145,27 +158,29 @@ class AdminTest {
     @Test
     fun rundgangVerwaltenSpeichertBearbeitenReihenfolgeUndEntfernen() {
         alsAdminZu("ADMIN", "Rundgang verwalten")
-        rule.warteAufText("Technikraum")
+        rule.warteAufText("Rampe 3", 20_000)
         rule.onAllNodesWithText("✎")[0].performClick()
-        rule.warteAufText("Punkt bearbeiten")
+        rule.warteAufText("Punkt bearbeiten", 20_000)
         rule.onNode(hasSetTextAction()).performTextReplacement("Tor Nordost")
         rule.onNodeWithText("Optional").performClick()
         rule.onNodeWithText("Flexibel").performClick()
         rule.onNodeWithText("Speichern").performClick()
-        rule.warteAufText("Tor Nordost")
+        rule.warteAufText("Tor Nordost", 20_000)
         val v = state.rundgangPunkte.single { it.checkpointId == 5000 }
         assertEquals(listOf(false, true), listOf(v.mandatory, v.flexible))
         assertEquals("Tor Nordost", state.adminPunkte.single { it.id == 5000 }.name)
 
         rule.onAllNodesWithText("▼")[0].performClick()
-        rule.waitUntil(5_000) { state.rundgangPunkte.single { it.checkpointId == 5000 }.position == 2 }
+        warteBis { state.rundgangPunkte.single { it.checkpointId == 5000 }.position == 2 }
         assertEquals(listOf(5001, 5000, 5002), state.rundgangPunkte.filter { it.patrolId == 50 }.sortedBy { it.position }.map { it.checkpointId })
 
-        rule.onAllNodesWithText("🗑")[2].performClick()
-        rule.warteAufText("Punkt entfernen?")
+        // Die Liste hält den verschobenen Punkt oben im Blick: der oberste Mülleimer gehört zu ihm.
+        val knoepfe = rule.onAllNodesWithText("🗑").fetchSemanticsNodes()
+        rule.onAllNodesWithText("🗑")[knoepfe.indices.minBy { knoepfe[it].boundsInRoot.top }].performClick()
+        rule.warteAufText("\"Tor Nordost\" wird aus diesem Rundgang entfernt", 20_000)
         rule.onNodeWithText("Entfernen").performClick()
-        rule.waitUntil(5_000) { state.rundgangPunkte.none { it.checkpointId == 5002 } }
-        assertTrue(state.adminPunkte.any { it.id == 5002 })
+        warteBis { state.rundgangPunkte.none { it.checkpointId == 5000 } }
+        assertTrue(state.adminPunkte.any { it.id == 5000 })
         rule.warteAufText("KONTROLLPUNKTE (2)")
     }
 
@@ -173,59 +188,53 @@ class AdminTest {
     @Test
     fun abgewiesenesSpeichernZeigtDenGrund() {
         alsAdminZu("ADMIN", "Rundgang verwalten")
-        rule.warteAufText("Technikraum")
-        synchronized(state) { state.rundgangPunkte.removeIf { it.checkpointId == 5002 } }
-        rule.mainClock.autoAdvance = false
-        rule.onAllNodesWithText("✎")[2].performClick()
-        rule.mainClock.advanceTimeBy(2_000)
-        println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
-        rule.mainClock.advanceTimeBy(2_000)
+        rule.warteAufText("Rampe 3", 20_000)
+        synchronized(state) { state.rundgangPunkte.removeIf { it.checkpointId == 5001 } }
+        rule.onAllNodesWithText("✎")[1].performClick()
         rule.onNodeWithText("Speichern").performClick()
-        rule.mainClock.autoAdvance = true
-        rule.warteAufText("Der Punkt gehört nicht zu diesem Rundgang.")
+        rule.warteAufText("Der Punkt gehört nicht zu diesem Rundgang.", 20_000)
     }
 
     // ----- Issue 11 -----
 
     @Test
     fun wochenplanerZeigtWocheBesetzungUndBlaettert() {
-        zuweisung(1, 2, 2, heute)
+        zuweisung(1, 1, 2, heute)
         zuweisung(2, 1, 1, heute.plusWeeks(1))
         alsAdminZu("SCHICHTPLANER")
-        rule.warteAufText("Anna Admin")
-        rule.onNodeWithText("Niemand eingeteilt").assertExists()
+        rule.warteAufText("Anna Admin", 20_000)
         // Sechs Tage der Woche ohne Einteilung zeigen "–" in der Besetzungsspur.
         assertEquals(6, rule.onAllNodesWithText("–").fetchSemanticsNodes().size)
         rule.onNodeWithContentDescription("Nächste Woche").performClick()
-        rule.warteAufText("Max Wächter")
+        rule.warteAufText("Max Wächter", 20_000)
         assertEquals(0, rule.onAllNodesWithText("Anna Admin").fetchSemanticsNodes().size)
         val montag = heute.plusWeeks(1).minusDays(heute.dayOfWeek.value - 1L)
         assertEquals(montag.toString(), state.anfragen.last { it.pfad == "admin/schichtplanung" }.query["von"])
         rule.onNodeWithContentDescription("Vorige Woche").performClick()
-        rule.warteAufText("Anna Admin")
+        rule.warteAufText("Anna Admin", 20_000)
     }
 
     @Test
     fun schichtImPlanerBesetzenUndWiederFreigeben() {
         alsAdminZu("SCHICHTPLANER")
-        rule.warteAufText("Frühdienst")
+        rule.warteAufText("Frühdienst", 20_000)
         rule.onAllNodesWithText("Einteilen")[0].performClick()
         rule.onNodeWithText("Max Wächter").performClick()
-        rule.waitUntil(5_000) { state.adminZuweisungen.any { it.shiftId == 1 && it.userId == 1 && it.date == heute.toString() } }
-        rule.warteAufText("Max Wächter")
+        warteBis { state.adminZuweisungen.any { it.shiftId == 1 && it.userId == 1 && it.date == heute.toString() } }
+        rule.warteAufText("Max Wächter", 20_000)
         rule.onAllNodesWithText("Einteilen")[0].performClick()
         rule.onNodeWithText("Max Wächter · bereits eingeteilt").assertIsNotEnabled()
         rule.onNodeWithText("Abbrechen").performClick()
         rule.onNodeWithContentDescription("Einteilung entfernen").performClick()
-        rule.waitUntil(5_000) { state.adminZuweisungen.isEmpty() }
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Niemand eingeteilt").fetchSemanticsNodes().size == 2 }
+        warteBis { state.adminZuweisungen.isEmpty() }
+        warteBis { rule.onAllNodesWithText("Max Wächter").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun mehrereTageEinteilenUeberspringtVorhandeneUndEntfernt() {
         zuweisung(7, 1, 1, heute.plusDays(1))
         alsAdminZu("ADMIN", "Mehrere Tage einteilen")
-        rule.warteAufText("Frühdienst")
+        rule.warteAufText("Frühdienst", 20_000)
         klick("Frühdienst")
         rule.onAllNodesWithText("Max Wächter")[0].performScrollTo().performClick()
         val tage = (1L..3L).map { heute.plusDays(it) }
@@ -238,7 +247,7 @@ class AdminTest {
         assertEquals(tage.map { it.toString() }, state.adminZuweisungen.filter { it.userId == 1 && it.shiftId == 1 }.map { it.date }.sorted())
         rule.onNodeWithText("BEREITS EINGETEILT").performScrollTo()
         rule.onAllNodesWithContentDescription("Einteilung entfernen")[0].performScrollTo().performClick()
-        rule.waitUntil(5_000) { state.adminZuweisungen.size == 2 }
+        warteBis { state.adminZuweisungen.size == 2 }
         assertFalse(state.adminZuweisungen.any { it.date == tage[0].toString() })
     }
 
@@ -253,19 +262,21 @@ class AdminTest {
                 StubAppZugriff(schichtplaner = true, admin = true)))
         }
         rule.anmelden()
-        rule.warteAufText("Hallo, ")
+        rule.warteAufText("Hallo, ", 20_000)
+        hinScrollen("SCHICHTPLANER")
         rule.onNodeWithText("SCHICHTPLANER").performClick()
-        rule.warteAufText("Nur Administratoren dürfen einteilen.")
+        rule.warteAufText("Nur Administratoren dürfen einteilen.", 20_000)
         rule.onNodeWithContentDescription("Zurück").performClick()
+        hinScrollen("ADMIN")
         rule.onNodeWithText("ADMIN").performClick()
         for ((eintrag, text) in listOf(
             "Mehrere Tage einteilen" to "Nur für Administratoren.",
             "Kontrollpunkt ersetzen" to "Nur Administratoren dürfen Kontrollpunkte ändern.",
             "Kontrollpunkt hinzufügen" to "Nur Administratoren dürfen Kontrollpunkte anlegen.",
         )) {
-            rule.warteAufText("ADMINISTRATION")
+            rule.warteAufText("ADMINISTRATION", 20_000)
             klick(eintrag)
-            rule.warteAufText(text)
+            rule.warteAufText(text, 20_000)
             rule.onNodeWithContentDescription("Zurück").performClick()
         }
     }

@@ -43,6 +43,12 @@ class StubState(val seed: JsonObject) {
     val rundgaenge: MutableList<StubRundgang> = abschnitt("rundgaenge")
     val durchgaenge: MutableList<StubDurchgang> = CopyOnWriteArrayList()
     val dokumente: MutableList<StubDokument> = abschnitt("dokumente")
+    val adminObjekte: MutableList<StubAdminObjekt> = abschnitt("admin_objekte")
+    val adminPunkte: MutableList<StubAdminPunkt> = abschnitt("admin_kontrollpunkte")
+    val adminRundgaenge: MutableList<StubAdminRundgang> = abschnitt("admin_rundgaenge")
+    val rundgangPunkte: MutableList<StubRundgangPunkt> = abschnitt("admin_rundgang_punkte")
+    val adminSchichten: MutableList<StubAdminSchicht> = abschnitt("admin_schichten")
+    val adminZuweisungen: MutableList<StubAdminZuweisung> = abschnitt("admin_zuweisungen")
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()

@@ -24,6 +24,7 @@ private val BEREICHE: List<StubServer.() -> Unit> = listOf(
     StubServer::interventionEndpunkte,
     StubServer::dienstplanEndpunkte,
     StubServer::rundgangEndpunkte,
+    StubServer::ereignisEndpunkte,
 )
 
 /** Präfix, unter dem die App die API erwartet; Routenmuster ohne führendes "/" gelten relativ dazu. */

@@ -43,6 +43,9 @@ class StubState(val seed: JsonObject) {
     val rundgaenge: MutableList<StubRundgang> = abschnitt("rundgaenge")
     val durchgaenge: MutableList<StubDurchgang> = CopyOnWriteArrayList()
     val dokumente: MutableList<StubDokument> = abschnitt("dokumente")
+    val ereignisarten: MutableList<StubEreignisart> = abschnitt("ereignisarten")
+    val ereignisse: MutableList<StubEreignis> = CopyOnWriteArrayList()
+    val spurpunkte: MutableList<StubSpurpunkt> = CopyOnWriteArrayList()
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()
@@ -149,6 +152,8 @@ class StubObjekt(
     val dienstanweisungName: String? = null,
     val hasAlarmPlan: Boolean = false,
     val alarmPlanName: String? = null,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
 )
 
 class StubKatalogEintrag(val key: String = "", val label: String = "")

@@ -1,12 +1,23 @@
 package de.allaro.wachdienst
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.media.ExifInterface
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsProperties
 import android.nfc.NfcAdapter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -16,10 +27,14 @@ import de.allaro.wachdienst.stub.StubDurchgang
 import de.allaro.wachdienst.stub.StubScan
 import de.allaro.wachdienst.stub.durchgangEroeffnen
 import de.allaro.wachdienst.stub.naechsteRundgangId
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import java.time.OffsetDateTime
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,7 +56,7 @@ class RundgangTest {
     private val state get() = Testserver.server.state
 
     @Before
-    fun leeren() = synchronized(state) { state.durchgaenge.clear() }
+    fun leeren() = synchronized(state) { state.durchgaenge.clear(); state.ereignisse.clear(); state.spurpunkte.clear(); state.wartung = false }
 
     /** Ein offener Durchgang beim Server, begonnen vor [vorMin] Minuten, mit Scans (Punkt to vor Minuten). */
     private fun lauf(patrol: Int, vorMin: Long, vararg scans: Pair<Int, Long>): StubDurchgang = synchronized(state) {
@@ -205,6 +220,102 @@ class RundgangTest {
         rule.warteAufText("Anmelden")
         assertEquals(1, scans(d, 104))
         assertNull(app.tokenStore.token)
+    }
+
+    /** Das GPS des Telefons meldet eine Position (über den LocationManager, den die Ortung hört). */
+    private fun ort(breite: Double, laenge: Double) {
+        Shadows.shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Shadows.shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = breite; longitude = laenge; accuracy = 5f; time = System.currentTimeMillis()
+        })
+        rule.waitForIdle()
+    }
+
+    /** Beantwortet die zuletzt gestartete Aktivität (Kamera oder Galerie) mit OK. */
+    private fun ergebnis(daten: Intent? = null): Intent {
+        rule.waitForIdle()
+        val anfrage = Shadows.shadowOf(rule.activity).nextStartedActivityForResult.intent
+        anfrage.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.let { uri ->
+            ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", File(File(app.filesDir, "photos"), uri.lastPathSegment!!))
+        }
+        Shadows.shadowOf(rule.activity).receiveResult(anfrage, Activity.RESULT_OK, daten)
+        return anfrage
+    }
+
+    @Test
+    fun ereignisMitFotosWartetOhneServerUndGehtEinmalHinaus() {
+        lauf(10, 5)
+        oeffnen(10, "Kontrollgang Lager Nord")
+        rule.onNodeWithText("Info").performClick()
+        rule.onNodeWithText("Ereignis melden").performClick()
+        rule.warteAufText("Einbruchspuren")
+        rule.onNodeWithText("Wasserschaden").assertDoesNotExist()
+        rule.onNodeWithText("Einbruchspuren").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Fenster aufgehebelt")
+        rule.onNodeWithText("Foto aufnehmen").performClick()
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ergebnis().action)
+        rule.warteAufText("Foto 1")
+        // Ein Galeriebild, aufgenommen beim Autohaus Süd (53° 30' N, 10° 1' 12" O).
+        val bild = File(app.cacheDir, "galerie.jpg")
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", bild)
+        ExifInterface(bild.path).apply {
+            setAttribute(ExifInterface.TAG_GPS_LATITUDE, "53/1,30/1,0/1"); setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N")
+            setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "10/1,1/1,12/1"); setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E")
+            saveAttributes()
+        }
+        val uri = Uri.parse("content://galerie/1")
+        Shadows.shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { bild.inputStream() }
+        rule.onNodeWithText("Aus Galerie").performClick()
+        assertEquals(Intent.ACTION_GET_CONTENT, ergebnis(Intent().setData(uri)).action)
+        rule.warteAufText("Foto 1 - aufgenommen bei „Autohaus Süd“")
+        rule.onNodeWithText("Foto 2").assertExists()
+        // Der Server ist nicht erreichbar: das Ereignis wartet in der Warteschlange.
+        state.wartung = true
+        rule.onNodeWithText("Senden").performScrollTo().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Senden").fetchSemanticsNodes().isEmpty() }
+        val eintrag = app.localStore.pending().single { it.kind == "site_event" }
+        assertTrue(state.ereignisse.isEmpty())
+        // Wieder erreichbar; dieselbe Meldung noch einmal in der Schlange (client_uuid gleich) gilt als angenommen.
+        state.wartung = false
+        app.localStore.enqueue("site_event", 0, eintrag.payload, targetId = 100)
+        runBlocking { app.syncEngine.sync() }
+        val e = synchronized(state) { state.ereignisse.single() }
+        assertEquals(listOf(2, 100, 2), listOf(e.typId, e.siteId, e.fotos.size))
+        assertEquals("Fenster aufgehebelt", e.description)
+        assertEquals(1, state.anfragen.count { it.pfad == "ereignisse" && it.status == 409 })
+        assertTrue(app.localStore.pending().none { it.kind == "site_event" })
+    }
+
+    @Test
+    fun wegstreckeGehtHinausUndFremderChipZeigtNaechstePunkteZuerst() {
+        lauf(10, 5)
+        oeffnen(10, "Kontrollgang Lager Nord")
+        rule.warteAufText("Läuft")
+        ort(53.5431, 9.9861)
+        warteAufServer { state.spurpunkte.any { it.patrolId == 10 && it.latitude == 53.5431 && it.longitude == 9.9861 } }
+        chip("04FFEE01")
+        rule.warteAufText("Welcher Punkt ist das?")
+        val reihe = rule.onAllNodes(hasClickAction() and hasText(". ", substring = true)).fetchSemanticsNodes()
+            .map { it.config[SemanticsProperties.Text].first().text }
+        assertEquals(listOf("3. Laderampe", "2. Lagerhalle", "1. Haupttor", "4. Pforte (Dienstende)"), reihe)
+    }
+
+    @Test
+    fun karteFolgtDerPositionBisZurGeste() {
+        lauf(10, 5)
+        oeffnen(10, "Kontrollgang Lager Nord")
+        rule.warteAufText("Läuft")
+        ort(53.541, 9.984)
+        rule.onNodeWithText("Karte").performClick()
+        fun ziel() = rule.onNodeWithContentDescription("Karte").fetchSemanticsNode().config[SemanticsProperties.StateDescription]
+        rule.waitUntil(5_000) { ziel() == "53.54100, 9.98400" }
+        ort(53.542, 9.985)
+        rule.waitUntil(5_000) { ziel() == "53.54200, 9.98500" }
+        rule.onNodeWithContentDescription("Karte").performTouchInput { swipeLeft() }
+        val verschoben = ziel()
+        assertNotEquals("53.54200, 9.98500", verschoben)
+        ort(53.543, 9.986)
+        assertEquals(verschoben, ziel())
     }
 
     companion object {

@@ -17,5 +17,7 @@ data class SiteDto(
     val hasDienstanweisung: Boolean = false,
     val dienstanweisungName: String?,
     val hasAlarmPlan: Boolean = false,
-    val alarmPlanName: String?
+    val alarmPlanName: String?,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
 )

@@ -30,13 +30,28 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import android.location.Location
+import android.os.Looper
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MapStyleOptions
 import com.google.gson.Gson
+import com.google.maps.android.compose.GoogleMap
+import com.google.maps.android.compose.MapProperties
+import com.google.maps.android.compose.Marker
+import com.google.maps.android.compose.rememberCameraPositionState
+import com.google.maps.android.compose.rememberMarkerState
+import de.allaro.wachdienst.R
 import de.allaro.wachdienst.data.NfcTagBus
 import de.allaro.wachdienst.data.api.ApiService
 import de.allaro.wachdienst.data.local.LocalStore
@@ -58,6 +73,7 @@ import de.allaro.wachdienst.ui.theme.textMain
 import de.allaro.wachdienst.ui.theme.textMuted
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
@@ -102,6 +118,8 @@ fun ObjektDetailScreen(
     val fremderChipKennungen = remember { mutableStateOf<List<String>?>(null) }
     val notfallGrund = remember { mutableStateOf("") }
     val notfallFuer = remember { mutableStateOf<CheckpointDto?>(null) }
+    val standort = remember { mutableStateOf<Location?>(null) }
+    var ereignisOffen by remember { mutableStateOf(false) }
 
     LaunchedEffect(patrolId) {
         val antwort = runCatching { api.patrolDetail(patrolId, einteilungId) }.getOrNull()
@@ -154,6 +172,29 @@ fun ObjektDetailScreen(
         }
     }
 
+    // Solange der Rundgang läuft: jede Position geht als Wegstrecke (patrol_track) an den Server.
+    if (laeuft && !completed.value) {
+        LaunchedEffect(patrolId) {
+            val strom = Channel<Location>(Channel.CONFLATED)
+            val empfaenger = StromEmpfaenger(strom)
+            val ortung = LocationServices.getFusedLocationProviderClient(context)
+            // Ohne Standortfreigabe bleibt die Wegstrecke leer.
+            runCatching { ortung.requestLocationUpdates(LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 15_000).build(), empfaenger, Looper.getMainLooper()) }
+            try {
+                while (true) {
+                    val ort = ladeStandort(strom)
+                    standort.value = ort
+                    val punkt = mapOf("latitude" to ort.latitude, "longitude" to ort.longitude,
+                        "recorded_at" to OffsetDateTime.now().toString(), "accuracy_meters" to ort.accuracy.toInt())
+                    localStore.enqueue("patrol_track", 0, gson.toJson(mapOf("points" to listOf(punkt))), targetId = patrolId)
+                    runCatching { syncEngine.sync() }
+                }
+            } finally {
+                ortung.removeLocationUpdates(empfaenger)
+            }
+        }
+    }
+
     // Vor der Mindestdauer gesperrt: abschließen, sobald die Restzeit um ist.
     LaunchedEffect(abschlussRest.intValue) {
         if (abschlussRest.intValue > 0) {
@@ -168,14 +209,19 @@ fun ObjektDetailScreen(
             Text(it, color = dangerRed, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
         }
         if (d == null) return@Column
+        if (ereignisOffen) {
+            EreignisMelden(api, localStore, syncEngine, d) { ereignisOffen = false }
+            return@Column
+        }
         TabRow(selectedTabIndex = tab, containerColor = bgDark) {
-            listOf("Kontrollpunkte", "Info").forEachIndexed { i, titel ->
+            listOf("Kontrollpunkte", "Info", "Karte").forEachIndexed { i, titel ->
                 Tab(selected = tab == i, onClick = { tab = i }, text = { Text(titel) })
             }
         }
         if (tab == 1) {
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (infoMeldung.value.isNotEmpty()) Text(infoMeldung.value, color = dangerRed, fontSize = 14.sp)
+                Button(onClick = { ereignisOffen = true }, colors = ButtonDefaults.buttonColors(containerColor = accentOrange)) { Text("Ereignis melden") }
                 Column(content = datenZeilenInhalt(listOfNotNull(
                     d.siteAddress?.let { "Adresse" to it },
                     d.objectNumber?.let { "Objektnummer" to it },
@@ -199,6 +245,32 @@ fun ObjektDetailScreen(
                     }
                 }
                 Column(content = plaeneListe(d, scope, context, api, infoMeldung))
+            }
+            return@Column
+        }
+        if (tab == 2) {
+            // Die Karte folgt dem Wachmann, bis er sie mit einer Geste verschiebt.
+            val kamera = rememberCameraPositionState {
+                sortiert.firstOrNull { it.latitude != null && it.longitude != null }?.let { position = CameraPosition.fromLatLngZoom(LatLng(it.latitude!!, it.longitude!!), 16f) }
+            }
+            val folgen = remember { mutableStateOf(true) }
+            val eigeneKamerafahrt = remember { mutableStateOf(false) }
+            LaunchedEffect(kamera) { snapshotFlow { kamera.cameraMoveStartedReason }.collect(KameraBewegungsSammler(eigeneKamerafahrt, folgen)) }
+            LaunchedEffect(standort.value) {
+                val ort = standort.value
+                if (ort != null && folgen.value) {
+                    eigeneKamerafahrt.value = true
+                    kamera.position = CameraPosition.fromLatLngZoom(LatLng(ort.latitude, ort.longitude), kamera.position.zoom.coerceAtLeast(16f))
+                    eigeneKamerafahrt.value = false
+                }
+            }
+            GoogleMap(
+                Modifier.weight(1f).fillMaxWidth(), cameraPositionState = kamera,
+                properties = MapProperties(mapStyleOptions = MapStyleOptions.loadRawResourceStyle(context, R.raw.karte_dunkel)),
+            ) {
+                for (cp in sortiert) {
+                    if (cp.latitude != null && cp.longitude != null) Marker(state = rememberMarkerState(position = LatLng(cp.latitude, cp.longitude)), title = cp.name)
+                }
             }
             return@Column
         }
@@ -268,7 +340,7 @@ fun ObjektDetailScreen(
         Dialog(onDismissRequest = { zuordnenOffen.value = false }) {
             Surface(shape = RoundedCornerShape(16.dp), color = dialogCard) {
                 KontrollpunkteTabLambda(
-                    sortiert.filter { it.id !in scannedIds }, scope, api, patrolId, fensterErfuellt, scannedIds, pausiert.value, d, sortiert,
+                    zurAuswahl(sortiert.filter { it.id !in scannedIds }, standort.value), scope, api, patrolId, fensterErfuellt, scannedIds, pausiert.value, d, sortiert,
                     letzterScanMs, localStore, gson, einteilungId, context, { scannedIds = it }, syncEngine, d.runPausedSeconds,
                     eigenePausenSekunden.value, pauseSeit.value, runId.value, onCompleted, onAbgemeldetHeim, zuordnenOffen,
                     fremderChipKennungen, errorMessage, processingCheckpointId, sitzungsScanZeiten, completed, abschlussRest,
@@ -304,3 +376,7 @@ fun ObjektDetailScreen(
         )
     }
 }
+
+/** Punkte zur Auswahl, die nächsten zuerst, wenn ein Standort da ist und alle Punkte Koordinaten haben. */
+private fun zurAuswahl(punkte: List<CheckpointDto>, standort: Location?): List<CheckpointDto> =
+    if (standort != null && punkte.all { it.latitude != null && it.longitude != null }) punkte.sortedWith(DistanzVergleich(standort)) else punkte

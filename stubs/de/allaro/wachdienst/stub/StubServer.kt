@@ -25,6 +25,7 @@ private val BEREICHE: List<StubServer.() -> Unit> = listOf(
     StubServer::dienstplanEndpunkte,
     StubServer::rundgangEndpunkte,
     StubServer::adminEndpunkte,
+    StubServer::ereignisEndpunkte,
 )
 
 /** Präfix, unter dem die App die API erwartet; Routenmuster ohne führendes "/" gelten relativ dazu. */

@@ -49,6 +49,9 @@ class StubState(val seed: JsonObject) {
     val rundgangPunkte: MutableList<StubRundgangPunkt> = abschnitt("admin_rundgang_punkte")
     val adminSchichten: MutableList<StubAdminSchicht> = abschnitt("admin_schichten")
     val adminZuweisungen: MutableList<StubAdminZuweisung> = abschnitt("admin_zuweisungen")
+    val ereignisarten: MutableList<StubEreignisart> = abschnitt("ereignisarten")
+    val ereignisse: MutableList<StubEreignis> = CopyOnWriteArrayList()
+    val spurpunkte: MutableList<StubSpurpunkt> = CopyOnWriteArrayList()
 
     /** Gültige Tokens → ihre Sitzung. */
     val tokens: MutableMap<String, Sitzung> = ConcurrentHashMap()
@@ -155,6 +158,8 @@ class StubObjekt(
     val dienstanweisungName: String? = null,
     val hasAlarmPlan: Boolean = false,
     val alarmPlanName: String? = null,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
 )
 
 class StubKatalogEintrag(val key: String = "", val label: String = "")

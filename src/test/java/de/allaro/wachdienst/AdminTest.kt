@@ -1,6 +1,10 @@
 package de.allaro.wachdienst
 
+import android.Manifest
+import android.app.Application
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.nfc.NfcAdapter
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -24,6 +28,7 @@ import de.allaro.wachdienst.stub.StubState
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import androidx.test.core.app.ApplicationProvider
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +39,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 
 /** Admin-Menü, Kontrollpunkte, Rundgänge (Issue 12) und Schichtplanung (Issue 11). */
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +122,13 @@ class AdminTest {
         rule.onNode(hasSetTextAction()).performTextInput("Zaun Süd")
         klick("Optional")
         klick("Nachtrunde Lager")
+        // Das GPS des Telefons kennt eine Position (über den LocationManager, den die Ortung fragt).
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Shadows.shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 53.5412; longitude = 9.9866 })
+        klick("Standort übernehmen")
+        rule.warteAufText("53.54120, 9.98660", 20_000)
         klick("Chip scannen")
         rule.warteAufText("Den neuen Chip jetzt", 20_000)
         chipScannen("A1000002")
@@ -128,6 +141,7 @@ class AdminTest {
         rule.warteAufText("PUNKTE AM OBJEKT (4)")
         val neu = state.adminPunkte.single { it.name == "Zaun Süd" }
         assertEquals(500 to "04A1B2C3", neu.siteId to neu.tagIdentifier)
+        assertEquals(53.5412 to 9.9866, neu.latitude to neu.longitude)
         val imRundgang = state.rundgangPunkte.single { it.checkpointId == neu.id }
         assertEquals(50, imRundgang.patrolId)
         assertEquals(4, imRundgang.position)

@@ -24,11 +24,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import com.google.android.gms.location.LocationServices
 import de.allaro.wachdienst.data.NfcTagBus
 import de.allaro.wachdienst.data.api.ApiService
 import de.allaro.wachdienst.data.model.AdminSiteDto
@@ -64,6 +66,9 @@ fun KontrollpunktAnlegenScreen(
     val bereichszeit = remember { mutableStateOf<String?>(null) }
     val breite = remember { mutableStateOf<Double?>(null) }
     val laenge = remember { mutableStateOf<Double?>(null) }
+    val standortLaeuft = remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val standortDienst = remember(context) { LocationServices.getFusedLocationProviderClient(context) }
     val chip = remember { mutableStateOf<String?>(null) }
     // Solange gesetzt, wartet die Seite auf einen Chip (der Text steht im Dialog).
     val chipSchritt = remember { mutableStateOf<String?>(null) }
@@ -143,6 +148,17 @@ fun KontrollpunktAnlegenScreen(
                     for ((wert, text) in listOf(null to "Keine", "start" to "Starten", "stop" to "Beenden")) {
                         Wahl(text, bereichszeit.value == wert, Modifier.weight(1f)) { bereichszeit.value = wert }
                     }
+                }
+
+                Abschnitt("STANDORT")
+                Text(
+                    breite.value?.let { "%.5f, %.5f".format(it, laenge.value) } ?: "Kein Standort übernommen",
+                    color = textMuted, style = MaterialTheme.typography.bodySmall,
+                )
+                Knopf(if (standortLaeuft.value) "Standort wird ermittelt …" else "Standort übernehmen", !standortLaeuft.value) {
+                    fehler.value = ""
+                    standortLaeuft.value = true
+                    scope.launch { standortUebernehmen(standortDienst, standortLaeuft, fehler, breite, laenge) }
                 }
 
                 Abschnitt("CHIP")

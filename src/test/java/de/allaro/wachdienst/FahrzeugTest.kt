@@ -72,7 +72,7 @@ class FahrzeugTest {
         schichtStarten("Revier Mobil", "max@wachdienst.example", "geheim", psa = true)
         // Schicht 502 verlangt Fahrzeug 1: es ist vorgewählt, es geht gleich zu den Fotos.
         rule.warteAufText("FAHRZEUG ÜBERNEHMEN")
-        rule.onNodeWithText("HH-AW 101").assertExists()
+        rule.warteAufText("HH-AW 101")
         seiten.forEach { foto(it) }
         rule.warteAufText("Aufnahmen 4 von 4")
         rule.onNodeWithText("WEITER ZUR ZUSTANDSPRÜFUNG").performScrollTo().performClick()

@@ -24,7 +24,7 @@ fun StubServer.ereignisEndpunkte() {
         val e = StubEreignis(
             state.ereignisse.size + 1, a.angemeldet.id, kennung, art.id, felder["site_id"]?.toIntOrNull(), felder["description"],
             felder["occurred_at"] ?: OffsetDateTime.now().toString(), felder["latitude"]?.toDouble(), felder["longitude"]?.toDouble(),
-            teile.filter { it.name == "photos[]" && it.dateiname != null }.map { it.inhalt },
+            teile.filter { it.name == "photos[]" && it.dateiname != null }.map { it.inhalt }, felder["quantity"]?.toIntOrNull(),
         )
         state.ereignisse += e
         json(mapOf("id" to e.id, "occurred_at" to e.occurredAt), 201)
@@ -44,6 +44,7 @@ class StubEreignisart(val id: Int = 0, val name: String = "", val icon: String? 
     val isAlarm: Boolean = false, val objekte: List<Int> = emptyList())
 
 class StubEreignis(val id: Int, val benutzerId: Int, val clientUuid: String?, val typId: Int, val siteId: Int?,
-    val description: String?, val occurredAt: String, val latitude: Double?, val longitude: Double?, val fotos: List<ByteArray>)
+    val description: String?, val occurredAt: String, val latitude: Double?, val longitude: Double?, val fotos: List<ByteArray>,
+    val anzahl: Int? = null)
 
 class StubSpurpunkt(val patrolId: Int, val benutzerId: Int, val latitude: Double, val longitude: Double, val recordedAt: String)

@@ -51,9 +51,13 @@ class InterventionTest {
     }
 
     private fun ankunftMelden(e: StubIntervention) {
+        val abrufe = { Testserver.server.state.anfragen.count { it.methode == "GET" && it.pfad == "interventionen/${e.id}" } }
+        val vorher = abrufe()
         rule.onNodeWithText("ANKUNFT MELDEN").performClick()
         rule.warteAufText("FESTSTELLUNG ERFASSEN")
-        rule.waitUntil(5_000) { e.arrivedAt != null }
+        // Nach dem Senden lädt der Bildschirm den Einsatz neu; erst dann steht die Ankunft auch dort.
+        rule.waitUntil(10_000) { rule.waitForIdle(); e.arrivedAt != null && abrufe() > vorher }
+        rule.waitForIdle()
     }
 
     @Test

@@ -251,8 +251,9 @@ class RundgangTest {
         rule.warteAufText("Einbruchspuren")
         rule.onNodeWithText("Wasserschaden").assertDoesNotExist()
         rule.onNodeWithText("Einbruchspuren").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("Fenster aufgehebelt")
-        rule.onNodeWithText("Foto aufnehmen").performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Fenster aufgehebelt")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("2")
+        rule.onNodeWithText("Foto aufnehmen").performScrollTo().performClick()
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ergebnis().action)
         rule.warteAufText("Foto 1")
         // Ein Galeriebild, aufgenommen beim Autohaus Süd (53° 30' N, 10° 1' 12" O).
@@ -265,7 +266,7 @@ class RundgangTest {
         }
         val uri = Uri.parse("content://galerie/1")
         Shadows.shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { bild.inputStream() }
-        rule.onNodeWithText("Aus Galerie").performClick()
+        rule.onNodeWithText("Aus Galerie").performScrollTo().performClick()
         assertEquals(Intent.ACTION_GET_CONTENT, ergebnis(Intent().setData(uri)).action)
         rule.warteAufText("Foto 1 - aufgenommen bei „Autohaus Süd“")
         rule.onNodeWithText("Foto 2").assertExists()
@@ -281,7 +282,7 @@ class RundgangTest {
         runBlocking { app.syncEngine.sync() }
         val e = synchronized(state) { state.ereignisse.single() }
         assertEquals(listOf(2, 100, 2), listOf(e.typId, e.siteId, e.fotos.size))
-        assertEquals("Fenster aufgehebelt", e.description)
+        assertEquals("Fenster aufgehebelt" to 2, e.description to e.anzahl)
         assertEquals(1, state.anfragen.count { it.pfad == "ereignisse" && it.status == 409 })
         assertTrue(app.localStore.pending().none { it.kind == "site_event" })
     }

@@ -95,6 +95,7 @@ internal fun EreignisMelden(
     var objekte by remember { mutableStateOf<List<SiteDto>>(emptyList()) }
     var typ by remember { mutableStateOf<EventTypeDto?>(null) }
     var beschreibung by remember { mutableStateOf("") }
+    var anzahl by remember { mutableStateOf("") }
     val fotoPfade = remember { mutableStateOf(listOf<String>()) }
     val fotoOrteRoh = rememberSaveable { mutableStateOf("") }
     val fehler = remember { mutableStateOf("") }
@@ -128,6 +129,7 @@ internal fun EreignisMelden(
             )
         }
         OutlinedTextField(beschreibung, { beschreibung = it }, label = { Text("Beschreibung") }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(anzahl, { anzahl = it.filter(Char::isDigit) }, label = { Text("Anzahl") }, modifier = Modifier.fillMaxWidth())
         KleinerKnopf("Foto aufnehmen", Icons.Filled.PhotoCamera) {
             val datei = File(File(context.filesDir, "photos").apply { mkdirs() }, "ereignis-${System.currentTimeMillis()}.jpg")
             ausstehend = datei
@@ -153,6 +155,7 @@ internal fun EreignisMelden(
                         put("event_type_id", t.id.toString())
                         put("site_id", d.siteId?.toString())
                         put("description", beschreibung.trim().ifEmpty { null })
+                        put("quantity", anzahl.ifEmpty { null })
                         put("occurred_at", OffsetDateTime.now().toString())
                         put("latitude", ort?.latitude?.toString())
                         put("longitude", ort?.longitude?.toString())

@@ -42,6 +42,8 @@ class FahrzeugTest {
     private fun schichtStarten(schicht: String, email: String, passwort: String, psa: Boolean) {
         rule.anmelden(email, passwort)
         rule.warteAufText("Hallo, ")
+        // Die Nummer der Leitstelle kommt mit me() auf dem Dashboard.
+        rule.waitUntil(10_000) { rule.waitForIdle(); app.tokenStore.opsCenterPhone != null }
         rule.onNodeWithText("REVIER").performClick()
         rule.warteAufText(schicht)
         rule.onNodeWithText(schicht).performClick()

@@ -40,27 +40,7 @@ object Abmeldung {
 
         // 2. Dienst und Schicht mit derselben Endzeit beenden; Fehler beim
         //    Netz werden abgefangen.
-        tokenStore.activeShiftAssignmentId?.let { assignmentId ->
-            val endete = OffsetDateTime.now().toString()
-            // The clock-out result is ignored. Only the shift end decides whether anything is
-            // queued.
-            runCatching { apiService.clockOutMitZeit(mapOf("ended_at" to endete)) }
-            // A thrown exception and a non-successful response both count as failure, so either
-            // one queues the shift end.
-            val schloss = runCatching {
-                apiService.schichtBeendenMitZeit(assignmentId, mapOf("ended_at" to endete))
-            }.getOrNull()?.isSuccessful == true
-            if (!schloss) {
-                // Nicht geschafft: das Schichtende mit der ursprünglichen Endzeit
-                // in die Warteschlange legen.
-                localStore.enqueue(
-                    kind = "shift_end",
-                    interventionId = 0,
-                    payload = Gson().toJson(mapOf("ended_at" to endete)),
-                    targetId = assignmentId
-                )
-            }
-        }
+        tokenStore.activeShiftAssignmentId?.let { schichtBeenden(apiService, localStore, it) }
 
         // 3. Ein Sync-Versuch.
         runCatching { syncEngine.sync() }
@@ -90,5 +70,32 @@ object Abmeldung {
         // The token is cleared even when logout throws, so signing out never depends on the
         // network.
         tokenStore.clear()
+    }
+
+    /**
+     * Beendet Dienst und Schicht mit derselben Endzeit; Fehler beim Netz werden abgefangen.
+     * Liefert false, wenn das Schichtende in die Warteschlange kam.
+     */
+    suspend fun schichtBeenden(apiService: ApiService, localStore: LocalStore, assignmentId: Int): Boolean {
+        val endete = OffsetDateTime.now().toString()
+        // The clock-out result is ignored. Only the shift end decides whether anything is
+        // queued.
+        runCatching { apiService.clockOutMitZeit(mapOf("ended_at" to endete)) }
+        // A thrown exception and a non-successful response both count as failure, so either
+        // one queues the shift end.
+        val schloss = runCatching {
+            apiService.schichtBeendenMitZeit(assignmentId, mapOf("ended_at" to endete))
+        }.getOrNull()?.isSuccessful == true
+        if (!schloss) {
+            // Nicht geschafft: das Schichtende mit der ursprünglichen Endzeit
+            // in die Warteschlange legen.
+            localStore.enqueue(
+                kind = "shift_end",
+                interventionId = 0,
+                payload = Gson().toJson(mapOf("ended_at" to endete)),
+                targetId = assignmentId
+            )
+        }
+        return schloss
     }
 }

@@ -28,11 +28,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.google.gson.Gson
 import de.allaro.wachdienst.data.api.ApiService
 import de.allaro.wachdienst.data.local.LocalStore
 import de.allaro.wachdienst.data.model.ShiftObjektDto
 import de.allaro.wachdienst.data.store.TokenStore
+import de.allaro.wachdienst.data.sync.Abmeldung
 import de.allaro.wachdienst.data.sync.SyncEngine
 import de.allaro.wachdienst.ui.nachrichten.Kopfzeile
 import de.allaro.wachdienst.ui.theme.WachdienstDialog
@@ -42,7 +42,6 @@ import de.allaro.wachdienst.ui.theme.dangerRed
 import de.allaro.wachdienst.ui.theme.successGreen
 import de.allaro.wachdienst.ui.theme.textMain
 import de.allaro.wachdienst.ui.theme.textMuted
-import java.time.OffsetDateTime
 import kotlinx.coroutines.launch
 
 // Die laufende Schicht: ihre Objekte mit Zeitfenster und Stand, Fahrzeug, Schichtende.
@@ -139,18 +138,7 @@ fun AktiveSchichtScreen(
                 scope.launch {
                     // Wie bei der Abmeldung: Dienst und Schicht mit derselben Endzeit beenden;
                     // geht das Schichtende nicht hinaus, kommt es in die Warteschlange.
-                    val endete = OffsetDateTime.now().toString()
-                    runCatching { api.clockOutMitZeit(mapOf("ended_at" to endete)) }
-                    val schloss = runCatching {
-                        api.schichtBeendenMitZeit(shiftId, mapOf("ended_at" to endete))
-                    }.getOrNull()?.isSuccessful == true
-                    if (!schloss) {
-                        localStore.enqueue(
-                            kind = "shift_end",
-                            interventionId = 0,
-                            payload = Gson().toJson(mapOf("ended_at" to endete)),
-                            targetId = shiftId,
-                        )
+                    if (!Abmeldung.schichtBeenden(api, localStore, shiftId)) {
                         runCatching { syncEngine.sync() }
                     }
                     tokenStore.activeShiftAssignmentId = null

@@ -5,6 +5,8 @@ import android.content.DialogInterface
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -105,7 +107,9 @@ class DienstplanTest {
         assertEquals(listOf("2099-06-03", "2099-06-05", "approved", "Arzttermin"), listOf(neu.startDate, neu.endDate, neu.status, neu.comment))
 
         zeige("Unbezahlter Urlaub")
-        rule.onAllNodesWithText("Urlaub").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        // Die Art-Auswahl (anklickbar), nicht ein Eintrag der Abwesenheitsliste.
+        rule.onAllNodes(hasText("Urlaub") and hasClickAction()).onFirst().performClick()
+        zeige("Wird der Leitung zur Genehmigung vorgelegt.")
         datumWaehlen("VON", 2099, 6, 1)
         datumWaehlen("BIS", 2099, 6, 1)
         zeige("ANTRAG ABSENDEN")

@@ -57,7 +57,7 @@ class InterventionTest {
         rule.warteAufText("FESTSTELLUNG ERFASSEN")
         // Nach dem Senden lädt der Bildschirm den Einsatz neu; erst dann steht die Ankunft auch dort.
         rule.waitUntil(10_000) { rule.waitForIdle(); e.arrivedAt != null && abrufe() > vorher }
-        rule.waitForIdle()
+        rule.warteAufText("FESTSTELLUNG ERFASSEN")
     }
 
     @Test

@@ -221,11 +221,11 @@ class StubKontrollpunkt(
 )
 
 class StubDurchgang(
-    val id: Int,
-    val patrolId: Int,
-    val benutzerId: Int,
-    val shiftAssignmentId: Int?,
-    val startedAt: String,
+    val id: Int = 0,
+    val patrolId: Int = 0,
+    val benutzerId: Int = 0,
+    val shiftAssignmentId: Int? = null,
+    val startedAt: String = "",
     var status: String = "open",
     var endedAt: String? = null,
     var reason: String? = null,

@@ -77,7 +77,7 @@ fun StubServer.schichtEndpunkte() {
             }
             eintraege += mapOf("typ" to "objekt", "id" to o.rundgangId, "name" to o.name)
         }
-        json(mapOf("data" to s.objekte.map { objektDto(it) }, "eintraege" to eintraege))
+        json(mapOf("data" to s.objekte.map { state.objektDto(s, it) }, "eintraege" to eintraege))
     }
 
     post("schichten/{shiftAssignment}/beenden") { a ->
@@ -196,26 +196,31 @@ private fun schichtDto(s: StubSchicht, heute: LocalDate): Map<String, Any?> = ma
     "psa_bestaetigt" to s.psaBestaetigt,
 )
 
-private fun objektDto(o: StubSchichtObjekt): Map<String, Any?> = mapOf(
-    "id" to o.rundgangId,
-    "name" to o.name,
-    "site" to o.site,
-    "checkpoints_count" to o.checkpointsCount,
-    "done" to (o.runsDone >= o.runsRequired),
-    "runs_done" to o.runsDone,
-    "runs_required" to o.runsRequired,
-    "visit_done" to (o.runsDone > 0),
-    "running" to (o.openRunId != null && !o.paused),
-    "paused" to (o.openRunId != null && o.paused),
-    "running_by" to o.runningBy,
-    "running_since" to o.runningSince,
-    "open_run_id" to o.openRunId,
-    "available_now" to o.availableNow,
-    "starts_at" to o.startsAt,
-    "starts_in_minutes" to null,
-    "window_label" to o.windowLabel,
-    "window_until" to o.windowUntil,
-)
+/** Stand eines Objekts aus den Durchgängen seines Rundgangs: erledigte dieser Schicht, offener von wem auch immer. */
+private fun StubState.objektDto(s: StubSchicht, o: StubSchichtObjekt): Map<String, Any?> {
+    val runsDone = durchgaenge.count { it.patrolId == o.rundgangId && it.shiftAssignmentId == s.id && it.status == "completed" }
+    val offen = durchgaenge.lastOrNull { it.patrolId == o.rundgangId && it.status == "open" }
+    return mapOf(
+        "id" to o.rundgangId,
+        "name" to o.name,
+        "site" to o.site,
+        "checkpoints_count" to o.checkpointsCount,
+        "done" to (runsDone >= o.runsRequired),
+        "runs_done" to runsDone,
+        "runs_required" to o.runsRequired,
+        "visit_done" to (runsDone > 0),
+        "running" to (offen != null && offen.pausedAt == null),
+        "paused" to (offen?.pausedAt != null),
+        "running_by" to offen?.let { benutzer(it.benutzerId)?.name },
+        "running_since" to offen?.startedAt,
+        "open_run_id" to offen?.id,
+        "available_now" to o.availableNow,
+        "starts_at" to o.startsAt,
+        "starts_in_minutes" to null,
+        "window_label" to o.windowLabel,
+        "window_until" to o.windowUntil,
+    )
+}
 
 // Seed-Klassen (jeder Parameter mit Vorgabe, siehe StubState.kt).
 
@@ -243,7 +248,7 @@ class StubSchichtArt(val name: String = "", val abbreviation: String = "", val c
 
 /**
  * Ein Objekt der Schicht, über [rundgangId] mit dem Rundgang (Abschnitt "rundgaenge") verbunden.
- * Der Laufzustand (runsDone, openRunId, paused, …) wird vom Rundgang-Bereich fortgeschrieben.
+ * Seinen Laufzustand geben die Durchgänge dieses Rundgangs (siehe objektDto).
  */
 class StubSchichtObjekt(
     val rundgangId: Int = 0,
@@ -251,11 +256,6 @@ class StubSchichtObjekt(
     val site: String? = null,
     val checkpointsCount: Int = 0,
     val runsRequired: Int = 1,
-    var runsDone: Int = 0,
-    var openRunId: Int? = null,
-    var paused: Boolean = false,
-    var runningBy: String? = null,
-    var runningSince: String? = null,
     val availableNow: Boolean = true,
     val startsAt: String? = null,
     val windowLabel: String? = null,

@@ -41,7 +41,7 @@ class StubState(val seed: JsonObject) {
     val abwesenheiten: MutableList<StubAbwesenheit> = abschnitt("abwesenheiten")
     val urlaubskonten: MutableList<StubUrlaubskonto> = abschnitt("urlaubskonten")
     val rundgaenge: MutableList<StubRundgang> = abschnitt("rundgaenge")
-    val durchgaenge: MutableList<StubDurchgang> = CopyOnWriteArrayList()
+    val durchgaenge: MutableList<StubDurchgang> = CopyOnWriteArrayList(abschnitt<StubDurchgang>("durchgaenge"))
     val dokumente: MutableList<StubDokument> = abschnitt("dokumente")
     val adminObjekte: MutableList<StubAdminObjekt> = abschnitt("admin_objekte")
     val adminPunkte: MutableList<StubAdminPunkt> = abschnitt("admin_kontrollpunkte")

@@ -48,10 +48,13 @@ class MainActivity : ComponentActivity() {
         nfcWeitergeben(intent)
     }
 
-    /** Reicht die Kennung (hex) und den NDEF-Text eines gelesenen Tags an [NfcTagBus] weiter. */
+    /**
+     * Reicht die Kennung (hex) und den NDEF-Text eines gelesenen Tags an [NfcTagBus] weiter; den
+     * Text nur ohne Anmeldung, denn allein die Anmeldung liest ihn.
+     */
     private fun nfcWeitergeben(intent: Intent?) {
         if (intent?.action?.startsWith("android.nfc.action.") != true) return
-        intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, NdefMessage::class.java)
+        if (!(application as WachdienstApp).tokenStore.isLoggedIn()) intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, NdefMessage::class.java)
             ?.firstOrNull()?.records?.firstOrNull()?.payload?.let { p ->
                 // Text-Record: Statusbyte, Sprachcode, dann der Text in UTF-8.
                 NfcTagBus.postNdefText(String(p, 1 + (p[0].toInt() and 0x3F), p.size - 1 - (p[0].toInt() and 0x3F)))

@@ -105,6 +105,7 @@ class DienstplanTest {
         zeige("Eingetragen: 3 Tage.")
         val neu = state.abwesenheiten.last()
         assertEquals(listOf("2099-06-03", "2099-06-05", "approved", "Arzttermin"), listOf(neu.startDate, neu.endDate, neu.status, neu.comment))
+        zeige("03.06.2099 – 05.06.2099")
 
         zeige("Unbezahlter Urlaub")
         // Die Art-Auswahl (anklickbar), nicht ein Eintrag der Abwesenheitsliste.

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import de.allaro.wachdienst.data.NfcTagBus
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -18,6 +19,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -48,19 +51,23 @@ class LoginTest {
     }
 
     /** Ein Ausweis-Tag startet die App; sein NDEF-Text geht über NfcTagBus an die Anmeldung. */
-    private fun ausweisScannen(text: String) {
-        val intent = Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(app, MainActivity::class.java)
-            .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(NdefMessage(NdefRecord.createTextRecord("de", text))))
-            .putExtra(NfcAdapter.EXTRA_ID, byteArrayOf(0x04, 0x3A, 0x7F))
+    private fun ausweisScannen(text: String): ActivityScenario<MainActivity> {
         rule.activityRule.scenario.close()
-        ActivityScenario.launch<MainActivity>(intent)
+        return ActivityScenario.launch(ausweis(text))
     }
+
+    private fun ausweis(text: String) = Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(app, MainActivity::class.java)
+        .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(NdefMessage(NdefRecord.createTextRecord("de", text))))
+        .putExtra(NfcAdapter.EXTRA_ID, byteArrayOf(0x04, 0x3A, 0x7F))
 
     @Test
     fun ausweisMitKennungMeldetAn() {
-        ausweisScannen("AUSWEIS-ANNA-0002")
+        val laufend = ausweisScannen("AUSWEIS-ANNA-0002")
         rule.warteAufText("Anna Admin")
         assertTrue(app.tokenStore.isAdministrator)
+        // Angemeldet bleibt eine Karte ungelesen liegen: nach der Abmeldung meldete sie sonst an.
+        laufend.onActivity { ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent", ClassParameter.from(Intent::class.java, ausweis("AUSWEIS-MAX-0001"))) }
+        assertNull(NfcTagBus.lastNdefText.value)
     }
 
     @Test

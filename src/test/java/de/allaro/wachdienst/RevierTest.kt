@@ -89,6 +89,11 @@ class RevierTest {
 
         rule.onNodeWithText("Lagerhalle Nord").performClick()
         weg("Schicht beenden")
+        rule.warteAufText("Rundgang starten")
+        rule.onNodeWithText("Rundgang starten").performClick()
+        rule.warteAufText("Läuft ·")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.warteAufText("Läuft (Max Wächter)")
     }
 
     @Test

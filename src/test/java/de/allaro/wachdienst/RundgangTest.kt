@@ -294,11 +294,13 @@ class RundgangTest {
         rule.warteAufText("Läuft")
         ort(53.5431, 9.9861)
         warteAufServer { state.spurpunkte.any { it.patrolId == 10 && it.latitude == 53.5431 && it.longitude == 9.9861 } }
+        chip("04A10001")
+        warteAufServer { state.durchgaenge.single().scans.any { it.checkpointId == 101 && it.latitude == 53.5431 && it.longitude == 9.9861 } }
         chip("04FFEE01")
         rule.warteAufText("Welcher Punkt ist das?")
         val reihe = rule.onAllNodes(hasClickAction() and hasText(". ", substring = true)).fetchSemanticsNodes()
             .map { it.config[SemanticsProperties.Text].first().text }
-        assertEquals(listOf("3. Laderampe", "2. Lagerhalle", "1. Haupttor", "4. Pforte (Dienstende)"), reihe)
+        assertEquals(listOf("3. Laderampe", "2. Lagerhalle", "4. Pforte (Dienstende)"), reihe)
     }
 
     @Test

@@ -146,7 +146,7 @@ fun AuswahlScreen(
                             Text(
                                 text = item.label,
                                 modifier = Modifier.weight(1f),
-                                color = textMain,
+                                color = if (item.highlighted) accentOrange else textMain,
                                 style = MaterialTheme.typography.bodyLarge
                             )
                             // No content description: the arrow is decorative and the label

@@ -69,8 +69,9 @@ fun DienstplanScreen(apiService: ApiService, onBack: () -> Unit) {
     val bis = remember { mutableStateOf<String?>(null) }
     val bemerkung = remember { mutableStateOf("") }
 
-    // Ohne Monat wählt der Server; danach folgen voriger/naechster seiner Antwort.
-    LaunchedEffect(monat) {
+    // Ohne Monat wählt der Server; danach folgen voriger/naechster seiner Antwort. Mit jedem
+    // Neuladen der Abwesenheiten (Antrag, Zurücknahme) lädt auch der Monat neu.
+    LaunchedEffect(monat, daten.value) {
         planFehler = null
         try {
             val antwort = apiService.dienstplan(monat)

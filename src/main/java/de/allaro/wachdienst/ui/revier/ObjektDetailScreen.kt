@@ -153,7 +153,7 @@ fun ObjektDetailScreen(
     }
 
     fun scannen(punkt: CheckpointDto, grund: String?) {
-        submitScan(fensterErfuellt, scannedIds, pausiert.value, d ?: return, sortiert, localStore, gson, einteilungId, patrolId, context, { scannedIds = it }, scope, onAbgemeldetHeim, errorMessage, processingCheckpointId, letzterScanMs, sitzungsScanZeiten, syncEngine, onCompleted, completed, d.runPausedSeconds, eigenePausenSekunden.value, pauseSeit.value, runId.value, abschlussRest, punkt, grund, null)
+        submitScan(fensterErfuellt, scannedIds, pausiert.value, d ?: return, sortiert, localStore, gson, einteilungId, patrolId, context, { scannedIds = it }, scope, onAbgemeldetHeim, errorMessage, processingCheckpointId, letzterScanMs, sitzungsScanZeiten, syncEngine, onCompleted, completed, d.runPausedSeconds, eigenePausenSekunden.value, pauseSeit.value, runId.value, abschlussRest, punkt, grund, standort.value)
     }
 
     // Gelesene Chips: ein bekannter erfasst seinen Punkt, ein fremder öffnet die Zuordnung.
@@ -299,6 +299,7 @@ fun ObjektDetailScreen(
                 }, colors = ButtonDefaults.buttonColors(containerColor = accentOrange)) { Text("Rundgang starten") }
             } else if (!completed.value) {
                 OutlinedButton(onClick = {
+                    if (pausiert.value) errorMessage.value = null
                     scope.launch {
                         val augenblick = OffsetDateTime.now()
                         patrolPauseToggle(localStore, gson, patrolId, syncEngine, runId, pauseSeit, pausiert, eigenePausenSekunden, !pausiert.value, augenblick.toString(), augenblick)

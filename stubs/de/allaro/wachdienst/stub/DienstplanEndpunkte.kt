@@ -18,7 +18,7 @@ fun StubServer.dienstplanEndpunkte() {
             .sortedBy { it.date + it.startTime }
             .map { it.alsEintrag() }
         val tage = state.abwesenheiten.filter {
-            it.benutzerId == ich && it.status != "rejected" &&
+            it.benutzerId == ich && it.status != "rejected" && it.status != "withdrawn" &&
                 !LocalDate.parse(it.endDate).isBefore(monat.atDay(1)) && !LocalDate.parse(it.startDate).isAfter(monat.atEndOfMonth())
         }
         json(mapOf(

@@ -47,6 +47,12 @@ class NachrichtenTest {
         rule.onNodeWithText(kachel).performClick()
     }
 
+    /** Lässt die Uhr laufen, bis die Abfrage alle fünf Sekunden [text] gebracht hat. */
+    private fun nachAbfrage(text: String) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** Max hat genau ein Team: der Verlauf öffnet sich ohne Liste. */
     private fun oeffneMaxChat() {
         oeffne("NACHRICHTEN")
@@ -94,8 +100,7 @@ class NachrichtenTest {
         synchronized(state) {
             state.teamNachrichten += StubTeamNachricht(3, 1, 2, "Tor 2 ist wieder offen.", "2026-12-02T07:00:00+01:00")
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        rule.warteAufText("Tor 2 ist wieder offen.")
+        nachAbfrage("Tor 2 ist wieder offen.")
         assertEquals("2", state.anfragen.last { it.pfad == "teams/1/nachrichten" && it.methode == "GET" }.query["nach"])
 
         rule.onNodeWithContentDescription("Foto aufnehmen").performClick()
@@ -125,11 +130,10 @@ class NachrichtenTest {
         val nord = state.teams.first { it.id == 1 }
         synchronized(state) { nord.mitglieder.remove(1) }
         try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-            rule.warteAufText("Kein Zugriff auf diesen Verlauf.")
+            nachAbfrage("Kein Zugriff auf diesen Verlauf.")
             rule.onNode(hasSetTextAction()).performTextInput("Noch da?")
             rule.onNodeWithContentDescription("Senden").performClick()
-            rule.warteAufText("Kein Zugriff auf diesen Verlauf.")
+            rule.waitUntil(10_000) { rule.waitForIdle(); state.anfragen.lastOrNull { it.methode == "POST" }?.status == 403 }
         } finally { synchronized(state) { nord.mitglieder.add(0, 1) } }
         rule.onNode(hasSetTextAction()).assertTextContains("Noch da?")
         assertTrue(state.teamNachrichten.none { it.body == "Noch da?" })

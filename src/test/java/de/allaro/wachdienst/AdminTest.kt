@@ -187,8 +187,14 @@ class AdminTest {
         rule.onAllNodesWithText("▼")[0].performClick()
         warteBis { state.rundgangPunkte.single { it.checkpointId == 5000 }.position == 2 }
         assertEquals(listOf(5001, 5000, 5002), state.rundgangPunkte.filter { it.patrolId == 50 }.sortedBy { it.position }.map { it.checkpointId })
+        // Den Rundgang erneut wählen: er zeigt die gespeicherte Reihenfolge, der nächste Schritt baut darauf.
+        rule.warteAufText("Nachtrunde Lager", 20_000)
+        rule.onNodeWithText("Nachtrunde Lager").performClick()
+        rule.onAllNodesWithText("▲")[1].performClick()
+        warteBis { state.rundgangPunkte.single { it.checkpointId == 5000 }.position == 1 }
 
         // Die Liste hält den verschobenen Punkt oben im Blick: der oberste Mülleimer gehört zu ihm.
+        rule.warteAufText("Tor Nordost", 20_000)
         val knoepfe = rule.onAllNodesWithText("🗑").fetchSemanticsNodes()
         rule.onAllNodesWithText("🗑")[knoepfe.indices.minBy { knoepfe[it].boundsInRoot.top }].performClick()
         rule.warteAufText("\"Tor Nordost\" wird aus diesem Rundgang entfernt", 20_000)
@@ -207,6 +213,16 @@ class AdminTest {
         rule.onAllNodesWithText("✎")[1].performClick()
         rule.onNodeWithText("Speichern").performClick()
         rule.warteAufText("Der Punkt gehört nicht zu diesem Rundgang.", 20_000)
+        rule.onNodeWithText("Verstanden").performClick()
+        // Antwortet der Server beim Neuladen mit einem Fehler, bleibt die Liste und der Fehler steht da.
+        state.wartung = true
+        try {
+            rule.onAllNodesWithText("▼")[0].performClick()
+            rule.warteAufText("Rundgänge konnten nicht geladen werden.", 20_000)
+            rule.onNodeWithText("Nachtrunde Lager").assertExists()
+        } finally {
+            state.wartung = false
+        }
     }
 
     // ----- Issue 11 -----

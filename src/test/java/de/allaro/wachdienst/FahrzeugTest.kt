@@ -52,8 +52,11 @@ class FahrzeugTest {
         rule.onNodeWithText("Starten").performClick()
     }
 
-    /** Tippt [seite] an und beantwortet die Kamera mit einem JPEG, das der Test schreibt. */
-    private fun foto(seite: String): File {
+    /**
+     * Tippt [seite] an und beantwortet die Kamera mit einem JPEG, das der Test schreibt; mit
+     * [neuAufgebaut] wird die Activity dazwischen neu erzeugt (z. B. Drehen bei offener Kamera).
+     */
+    private fun foto(seite: String, neuAufgebaut: Boolean = false): File {
         rule.onNodeWithText(seite).performScrollTo().performClick()
         rule.waitForIdle()
         val aktivitaet = shadowOf(rule.activity)
@@ -62,7 +65,10 @@ class FahrzeugTest {
         val uri = anfrage.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         val datei = File(File(app.filesDir, "photos"), uri.lastPathSegment!!)
         ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", datei)
-        aktivitaet.receiveResult(anfrage.intent, Activity.RESULT_OK, null)
+        if (neuAufgebaut) {
+            rule.activityRule.scenario.recreate()
+            rule.runOnUiThread { rule.activity.activityResultRegistry.dispatchResult(anfrage.requestCode, Activity.RESULT_OK, null) }
+        } else aktivitaet.receiveResult(anfrage.intent, Activity.RESULT_OK, null)
         rule.waitForIdle()
         return datei
     }
@@ -75,7 +81,8 @@ class FahrzeugTest {
         // Schicht 502 verlangt Fahrzeug 1: es ist vorgewählt, es geht gleich zu den Fotos.
         rule.warteAufText("FAHRZEUG ÜBERNEHMEN")
         rule.warteAufText("HH-AW 101")
-        seiten.forEach { foto(it) }
+        seiten.dropLast(1).forEach { foto(it) }
+        foto(seiten.last(), neuAufgebaut = true)
         rule.warteAufText("Aufnahmen 4 von 4")
         rule.onNodeWithText("WEITER ZUR ZUSTANDSPRÜFUNG").performScrollTo().performClick()
         rule.onNodeWithText("Beleuchtung").performClick()

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import de.allaro.wachdienst.data.openDownloadedDocument
 import de.allaro.wachdienst.stub.StubDurchgang
 import de.allaro.wachdienst.stub.StubScan
 import de.allaro.wachdienst.stub.durchgangEroeffnen
@@ -31,9 +32,12 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import okhttp3.ResponseBody.Companion.toResponseBody
+import retrofit2.Response
 import java.time.OffsetDateTime
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -103,6 +107,9 @@ class RundgangTest {
         assertEquals("%PDF-1.4 Alarmplan Lager Nord", File(app.cacheDir, "documents/Alarmplan Lager Nord.pdf").readText())
         rule.onAllNodesWithText("Ansehen")[1].performScrollTo().performClick()
         rule.warteAufText("„Fluchtwegplan.pdf“ konnte nicht geladen werden.")
+        // Ohne App, die PDFs zeigt, wird kein Betrachter gestartet: false, keine Ausnahme.
+        start.checkActivities(true)
+        assertFalse(runBlocking { openDownloadedDocument(app, Response.success("%PDF".toResponseBody()), "Plan.pdf") })
     }
 
     @Test

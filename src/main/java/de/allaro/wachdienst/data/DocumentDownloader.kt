@@ -1,5 +1,6 @@
 package de.allaro.wachdienst.data
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 
@@ -31,9 +32,9 @@ suspend fun openDownloadedDocument(
 
     val dir = File(context.cacheDir, "documents").apply { mkdirs() }
     val zielDatei = File(dir, fileName)
-    // An existing file with the same name is overwritten; the stream is closed even if copying
-    // fails.
-    FileOutputStream(zielDatei).use { out -> body.byteStream().copyTo(out) }
+    // An existing file with the same name is overwritten; both streams and the response are closed
+    // even if copying fails.
+    body.use { FileOutputStream(zielDatei).use { out -> it.byteStream().copyTo(out) } }
 
     // The authority must match the FileProvider declared for this package, otherwise getUriForFile
     // throws.
@@ -57,6 +58,11 @@ suspend fun openDownloadedDocument(
         // Required when starting an activity from a non-activity context.
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
-    context.startActivity(intent)
+    // Without an app that can show the type there is no viewer to start.
+    try {
+        context.startActivity(intent)
+    } catch (_: ActivityNotFoundException) {
+        return false
+    }
     return true
 }

@@ -65,7 +65,7 @@ fun RundgangVerwaltenScreen(
     val zuLoeschen = remember { mutableStateOf<AdminCheckpointDto?>(null) }
 
     // Runs once, when the screen first enters composition. After that, loading is triggered only
-    // after edits and failed reorders.
+    // after edits and reorders.
     LaunchedEffect(Unit) { laden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler) }
 
     Column(
@@ -287,6 +287,11 @@ internal suspend fun laden(
     laedt.value = true
     runCatching { apiService.adminRundgaenge() }
         .onSuccess { r ->
+            // An error status keeps the list shown so far and says so.
+            if (!r.isSuccessful) {
+                fehler.value = "Rundgänge konnten nicht geladen werden."
+                return@onSuccess
+            }
             rundgaenge.value = r.body()?.data ?: emptyList()
             // The previous selection is matched by id, not by reference, because a reload returns
             // new objects. If that patrol is gone, the first patrol is selected instead, or null
@@ -302,7 +307,7 @@ internal suspend fun laden(
 }
 
 /** Tauscht Punkt [i] mit dem in [richtung] (-1 = hoch, +1 = runter) und
- *  speichert die neue Reihenfolge (bei Fehler: Rollback via Reload). */
+ *  speichert die neue Reihenfolge (danach Reload; bei Fehler damit Rollback). */
 internal fun verschieben(
     scope: CoroutineScope,
     punkte: MutableState<List<AdminCheckpointDto>>,
@@ -337,13 +342,14 @@ internal fun verschieben(
             // Example: [A, B, C] with C moved up sends [A, C, B].
             apiService.adminReihenfolge(rg.id, mapOf("reihenfolge" to liste.map { it.id }))
         }.onSuccess { antwort ->
-            // Ablehnung → Reihenfolge neu vom Server laden.
+            // Ablehnung → Reihenfolge neu vom Server laden; nach dem Speichern ebenso, damit der
+            // Rundgang selbst die neue Reihenfolge trägt, wenn er erneut gewählt wird.
             if (!antwort.isSuccessful) {
                 fehler.value =
                     grundAusAntwort(antwort.errorBody()?.string())
                         ?: "Reihenfolge konnte nicht gespeichert werden (Fehler ${antwort.code()})."
-                laden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler)
             }
+            laden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler)
         }.onFailure {
             fehler.value = "Reihenfolge konnte nicht gespeichert werden."
             laden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler)

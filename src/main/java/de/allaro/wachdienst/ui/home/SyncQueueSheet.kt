@@ -165,8 +165,7 @@ fun SyncQueueSheet(
     var syncing by remember { mutableStateOf(false) }
 
     // Both lists are reloaded whenever the pending count changes, including on first show. If a
-    // read fails, that list is empty, so a failed pending read shows "Alles übertragen" even when
-    // the count is above zero.
+    // read fails, that list is empty; the sheet still counts as empty only with a count of zero.
     LaunchedEffect(pendingCount) {
         entries = runCatching { localStore.pending() }.getOrDefault(emptyList())
         abgelehnt = runCatching { localStore.rejected() }.getOrDefault(emptyList())
@@ -181,9 +180,9 @@ fun SyncQueueSheet(
             Text("Übertragungs-Warteschlange",
                 color = textMain, fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium)
-            // Empty here means the loaded list is empty, not that pendingCount is zero.
+            // Empty here means the loaded list is empty and pendingCount is zero.
             Text(
-                if (entries.isEmpty()) "Alles übertragen - nichts im Puffer."
+                if (entries.isEmpty() && pendingCount == 0) "Alles übertragen - nichts im Puffer."
                 else "Einträge werden je Mitarbeiter der Reihe nach übertragen, sobald eine Verbindung besteht." +
                     // Die Liste zeigt nicht alle offenen Einträge; dann die
                     // Gesamtzahl dazu nennen.
@@ -194,9 +193,8 @@ fun SyncQueueSheet(
                 modifier = Modifier.padding(top = 4.dp, bottom = 16.dp),
             )
 
-            // The manual sync button only exists while entries are listed. With an empty list
-            // there is no way to trigger it from this sheet.
-            if (entries.isEmpty()) {
+            // The manual sync button only exists while entries are listed or counted.
+            if (entries.isEmpty() && pendingCount == 0) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Filled.CheckCircle, null,
                         tint = successGreen, modifier = Modifier.size(22.dp))

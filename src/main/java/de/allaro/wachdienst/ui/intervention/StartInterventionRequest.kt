@@ -6,6 +6,8 @@ import de.allaro.wachdienst.data.api.ApiService
 import de.allaro.wachdienst.data.model.CatalogEntryDto
 import de.allaro.wachdienst.data.model.SiteDto
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * Meldet den Einsatz an. Liefert bei Erfolg die neue Einsatz-ID (per
  * [onStarted]); ein Fehler landet in [errorMessage]. [starting] wird am Ende
@@ -32,6 +34,9 @@ internal suspend fun startInterventionRequest(
         } else {
             onStarted(einsatzId)
         }
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the request; that is no connection error.
+        throw e
     } catch (_: Exception) {
         // Network errors and a body that cannot be parsed both show up here as a missing
         // connection.

@@ -282,6 +282,7 @@ fun TeamChatScreen(
                         // so a failed send keeps both for another try.
                         eingabe = ""
                         anhang = null
+                        datei?.delete()
                         fehler = null
                         // Fetches right after sending so the user's own post appears without
                         // waiting up to five seconds for the next poll.

@@ -46,6 +46,7 @@ import de.allaro.wachdienst.ui.theme.bgDark
 import de.allaro.wachdienst.ui.theme.textMuted
 
 import java.time.OffsetDateTime
+import java.time.ZoneId
 
 /**
  * Termine aus dem Portal als Liste, nach Tagen gruppiert.
@@ -206,10 +207,9 @@ private fun zeitText(termin: TerminDto): String {
 private fun tagText(iso: String): String {
     // If the timestamp cannot be parsed, the header falls back to its raw first 10 characters.
     val wann = zeitpunkt(iso) ?: return iso.take(10)
-    // "heute" comes from the device's current offset, while "datum" keeps the offset written in
-    // the timestamp. Near midnight, the two offsets can disagree about which day it is.
+    // Both days are taken in the device's time zone, whatever offset the timestamp carries.
     val heute = OffsetDateTime.now().toLocalDate()
-    val datum = wann.toLocalDate()
+    val datum = wann.atZoneSameInstant(ZoneId.systemDefault()).toLocalDate()
     return when (datum) {
         heute -> "HEUTE"
         heute.plusDays(1) -> "MORGEN"
@@ -220,5 +220,6 @@ private fun tagText(iso: String): String {
     }
 }
 
-/** Nur das Datum (yyyy-MM-dd) eines ISO-Zeitstempels. */
-private fun tag(iso: String): String = iso.take(10)
+/** Nur das Datum (yyyy-MM-dd) eines ISO-Zeitstempels, im Tag des Geräts wie die Kopfzeile. */
+private fun tag(iso: String): String =
+    zeitpunkt(iso)?.atZoneSameInstant(ZoneId.systemDefault())?.toLocalDate()?.toString() ?: iso.take(10)

@@ -18,7 +18,9 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,6 +62,11 @@ private val CHECKS = listOf(
 
 private enum class Step { VEHICLE, PHOTOS, CONDITION, ODOMETER }
 
+private val fotoSaver = Saver<SnapshotStateMap<String, File>, HashMap<String, File>>(
+    save = { HashMap(it) },
+    restore = { mutableStateMapOf<String, File>().apply { putAll(it) } },
+)
+
 /**
  * Fahrzeug Übernahme / Abgabe: Auswahl, vier Rundum-Fotos aus der Kamera,
  * Zustandsprüfung und Kilometerstand.
@@ -88,9 +95,11 @@ fun VehicleHandoverScreen(
     var step by remember { mutableStateOf(Step.VEHICLE) }
     var rueckgabe by remember { mutableStateOf(isReturn) }
 
-    val photos = remember { mutableStateMapOf<String, File>() }
-    var pendingSide by remember { mutableStateOf<String?>(null) }
-    var pendingFile by remember { mutableStateOf<File?>(null) }
+    // Saveable, so a recreated activity (e.g. rotation while the camera is open) keeps the shots
+    // and the target of the running capture.
+    val photos = rememberSaveable(saver = fotoSaver) { mutableStateMapOf<String, File>() }
+    var pendingSide by rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingFile by rememberSaveable { mutableStateOf<File?>(null) }
 
     val defects = remember { mutableStateMapOf<String, Boolean>() }
     var defectNote by rememberSaveable { mutableStateOf("") }
@@ -118,8 +127,8 @@ fun VehicleHandoverScreen(
             // Direkt nach der Aufnahme verkleinern; ein unlesbares Foto wird verworfen.
             if (file.fuerUploadVerkleinern()) {
                 // Storing under the side key replaces an earlier shot of the same side, so there is at
-                // most one file per side. The replaced file stays on disk.
-                photos[side] = file
+                // most one file per side. The replaced file is deleted.
+                photos.put(side, file)?.delete()
             } else {
                 file.delete()
             }

@@ -342,18 +342,17 @@ internal fun verschieben(
             // Example: [A, B, C] with C moved up sends [A, C, B].
             apiService.adminReihenfolge(rg.id, mapOf("reihenfolge" to liste.map { it.id }))
         }.onSuccess { antwort ->
-            // Ablehnung → Reihenfolge neu vom Server laden; nach dem Speichern ebenso, damit der
-            // Rundgang selbst die neue Reihenfolge trägt, wenn er erneut gewählt wird.
             if (!antwort.isSuccessful) {
                 fehler.value =
                     grundAusAntwort(antwort.errorBody()?.string())
                         ?: "Reihenfolge konnte nicht gespeichert werden (Fehler ${antwort.code()})."
             }
-            laden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler)
         }.onFailure {
             fehler.value = "Reihenfolge konnte nicht gespeichert werden."
-            laden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler)
         }
+        // Reihenfolge neu vom Server laden, wie nach Speichern und Entfernen: nach einer Ablehnung
+        // als Rollback, nach dem Speichern, damit der Rundgang selbst die neue Reihenfolge trägt.
+        laden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler)
     }
 }
 

@@ -45,6 +45,7 @@ import de.allaro.wachdienst.ui.theme.bgCard
 import de.allaro.wachdienst.ui.theme.bgDark
 import de.allaro.wachdienst.ui.theme.textMuted
 
+import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 
@@ -206,10 +207,8 @@ private fun zeitText(termin: TerminDto): String {
 
 private fun tagText(iso: String): String {
     // If the timestamp cannot be parsed, the header falls back to its raw first 10 characters.
-    val wann = zeitpunkt(iso) ?: return iso.take(10)
-    // Both days are taken in the device's time zone, whatever offset the timestamp carries.
+    val datum = lokalerTag(iso) ?: return iso.take(10)
     val heute = OffsetDateTime.now().toLocalDate()
-    val datum = wann.atZoneSameInstant(ZoneId.systemDefault()).toLocalDate()
     return when (datum) {
         heute -> "HEUTE"
         heute.plusDays(1) -> "MORGEN"
@@ -221,5 +220,8 @@ private fun tagText(iso: String): String {
 }
 
 /** Nur das Datum (yyyy-MM-dd) eines ISO-Zeitstempels, im Tag des Geräts wie die Kopfzeile. */
-private fun tag(iso: String): String =
-    zeitpunkt(iso)?.atZoneSameInstant(ZoneId.systemDefault())?.toLocalDate()?.toString() ?: iso.take(10)
+private fun tag(iso: String): String = lokalerTag(iso)?.toString() ?: iso.take(10)
+
+/** Der Tag eines Zeitstempels in der Zeitzone des Geräts, welchen Offset er auch trägt. */
+private fun lokalerTag(iso: String): LocalDate? =
+    zeitpunkt(iso)?.atZoneSameInstant(ZoneId.systemDefault())?.toLocalDate()

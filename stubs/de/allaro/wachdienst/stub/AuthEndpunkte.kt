@@ -45,6 +45,6 @@ fun StubState.userDto(b: StubBenutzer): Map<String, Any?> = mapOf(
     "app_access" to b.appAccess,
     "ops_center" to b.opsCenter,
     "branding" to tenant.branding,
-    // Bis ein Bereich Mitteilungen die ungelesenen zählt, hat niemand welche.
+    // Ungelesene zählt der Ersatzserver nicht; die App wertet die Zahl nicht aus.
     "unread_messages" to 0,
 )

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 
-/** Admin-Menü, Kontrollpunkte, Rundgänge (Issue 12) und Schichtplanung (Issue 11). */
+/** Admin-Menü, Kontrollpunkte, Rundgänge und Schichtplanung. */
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {
     @get:Rule
@@ -95,7 +95,7 @@ class AdminTest {
     private fun zuweisung(id: Int, schicht: Int, person: Int, tag: LocalDate) =
         synchronized(state) { state.adminZuweisungen += StubAdminZuweisung(id, schicht, person, tag.toString()) }
 
-    // ----- Issue 12 -----
+    // ----- Admin-Menü, Kontrollpunkte, Rundgänge -----
 
     @Test
     fun adminMenueOeffnetSeineEintraegeUndZurueck() {
@@ -225,7 +225,7 @@ class AdminTest {
         }
     }
 
-    // ----- Issue 11 -----
+    // ----- Schichtplanung -----
 
     @Test
     fun wochenplanerZeigtWocheBesetzungUndBlaettert() {
@@ -281,7 +281,7 @@ class AdminTest {
         assertFalse(state.adminZuweisungen.any { it.date == tage[0].toString() })
     }
 
-    // ----- beide: 403 -----
+    // ----- ohne Administratorrecht: 403 -----
 
     /** Max hat die Kacheln freigeschaltet, ist aber kein Administrator: jede Seite zeigt ihren 403-Text. */
     @Test

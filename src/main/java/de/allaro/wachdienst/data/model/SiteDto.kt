@@ -1,7 +1,5 @@
 package de.allaro.wachdienst.data.model
 
-// ── Objekte ───────────────────────────────────────────────────────────────────
-
 data class SiteDto(
     val id: Int,
     val name: String,

@@ -14,8 +14,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChevronLeft
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -180,7 +183,7 @@ fun InterventionStartScreen(
             title = {},
             navigationIcon = {
                 IconButton(onClick = onBack) {
-                    Mat3Icon(name = "chevron_left", modifier = Modifier.size(28.dp), tint = textMain)
+                    Icon(Icons.Filled.ChevronLeft, contentDescription = "Zurück", modifier = Modifier.size(28.dp), tint = textMain)
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(

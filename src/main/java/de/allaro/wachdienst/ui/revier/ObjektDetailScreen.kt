@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -316,8 +317,7 @@ fun ObjektDetailScreen(
             Text("Alle Pflichtpunkte erfasst - Abschluss frühestens in ${(abschlussRest.intValue + 59) / 60} Min.", color = accentOrange, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp))
         }
         LazyColumn(Modifier.weight(1f).padding(horizontal = 12.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(sortiert.size, key = ItemKeyFromList({ (it as CheckpointDto).id }, sortiert), contentType = ItemContentTypeFromList(ItemKeyDefault, sortiert)) { i ->
-                val cp = sortiert[i]
+            items(sortiert, key = { it.id }) { cp ->
                 val erfasst = cp.id in scannedIds
                 Row(Modifier.fillMaxWidth().background(bgCard, RoundedCornerShape(10.dp)).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {

@@ -25,7 +25,7 @@ internal suspend fun assignPerson(
     schichten: MutableState<List<PlanSchichtDto>>,
     mitarbeiter: MutableState<List<PlanMitarbeiterDto>>,
 ) {
-    setArbeitet(arbeitet, true)
+    arbeitet.value = true
     val resp = try {
         // The day is sent as a one-element list of ISO dates such as "2024-03-04", built by
         // LocalDate.toString.
@@ -33,9 +33,9 @@ internal suspend fun assignPerson(
     } catch (_: Throwable) { null }
     // A null response means the call threw, shown as "keine Verbindung"; a failed response shows
     // its HTTP code, for example "Einteilen nicht möglich (409).".
-    if (resp == null || !resp.isSuccessful) setFehler(fehler, "Einteilen nicht möglich (${resp?.code()?.toString() ?: "keine Verbindung"}).")
+    if (resp == null || !resp.isSuccessful) fehler.value = "Einteilen nicht möglich (${resp?.code()?.toString() ?: "keine Verbindung"})."
     // The plan is reloaded on success and failure alike, so the error message stands beside fresh
     // data.
     laden(zuweisungen, laedt, api, wochenAnfang, schichten, mitarbeiter, fehler)
-    setArbeitet(arbeitet, false)
+    arbeitet.value = false
 }

@@ -9,9 +9,9 @@ import de.allaro.wachdienst.data.model.AdminCheckpointDto
  */
 internal class PunktBearbeiten(
     private val punkt: AdminCheckpointDto,
-    private val bearbeitetDelegate: MutableState<AdminCheckpointDto?>
+    private val bearbeiten: MutableState<AdminCheckpointDto?>
 ) : () -> Unit {
     override fun invoke() {
-        setBearbeitet(bearbeitetDelegate, punkt)
+        bearbeiten.value = punkt
     }
 }

@@ -10,11 +10,11 @@ internal suspend fun punktEntfernen(
     apiService: ApiService,
     rundgang: AdminPatrolDto,
     punkt: AdminCheckpointDto,
-    fehlerDelegate: MutableState<String?>,
-    laedtDelegate: MutableState<Boolean>,
-    rundgaengeDelegate: MutableState<List<AdminPatrolDto>>,
-    gewaehltDelegate: MutableState<AdminPatrolDto?>,
-    punkteDelegate: MutableState<List<AdminCheckpointDto>>
+    fehler: MutableState<String?>,
+    laedt: MutableState<Boolean>,
+    rundgaenge: MutableState<List<AdminPatrolDto>>,
+    gewaehlt: MutableState<AdminPatrolDto?>,
+    punkte: MutableState<List<AdminCheckpointDto>>
 ) {
     // runCatching separates thrown failures from HTTP error responses, which are handled below.
     val ergebnis = runCatching { apiService.adminCheckpointEntfernen(rundgang.id, punkt.id) }
@@ -23,25 +23,19 @@ internal suspend fun punktEntfernen(
         // An HTTP error shows the reason from the error body, falling back to the status code,
         // e.g. "(Fehler 409)".
         if (!antwort.isSuccessful) {
-            setFehler(
-                fehlerDelegate,
-                grundAusAntwort(antwort.errorBody()?.string())
-                    ?: "Punkt konnte nicht entfernt werden (Fehler ${antwort.code()})."
-            )
+            fehler.value = grundAusAntwort(antwort.errorBody()?.string())
+                ?: "Punkt konnte nicht entfernt werden (Fehler ${antwort.code()})."
         }
         // The list is reloaded even after an HTTP error, so the view matches the server either
         // way.
         laden(
-            laedtDelegate,
+            laedt,
             apiService,
-            rundgaengeDelegate,
-            gewaehltDelegate,
-            punkteDelegate,
-            fehlerDelegate
+            rundgaenge,
+            gewaehlt,
+            punkte,
+            fehler
         )
     }
-    if (ergebnis.exceptionOrNull() != null) setFehler(
-        fehlerDelegate,
-        "Punkt konnte nicht entfernt werden."
-    )
+    if (ergebnis.exceptionOrNull() != null) fehler.value = "Punkt konnte nicht entfernt werden."
 }

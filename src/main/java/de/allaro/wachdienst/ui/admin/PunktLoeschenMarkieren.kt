@@ -9,9 +9,9 @@ import de.allaro.wachdienst.data.model.AdminCheckpointDto
  */
 internal class PunktLoeschenMarkieren(
     private val punkt: AdminCheckpointDto,
-    private val loeschenDelegate: MutableState<AdminCheckpointDto?>
+    private val zuLoeschen: MutableState<AdminCheckpointDto?>
 ) : () -> Unit {
     override fun invoke() {
-        setLoeschen(loeschenDelegate, punkt)
+        zuLoeschen.value = punkt
     }
 }

@@ -10,14 +10,14 @@ internal suspend fun punktSpeichern(
     apiService: ApiService,
     rundgang: AdminPatrolDto,
     punkt: AdminCheckpointDto,
-    nameDelegate: MutableState<String>,
-    pflichtDelegate: MutableState<Boolean>,
-    flexibelDelegate: MutableState<Boolean>,
-    laedtDelegate: MutableState<Boolean>,
-    rundgaengeDelegate: MutableState<List<AdminPatrolDto>>,
-    gewaehltDelegate: MutableState<AdminPatrolDto?>,
-    punkteDelegate: MutableState<List<AdminCheckpointDto>>,
-    fehlerDelegate: MutableState<String?>
+    name: MutableState<String>,
+    pflicht: MutableState<Boolean>,
+    flexibel: MutableState<Boolean>,
+    laedt: MutableState<Boolean>,
+    rundgaenge: MutableState<List<AdminPatrolDto>>,
+    gewaehlt: MutableState<AdminPatrolDto?>,
+    punkte: MutableState<List<AdminCheckpointDto>>,
+    fehler: MutableState<String?>
 ) {
     // Any thrown exception is caught here so a network failure becomes an error message rather
     // than a crash.
@@ -26,31 +26,25 @@ internal suspend fun punktSpeichern(
             rundgang.id,
             punkt.id,
             mapOf(
-                "name" to nameDelegate.value.trim(),
-                "mandatory" to pflichtDelegate.value,
-                "flexible" to flexibelDelegate.value
+                "name" to name.value.trim(),
+                "mandatory" to pflicht.value,
+                "flexible" to flexibel.value
             )
         )
     }
     // An HTTP error shows the server's reason (or the status code), like removing a point does.
     ergebnis.getOrNull()?.takeIf { !it.isSuccessful }?.let { antwort ->
-        setFehler(
-            fehlerDelegate,
-            grundAusAntwort(antwort.errorBody()?.string())
-                ?: "Punkt konnte nicht gespeichert werden (Fehler ${antwort.code()})."
-        )
+        fehler.value = grundAusAntwort(antwort.errorBody()?.string())
+            ?: "Punkt konnte nicht gespeichert werden (Fehler ${antwort.code()})."
     }
     // Only on success is the whole list reloaded, so the view reflects what the server stored.
     if (ergebnis.getOrNull()?.isSuccessful == true) laden(
-        laedtDelegate,
+        laedt,
         apiService,
-        rundgaengeDelegate,
-        gewaehltDelegate,
-        punkteDelegate,
-        fehlerDelegate
+        rundgaenge,
+        gewaehlt,
+        punkte,
+        fehler
     )
-    if (ergebnis.exceptionOrNull() != null) setFehler(
-        fehlerDelegate,
-        "Punkt konnte nicht gespeichert werden."
-    )
+    if (ergebnis.exceptionOrNull() != null) fehler.value = "Punkt konnte nicht gespeichert werden."
 }

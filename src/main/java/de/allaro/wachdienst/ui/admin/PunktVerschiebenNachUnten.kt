@@ -14,22 +14,22 @@ import kotlinx.coroutines.CoroutineScope
 internal class PunktVerschiebenNachUnten(
     private val index: Int,
     private val scope: CoroutineScope,
-    private val punkteDelegate: MutableState<List<AdminCheckpointDto>>,
-    private val gewaehltDelegate: MutableState<AdminPatrolDto?>,
+    private val punkte: MutableState<List<AdminCheckpointDto>>,
+    private val gewaehlt: MutableState<AdminPatrolDto?>,
     private val apiService: ApiService,
-    private val fehlerDelegate: MutableState<String?>,
-    private val laedtDelegate: MutableState<Boolean>,
-    private val rundgaengeDelegate: MutableState<List<AdminPatrolDto>>
+    private val fehler: MutableState<String?>,
+    private val laedt: MutableState<Boolean>,
+    private val rundgaenge: MutableState<List<AdminPatrolDto>>
 ) : () -> Unit {
     override fun invoke() {
         verschieben(
             scope,
-            punkteDelegate,
-            gewaehltDelegate,
+            punkte,
+            gewaehlt,
             apiService,
-            fehlerDelegate,
-            laedtDelegate,
-            rundgaengeDelegate,
+            fehler,
+            laedt,
+            rundgaenge,
             index,
             +1
         )

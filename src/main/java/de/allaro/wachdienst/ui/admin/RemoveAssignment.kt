@@ -23,7 +23,7 @@ internal suspend fun einteilungEntfernen(
 ) {
     // The busy flag is set before the request and cleared only after the reload, so it covers both
     // network steps.
-    setArbeitet(arbeitet, true)
+    arbeitet.value = true
     try {
         api.adminZuweisungEntfernen(z.id)
     } catch (_: Throwable) {
@@ -32,5 +32,5 @@ internal suspend fun einteilungEntfernen(
     // The reload runs even when removal threw, so the shown plan always reflects the server state
     // rather than the local list.
     laden(zuweisungen, laedt, api, wochenAnfang, schichten, mitarbeiter, fehler)
-    setArbeitet(arbeitet, false)
+    arbeitet.value = false
 }

@@ -11,13 +11,13 @@ import de.allaro.wachdienst.data.model.AdminPatrolDto
  */
 internal class RundgangAuswaehlen(
     private val rundgang: AdminPatrolDto,
-    private val gewaehltDelegate: MutableState<AdminPatrolDto?>,
-    private val punkteDelegate: MutableState<List<AdminCheckpointDto>>
+    private val gewaehlt: MutableState<AdminPatrolDto?>,
+    private val punkte: MutableState<List<AdminCheckpointDto>>
 ) : () -> Unit {
     override fun invoke() {
-        setGewaehlt(gewaehltDelegate, rundgang)
+        gewaehlt.value = rundgang
         // Sorting here keeps the list in position order even if the server sends checkpoints
         // unordered.
-        setPunkte(punkteDelegate, rundgang.checkpoints.sortedBy(AdminCheckpointDto::position))
+        punkte.value = rundgang.checkpoints.sortedBy(AdminCheckpointDto::position)
     }
 }

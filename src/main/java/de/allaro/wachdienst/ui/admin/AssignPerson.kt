@@ -36,6 +36,6 @@ internal suspend fun assignPerson(
     if (resp == null || !resp.isSuccessful) fehler.value = "Einteilen nicht möglich (${resp?.code()?.toString() ?: "keine Verbindung"})."
     // The plan is reloaded on success and failure alike, so the error message stands beside fresh
     // data.
-    laden(zuweisungen, laedt, api, wochenAnfang, schichten, mitarbeiter, fehler)
+    wocheLaden(zuweisungen, laedt, api, wochenAnfang, schichten, mitarbeiter, fehler)
     arbeitet.value = false
 }

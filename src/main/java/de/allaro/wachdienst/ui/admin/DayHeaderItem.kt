@@ -29,6 +29,6 @@ internal class DayHeaderItem(
         // Locale.GERMAN gives German day and month names, for example 2024-03-04 becomes "Montag,
         // 4. März 2024".
         val name = tag.format(DateTimeFormatter.ofPattern("EEEE, d. MMMM yyyy", Locale.GERMAN))
-        Text(text = name, color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = (6).dp, bottom = (2).dp))
+        Text(text = name, color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 6.dp, bottom = 2.dp))
     }
 }

@@ -30,7 +30,7 @@ suspend fun einteilen(
 ) {
     val s = schicht.value
     val p = person.value
-    val tg = tage.value
+    val gewaehlteTage = tage.value
 
     // A null shift or person throws inside the try, so it is reported through fehler like a
     // network failure instead of escaping. Days are sent as ISO dates, sorted.
@@ -38,7 +38,7 @@ suspend fun einteilen(
         service.adminZuweisen(
             s!!.id,
             p!!.id,
-            tg.map { it.toString() }.sorted(),
+            gewaehlteTage.map { it.toString() }.sorted(),
         )
     } catch (e: Exception) {
         fehler.value = "Einteilen nicht möglich: ${e.message ?: "keine Verbindung"}."
@@ -50,16 +50,16 @@ suspend fun einteilen(
     if (antwort.isSuccessful) {
         val ergebnis = antwort.body()
         // A missing body counts as zero days created and zero skipped.
-        val ein = ergebnis?.angelegt ?: 0
-        val ber = ergebnis?.uebersprungen ?: 0
+        val angelegt = ergebnis?.angelegt ?: 0
+        val vorhanden = ergebnis?.uebersprungen ?: 0
         // Example: angelegt 3, uebersprungen 2 gives "3 Tag(e) eingeteilt, 2 bereits vorhanden."
-        val hinweis = if (ber > 0) ", $ber bereits vorhanden" else ""
-        meldung.value = "$ein Tag(e) eingeteilt$hinweis."
+        val hinweis = if (vorhanden > 0) ", $vorhanden bereits vorhanden" else ""
+        meldung.value = "$angelegt Tag(e) eingeteilt$hinweis."
         // The selection is cleared only on success; after an error the days stay chosen for
         // another attempt.
         tage.value = emptySet()
-        laden(service, heute, schichten, mitarbeiter, zuweisungen, fehler, laedt)
-        // Cleared only after laden finishes.
+        zeitraumLaden(service, heute, schichten, mitarbeiter, zuweisungen, fehler, laedt)
+        // Cleared only after zeitraumLaden finishes.
         arbeitet.value = false
     } else {
         val grund = antwort.errorBody()?.string()

@@ -28,7 +28,7 @@ internal suspend fun punktEntfernen(
         }
         // The list is reloaded even after an HTTP error, so the view matches the server either
         // way.
-        laden(
+        rundgaengeLaden(
             laedt,
             apiService,
             rundgaenge,

@@ -38,7 +38,7 @@ internal suspend fun punktSpeichern(
             ?: "Punkt konnte nicht gespeichert werden (Fehler ${antwort.code()})."
     }
     // Only on success is the whole list reloaded, so the view reflects what the server stored.
-    if (ergebnis.getOrNull()?.isSuccessful == true) laden(
+    if (ergebnis.getOrNull()?.isSuccessful == true) rundgaengeLaden(
         laedt,
         apiService,
         rundgaenge,

@@ -39,6 +39,7 @@ import de.allaro.wachdienst.ui.nachrichten.Kopfzeile
 import de.allaro.wachdienst.ui.theme.WachdienstDialog
 import de.allaro.wachdienst.ui.theme.WachdienstEingabeDialog
 import de.allaro.wachdienst.ui.theme.accentOrange
+import de.allaro.wachdienst.ui.theme.alarmRed
 import de.allaro.wachdienst.ui.theme.bgCard
 import de.allaro.wachdienst.ui.theme.outlineMuted
 import de.allaro.wachdienst.ui.theme.textMuted
@@ -66,7 +67,7 @@ fun RundgangVerwaltenScreen(
 
     // Runs once, when the screen first enters composition. After that, loading is triggered only
     // after edits and reorders.
-    LaunchedEffect(Unit) { laden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler) }
+    LaunchedEffect(Unit) { rundgaengeLaden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler) }
 
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -191,7 +192,7 @@ fun RundgangVerwaltenScreen(
                                     .background(bgCard, RoundedCornerShape(8.dp))
                                     .clickable(onClick = PunktLoeschenMarkieren(p, zuLoeschen)),
                             contentAlignment = Alignment.Center,
-                        ) { Text("🗑", color = de.allaro.wachdienst.ui.theme.alarmRed) }
+                        ) { Text("🗑", color = alarmRed) }
                     }
                 }
             }
@@ -274,7 +275,7 @@ fun RundgangVerwaltenScreen(
 
 /** Lädt alle Rundgänge, behält die bisherige Auswahl bei (sonst den ersten) und
  *  sortiert dessen Kontrollpunkte nach der Position vom Server. */
-internal suspend fun laden(
+internal suspend fun rundgaengeLaden(
     laedt: MutableState<Boolean>,
     apiService: ApiService,
     rundgaenge: MutableState<List<AdminPatrolDto>>,
@@ -328,10 +329,10 @@ internal fun verschieben(
     liste[i] = liste[ziel]
     liste[ziel] = tmp
     // The swapped list is shown at once, before the server answers. On rejection or failure the
-    // order comes back from the server through laden, not by swapping back.
+    // order comes back from the server through rundgaengeLaden, not by swapping back.
     punkte.value = liste
     // Without a selected patrol the local order still changes but nothing is sent. That order then
-    // lasts only until the next laden call.
+    // lasts only until the next rundgaengeLaden call.
     val rg = gewaehlt.value ?: return
     scope.launch {
         // Any exception from the request, including a network failure, lands in onFailure. The
@@ -352,7 +353,7 @@ internal fun verschieben(
         }
         // Reihenfolge neu vom Server laden, wie nach Speichern und Entfernen: nach einer Ablehnung
         // als Rollback, nach dem Speichern, damit der Rundgang selbst die neue Reihenfolge trägt.
-        laden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler)
+        rundgaengeLaden(laedt, apiService, rundgaenge, gewaehlt, punkte, fehler)
     }
 }
 

@@ -59,11 +59,9 @@ internal class SchichtItem(
 
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-
-        val i = index
         // index comes from the lazy list and must be within schichten.value; if the list shrinks
         // between layout and composition this access throws.
-        val schicht = schichten.value[i]
+        val schicht = schichten.value[index]
         // tag must be non-null whenever a row is rendered; the !! throws if the list is shown
         // without a selected day, so callers only populate rows once a day is chosen.
         val leute = besetzung(zuweisungen, schicht, tag!!)

@@ -98,7 +98,7 @@ fun SchichtplanerScreen(
 
     // Keyed on wochenAnfang, not tag, so picking another day inside the same week does not reload;
     // only the arrows or a new week restart the request.
-    LaunchedEffect(wochenAnfang) { laden(zuweisungen, laedt, apiService, wochenAnfang, schichten, alleMitarbeiter, fehler) }
+    LaunchedEffect(wochenAnfang) { wocheLaden(zuweisungen, laedt, apiService, wochenAnfang, schichten, alleMitarbeiter, fehler) }
 
     Column(modifier = Modifier.fillMaxSize()) {
         Kopfzeile("SCHICHTPLANER", onZurueck)
@@ -243,7 +243,7 @@ fun SchichtplanerScreen(
     }
 }
 
-internal suspend fun laden(
+internal suspend fun wocheLaden(
     zuweisungen: MutableState<List<PlanZuweisungDto>>,
     laedt: MutableState<Boolean>,
     apiService: ApiService,

@@ -81,7 +81,7 @@ fun SchichtplanungScreen(apiService: ApiService, onZurueck: () -> Unit) {
     // rows start on today's weekday, not on a Monday.
     val zeitraum = remember { (0L..13L).map { heute.plusDays(it) } }
 
-    LaunchedEffect(Unit) { laden(apiService, heute, schichtenZustand, mitarbeiterZustand, zuweisungenZustand, fehlerZustand, laedtZustand) }
+    LaunchedEffect(Unit) { zeitraumLaden(apiService, heute, schichtenZustand, mitarbeiterZustand, zuweisungenZustand, fehlerZustand, laedtZustand) }
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
@@ -327,7 +327,7 @@ fun SchichtplanungScreen(apiService: ApiService, onZurueck: () -> Unit) {
 
 // Loads exactly the fourteen days shown in zeitraum, today through today plus 13, with both
 // bounds as ISO dates; the range must match zeitraum or days would show no counts.
-internal suspend fun laden(
+internal suspend fun zeitraumLaden(
     service: ApiService,
     heute: LocalDate,
     schichten: MutableState<List<PlanSchichtDto>>,
@@ -356,7 +356,7 @@ internal suspend fun laden(
             else -> "Daten konnten nicht geladen werden."
         }
     }
-    // laedt is only ever set back to false here, and laden() is also used for reloads, so
+    // laedt is only ever set back to false here, and zeitraumLaden() is also used for reloads, so
     // later refreshes never show the full-screen spinner again.
     laedt.value = false
 }

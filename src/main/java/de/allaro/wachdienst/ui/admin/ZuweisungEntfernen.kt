@@ -27,5 +27,5 @@ suspend fun zuweisungEntfernen(
     // to fehler here.
     runCatching { service.adminZuweisungEntfernen(z.id) }
     // Reloading always follows, so the list shows the server's actual state either way.
-    laden(service, heute, schichten, mitarbeiter, zuweisungen, fehler, laedt)
+    zeitraumLaden(service, heute, schichten, mitarbeiter, zuweisungen, fehler, laedt)
 }

@@ -31,6 +31,6 @@ internal suspend fun einteilungEntfernen(
     }
     // The reload runs even when removal threw, so the shown plan always reflects the server state
     // rather than the local list.
-    laden(zuweisungen, laedt, api, wochenAnfang, schichten, mitarbeiter, fehler)
+    wocheLaden(zuweisungen, laedt, api, wochenAnfang, schichten, mitarbeiter, fehler)
     arbeitet.value = false
 }

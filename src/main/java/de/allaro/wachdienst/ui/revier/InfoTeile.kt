@@ -48,7 +48,7 @@ internal fun KleinerKnopf(text: String, icon: ImageVector, onClick: () -> Unit) 
  * Lädt ein Dokument vom Server und öffnet es über [openDownloadedDocument]; gelingt das nicht,
  * steht der Grund in [messageState].
  */
-internal fun downloadInfoTab(
+internal fun downloadAndOpenDocument(
     scope: CoroutineScope,
     context: Context,
     messageState: MutableState<String>,

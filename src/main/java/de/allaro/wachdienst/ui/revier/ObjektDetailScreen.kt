@@ -235,7 +235,7 @@ fun ObjektDetailScreen(
                 for (doc in d.documents.filter { it.available }) {
                     KleinerKnopf(doc.label, Icons.Filled.Description) {
                         val siteId = d.siteId ?: 0
-                        downloadInfoTab(scope, context, infoMeldung, doc.name) {
+                        downloadAndOpenDocument(scope, context, infoMeldung, doc.name) {
                             when (doc.kind) {
                                 "alarmplan" -> api.alarmplan(siteId)
                                 "dienstanweisung" -> api.dienstanweisung(siteId)
@@ -331,7 +331,7 @@ fun ObjektDetailScreen(
                         )
                     }
                     if (erfasst) Text("✓", color = successGreen, fontSize = 20.sp)
-                    else if (laeuft && !completed.value) TextButton(onClick = NotfallZuruecksetzen(cp, notfallGrund, notfallFuer)) { Text("Notfall", color = dangerRed) }
+                    else if (laeuft && !completed.value) TextButton(onClick = NotfallVormerken(cp, notfallGrund, notfallFuer)) { Text("Notfall", color = dangerRed) }
                 }
             }
         }
@@ -340,7 +340,7 @@ fun ObjektDetailScreen(
     if (zuordnenOffen.value && d != null) {
         Dialog(onDismissRequest = { zuordnenOffen.value = false }) {
             Surface(shape = RoundedCornerShape(16.dp), color = dialogCard) {
-                KontrollpunkteTabLambda(
+                FremdChipZuordnungDialog(
                     zurAuswahl(sortiert.filter { it.id !in scannedIds }, standort.value), scope, api, patrolId, fensterErfuellt, scannedIds, pausiert.value, d, sortiert,
                     letzterScanMs, localStore, gson, einteilungId, context, { scannedIds = it }, syncEngine, d.runPausedSeconds,
                     eigenePausenSekunden.value, pauseSeit.value, runId.value, onCompleted, onAbgemeldetHeim, zuordnenOffen,

@@ -62,7 +62,7 @@ internal fun plaeneListe(
                 if (siteId != null) {
                     // The file name is built from title and type, e.g. "Lageplan" and "pdf" give
                     // "Lageplan.pdf".
-                    downloadInfoTab(
+                    downloadAndOpenDocument(
                         scope,
                         context,
                         messageState,

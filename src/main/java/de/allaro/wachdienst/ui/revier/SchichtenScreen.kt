@@ -124,7 +124,7 @@ fun SchichtenScreen(
     // Schichten beim Oeffnen holen und danach alle 30 Sekunden nachladen, solange der
     // Bildschirm offen ist. Geht das Neuladen schief, bleibt die eingeblendete Liste
     // stehen und es erscheint keine Fehlermeldung.
-    val nachladen = SchichtenLadenCoroutine(
+    val nachladen = SchichtenNachladen(
         apiService, loadingZustand, laedtNachZustand, assignmentsZustand, standVonZustand,
         veraltetZustand, errorMessageZustand, localStore, gson,
     )
@@ -271,7 +271,7 @@ fun SchichtenScreen(
                         name = item.shift.name,
                         zeitraum = "${item.startTime?.let(::uhrzeit) ?: item.startTime.orEmpty()} – ${item.endTime?.let(::uhrzeit) ?: item.endTime.orEmpty()}",
                         offen = item.openNow,
-                        onClick = SchichtenShiftStartAction(
+                        onClick = SchichtWaehlen(
                             // Schicht laeuft bereits: direkt weiter.
                             laeuft = tokenStore.activeShiftAssignmentId == item.id,
                             onShiftStarted = onShiftStarted,
@@ -309,7 +309,7 @@ fun SchichtenScreen(
             onBestaetigen = {
                 starting = true
                 scope.launch(
-                    block = SchichtenStartCoroutine(
+                    block = SchichtStarten(
                         apiService = apiService,
                         assignment = assignment,
                         localStore = localStore,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block for a background reload of the shift list. The scope argument is unused. All state
  * holders are passed through unchanged, with load feedback switched off.
  */
-internal class SchichtenLadenCoroutine(
+internal class SchichtenNachladen(
     private val apiService: ApiService,
     private val loading: MutableState<Boolean>,
     private val laedtNach: MutableState<Boolean>,
@@ -26,15 +26,15 @@ internal class SchichtenLadenCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         // zeigeLadeFeedback = false is the only difference from a normal screen load.
         schichtenScreenLaden(
-            apiService = this.apiService,
-            loading = this.loading,
-            laedtNach = this.laedtNach,
-            assignments = this.assignments,
-            standVon = this.standVon,
-            veraltet = this.veraltet,
-            errorMessage = this.errorMessage,
-            localStore = this.localStore,
-            gson = this.gson,
+            apiService = apiService,
+            loading = loading,
+            laedtNach = laedtNach,
+            assignments = assignments,
+            standVon = standVon,
+            veraltet = veraltet,
+            errorMessage = errorMessage,
+            localStore = localStore,
+            gson = gson,
             zeigeLadeFeedback = false,
         )
     }

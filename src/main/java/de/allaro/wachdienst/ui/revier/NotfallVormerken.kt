@@ -7,7 +7,7 @@ import de.allaro.wachdienst.data.model.CheckpointDto
 /**
  * Leert den Notfallgrund und merkt den Kontrollpunkt für die Notfallmeldung vor.
  */
-internal class NotfallZuruecksetzen(
+internal class NotfallVormerken(
     private val checkpoint: CheckpointDto,
     private val notfallGrund: MutableState<String>,
     private val notfallFuer: MutableState<CheckpointDto?>,

@@ -12,7 +12,7 @@ import java.time.OffsetDateTime
 import kotlinx.coroutines.CoroutineScope
 import retrofit2.Response
 
-internal class SchichtenStartCoroutine(
+internal class SchichtStarten(
     private val apiService: ApiService,
     private val assignment: ShiftAssignmentDto,
     private val localStore: LocalStore,
@@ -33,7 +33,7 @@ internal class SchichtenStartCoroutine(
         // startet die Schicht nicht. Konfliktfehler 409 bedeutet: läuft schon,
         // also zählt als gestartet.
         val eingestempelt = try {
-            val antwort = this.apiService.clockIn(mapOf("device" to "App"))
+            val antwort = apiService.clockIn(mapOf("device" to "App"))
             antwort.isSuccessful || antwort.code() == 409
         } catch (e: Exception) {
             // Any exception, including no network, counts as not clocked in.
@@ -43,25 +43,25 @@ internal class SchichtenStartCoroutine(
         // Stops the progress state, drops the pending assignment and leaves only the error
         // showing.
         if (!eingestempelt) {
-            this.starting.value = false
-            this.pendingAssignment.value = null
-            this.startFehler.value = "Die Arbeitszeit konnte nicht gestartet werden \u2013 bitte bei Empfang erneut versuchen. Die Schicht bleibt so lange ungestartet."
+            starting.value = false
+            pendingAssignment.value = null
+            startFehler.value = "Die Arbeitszeit konnte nicht gestartet werden \u2013 bitte bei Empfang erneut versuchen. Die Schicht bleibt so lange ungestartet."
             return
         }
 
         // Die PSA-Bestätigung nur hochladen, wenn die Zuweisung sie noch nicht hat.
-        if (!this.assignment.psaBestaetigt) {
+        if (!assignment.psaBestaetigt) {
             // Queued locally first so the confirmation is kept even if the immediate sync fails.
-            this.localStore.enqueue(
+            localStore.enqueue(
                 "psa_check",
                 0,
-                this.gson.toJson(mapOf("occurred_at" to userActionAt)),
-                targetId = this.assignment.id,
+                gson.toJson(mapOf("occurred_at" to userActionAt)),
+                targetId = assignment.id,
             )
             // Versuche direkt zu senden
             try {
                 // A failed sync never blocks the shift start.
-                this.syncEngine.sync()
+                syncEngine.sync()
             } catch (e: Throwable) {
             }
         }
@@ -71,7 +71,7 @@ internal class SchichtenStartCoroutine(
         val fahrzeugAntwort: Response<ShiftVehicleResponse>? = try {
             // A failed vehicle lookup gives null here, which lets the shift start without a
             // handover.
-            this.apiService.schichtFahrzeug(this.assignment.id)
+            apiService.schichtFahrzeug(assignment.id)
         } catch (e: Throwable) {
             null
         }
@@ -83,13 +83,13 @@ internal class SchichtenStartCoroutine(
             null
         }
 
-        this.starting.value = false
-        this.pendingAssignment.value = null
+        starting.value = false
+        pendingAssignment.value = null
         if (gate != null && gate.required && !gate.satisfied) {
             // A missing vehicleId is passed on as 0.
-            this.onVehicleHandoverRequired(this.assignment.id, gate.vehicleId ?: 0, this.assignment.shift.name)
+            onVehicleHandoverRequired(assignment.id, gate.vehicleId ?: 0, assignment.shift.name)
         } else {
-            this.onShiftStarted(this.assignment.id, this.assignment.shift.name)
+            onShiftStarted(assignment.id, assignment.shift.name)
         }
     }
 }

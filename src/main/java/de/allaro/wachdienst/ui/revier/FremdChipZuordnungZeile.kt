@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Eine Zeile im Dialog "Welcher Punkt ist das?": Antippen ordnet den Chip zu und erfasst den Punkt. */
 @Composable
-internal fun KontrollpunkteTabItem(
+internal fun FremdChipZuordnungZeile(
     cp: CheckpointDto, scope: CoroutineScope, apiService: ApiService, patrolId: Int, fensterErfuellt: Boolean,
     scannedIds: Set<Int>, pausiert: Boolean, detail: PatrolDetailDto, sortedCheckpoints: List<CheckpointDto>,
     letzterScanMs: MutableState<Long>, localStore: LocalStore, gson: Gson, einteilungId: Int?, context: Context,
@@ -49,11 +49,11 @@ internal fun KontrollpunkteTabItem(
 
 /** Hinweis, wenn kein offener Punkt mehr zuzuordnen ist. */
 @Composable
-internal fun KontrollpunkteTabEmptyHint() {
+internal fun FremdChipZuordnungLeerHinweis() {
     Text("Alle Punkte dieses Rundgangs sind erfasst.", modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp), color = textMuted, fontSize = 14.sp)
 }
 
 @Composable
-internal fun KontrollpunkteTabButtonLabel() {
+internal fun FremdChipZuordnungSchliessenText() {
     Text("Schließen", color = accentOrange)
 }

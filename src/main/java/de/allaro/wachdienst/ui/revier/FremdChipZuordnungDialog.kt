@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * MutableState fields are shared with the caller, so writes here, such as closing the dialog, show
  * up there.
  */
-internal class KontrollpunkteTabLambda(
+internal class FremdChipZuordnungDialog(
     val offene: List<CheckpointDto>,
     val scope: CoroutineScope,
     val apiService: ApiService,
@@ -72,7 +72,7 @@ internal class KontrollpunkteTabLambda(
             ) {
                 Text("Welcher Punkt ist das?", modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 // The help text promises that picking a row binds the chip for good and records
-                // the point at once. Each KontrollpunkteTabItem has to keep that promise.
+                // the point at once. Each FremdChipZuordnungZeile has to keep that promise.
                 Text("Der gelesene Chip wird diesem Punkt dauerhaft zugeordnet und der Punkt sofort erfasst.", modifier = Modifier.padding(horizontal = 20.dp), color = textMuted, fontSize = 13.sp)
 
                 // Caps the list at 360dp so a long open list scrolls inside the dialog, and the
@@ -82,15 +82,15 @@ internal class KontrollpunkteTabLambda(
                     // when the open list shrinks after a scan. Duplicate ids in offene would
                     // throw, since LazyColumn keys must be unique.
                     items(offene, key = { it.id }) { cp ->
-                        KontrollpunkteTabItem(cp, scope, apiService, patrolId, fensterErfuellt, scannedIds, pausiert, detail, sortedCheckpoints, letzterScanMs, localStore, gson, einteilungId, context, onScannedChange, syncEngine, pausenSekunden, eigenePausenSekunden, pauseSeit, runId, onCompleted, onAbmelden, zuordnenOffen, fremderChipKennungen, errorMessage, processingCheckpointId, sitzungsScanZeiten, completed, abschlussRest)
+                        FremdChipZuordnungZeile(cp, scope, apiService, patrolId, fensterErfuellt, scannedIds, pausiert, detail, sortedCheckpoints, letzterScanMs, localStore, gson, einteilungId, context, onScannedChange, syncEngine, pausenSekunden, eigenePausenSekunden, pauseSeit, runId, onCompleted, onAbmelden, zuordnenOffen, fremderChipKennungen, errorMessage, processingCheckpointId, sitzungsScanZeiten, completed, abschlussRest)
                     }
                     // Hint shown when there are no open checkpoints left to assign
-                    if (offene.isEmpty()) { item { KontrollpunkteTabEmptyHint() } }
+                    if (offene.isEmpty()) { item { FremdChipZuordnungLeerHinweis() } }
                 }
 
                 // Closing only clears zuordnenOffen. The read chip ids in fremderChipKennungen and
                 // any error stay as they are.
-                TextButton(onClick = { zuordnenOffen.value = false }, modifier = Modifier.align(Alignment.End).padding(end = 12.dp)) { KontrollpunkteTabButtonLabel() }
+                TextButton(onClick = { zuordnenOffen.value = false }, modifier = Modifier.align(Alignment.End).padding(end = 12.dp)) { FremdChipZuordnungSchliessenText() }
             }
     }
 }

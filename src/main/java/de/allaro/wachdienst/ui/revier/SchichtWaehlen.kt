@@ -3,7 +3,7 @@ package de.allaro.wachdienst.ui.revier
 import androidx.compose.runtime.MutableState
 import de.allaro.wachdienst.data.model.ShiftAssignmentDto
 
-internal class SchichtenShiftStartAction(
+internal class SchichtWaehlen(
     private val laeuft: Boolean,
     private val onShiftStarted: (Int, String) -> Unit,
     private val assignment: ShiftAssignmentDto,
@@ -17,15 +17,15 @@ internal class SchichtenShiftStartAction(
      * checks and marks the assignment as pending.
      */
     override fun invoke() {
-        if (this.laeuft) {
-            this.onShiftStarted(this.assignment.id, this.assignment.shift.name)
+        if (laeuft) {
+            onShiftStarted(assignment.id, assignment.shift.name)
         } else {
             // Reset before pendingAssignment is set, so checks from an earlier attempt never carry
             // over.
-            this.psaAusweis.value = false
-            this.psaKleidung.value = false
-            this.psaAusruestung.value = false
-            this.pendingAssignment.value = this.assignment
+            psaAusweis.value = false
+            psaKleidung.value = false
+            psaAusruestung.value = false
+            pendingAssignment.value = assignment
         }
     }
 }

@@ -45,7 +45,6 @@ import de.allaro.wachdienst.ui.theme.textMain
 import de.allaro.wachdienst.ui.theme.textMuted
 import java.time.LocalDate
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -150,11 +149,11 @@ fun DienstplanScreen(apiService: ApiService, onBack: () -> Unit) {
                 }
             }
         }
-        item { AbwesenheitTeilItemContent(context, von, bis) }
+        item { AbwesenheitZeitraum(context, von, bis) }
         item { AbwesenheitBemerkungFeld(bemerkung) }
         meldung.value?.let { item { Text(it, color = successGreen) } }
         fehler.value?.let { item { Text(it, color = dangerRed) } }
-        item { AbwesenheitTeilItem(artId, von, bis, sendet, daten, scope, apiService, bemerkung, fehler, meldung, laedt)(this) }
+        item { AbwesenheitAbsendenKnopf(artId, von, bis, sendet, daten, scope, apiService, bemerkung, fehler, meldung, laedt)(this) }
         item { Text("", modifier = Modifier.padding(bottom = 24.dp)) }
     }
 }
@@ -210,22 +209,6 @@ internal suspend fun laden(
         fehler.value = "Keine Verbindung zum Server."
     }
     laedt.value = false
-}
-
-/** Der Antrag als Block für `scope.launch`; sendet über [abwesenheitSenden]. */
-internal fun AbwesenheitTeilSenden(
-    apiService: ApiService,
-    artId: MutableState<Int?>,
-    von: MutableState<String?>,
-    bis: MutableState<String?>,
-    bemerkung: MutableState<String>,
-    sendet: MutableState<Boolean>,
-    fehler: MutableState<String?>,
-    meldung: MutableState<String?>,
-    daten: MutableState<AbwesenheitenDto?>,
-    laedt: MutableState<Boolean>,
-): suspend CoroutineScope.() -> Unit = {
-    abwesenheitSenden(apiService, artId, von, bis, bemerkung, sendet, fehler, meldung, daten, laedt)
 }
 
 /** "1 Tag", "2 Tage", "2,5 Tage". */

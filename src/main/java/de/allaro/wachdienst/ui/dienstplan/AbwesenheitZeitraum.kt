@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun LazyItemScope.AbwesenheitTeilItemContent(
+internal fun LazyItemScope.AbwesenheitZeitraum(
     context: Context,
     von: MutableState<String?>,
     bis: MutableState<String?>,

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * All state is held in MutableState objects supplied by the caller, so the screen and this item
  * share them.
  */
-internal class AbwesenheitTeilItem(
+internal class AbwesenheitAbsendenKnopf(
     private val artId: MutableState<Int?>,
     private val von: MutableState<String?>,
     private val bis: MutableState<String?>,
@@ -66,7 +66,7 @@ internal class AbwesenheitTeilItem(
             Box(
                 modifier = Modifier.fillMaxWidth()
                     .background(if (bereit) accentOrange else outlineMuted, RoundedCornerShape(10.dp))
-                    .clickable(enabled = bereit, onClick = AbwesenheitTeilSenden(apiService, artId, von, bis, bemerkung, sendet, fehler, meldung, daten, laedt).let { { sendet.value = true; fehler.value = null; scope.launch(block = it) } })
+                    .clickable(enabled = bereit) { sendet.value = true; fehler.value = null; scope.launch { abwesenheitSenden(apiService, artId, von, bis, bemerkung, sendet, fehler, meldung, daten, laedt) } }
                     .padding(vertical = 14.dp),
                 contentAlignment = Alignment.Center,
             ) {

@@ -9,8 +9,7 @@ import de.allaro.wachdienst.data.sync.SyncEngine
 /**
  * Startet die Anmeldung mit dem gelesenen Medium-Identifikator aus [raw].
  */
-@JvmName("anmeldenMitMediumLaunch")
-suspend fun anmeldenMitMediumLaunch(
+suspend fun anmeldenMitGelesenemMedium(
     raw: String,
     apiService: ApiService,
     geraet: Geraetekennung,

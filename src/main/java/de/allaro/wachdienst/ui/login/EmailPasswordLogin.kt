@@ -9,7 +9,6 @@ import de.allaro.wachdienst.data.sync.SyncEngine
 /**
  * Liest email/passwort aus den Zuständen und führt damit den Login aus.
  */
-@JvmName("emailPasswordLogin")
 suspend fun emailPasswordLogin(
     email: MutableState<String>,
     password: MutableState<String>,

@@ -59,7 +59,7 @@ import de.allaro.wachdienst.data.store.TokenStore
 import de.allaro.wachdienst.data.sync.SyncEngine
 import de.allaro.wachdienst.ui.home.offenBeschreiben
 import de.allaro.wachdienst.ui.theme.accentOrange
-import de.allaro.wachdienst.ui.theme.loginPurple
+import de.allaro.wachdienst.ui.theme.loginAccent
 import de.allaro.wachdienst.ui.theme.textMain
 import de.allaro.wachdienst.ui.theme.textMuted
 import de.allaro.wachdienst.ui.theme.wachdienstUnderlineFieldColors
@@ -98,7 +98,7 @@ fun LoginScreen(
             val pm = context.packageManager
             // API 33 added the PackageInfoFlags overload. Older releases only have the int-flag
             // variant.
-            val info: PackageInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val info: PackageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0L))
             } else {
                 pm.getPackageInfo(context.packageName, 0)
@@ -144,12 +144,12 @@ fun LoginScreen(
             val json = JSONObject(raw)
             // "username" wins when it is not blank. Otherwise "email" is used, and optString gives
             // an empty string when the key is absent.
-            val en = json.optString("username").takeIf { it.isNotBlank() }
+            val benutzer = json.optString("username").takeIf { it.isNotBlank() }
                 ?: json.optString("email")
             val pw = json.optString("password").ifBlank { json.optString("passwort") }
             // Both parts must be non-blank. JSON with only one of them is treated as a card text,
             // not as credentials.
-            if (en.isNotBlank() && pw.isNotBlank()) en to pw else null
+            if (benutzer.isNotBlank() && pw.isNotBlank()) benutzer to pw else null
         }.getOrNull()
         if (cred != null) {
             // The scanned credentials are copied into the form fields, so a failed attempt can be
@@ -282,9 +282,9 @@ fun LoginScreen(
                 .height(52.dp),
             enabled = !loading,
             shape = RoundedCornerShape(6.dp),
-            // Anmelde-Button in Login-Violett.
+            // Anmelde-Button im Login-Akzent.
             colors = ButtonDefaults.buttonColors(
-                containerColor = loginPurple,
+                containerColor = loginAccent,
                 contentColor = MaterialTheme.colorScheme.onPrimary,
             ),
         ) {

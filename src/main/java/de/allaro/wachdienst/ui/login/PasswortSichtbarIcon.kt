@@ -12,7 +12,6 @@ import de.allaro.wachdienst.ui.theme.textMuted
  * Visibility-Icon im Trailing-Slot des Passwort-Feldes.
  */
 @Composable
-@JvmName("PasswortSichtbarIcon")
 fun PasswortSichtbarIcon(passwortSichtbar: MutableState<Boolean>) {
     // The icon shows the action a tap would trigger, not the current state: while the password is
     // visible it shows VisibilityOff, and the description reads "Passwort verbergen" to match.

@@ -9,7 +9,6 @@ import de.allaro.wachdienst.data.sync.SyncEngine
 /**
  * Löst ein `(email, passwort)`-Paar auf und führt damit den Login aus.
  */
-@JvmName("performLoginCredentials")
 suspend fun performLoginCredentials(
     credentials: Pair<String, String>,
     apiService: ApiService,

@@ -25,7 +25,7 @@ val AccentOrange = Color(0xFFFF9500)
 /** Akzent für Primäraktionen. */
 val PrimaryAccent = AccentOrange
 /** Gleich [AccentOrange]. */
-val LoginPurple = AccentOrange
+val LoginAccent = AccentOrange
 /** Fehlermeldungen. */
 val DangerRed = Color(0xFFFF453A)
 /** Dialog-Karten. */
@@ -121,7 +121,7 @@ fun wachdienstFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
 @get:JvmName("textMain") val textMain = TextMain
 @get:JvmName("textMuted") val textMuted = TextMuted
 @get:JvmName("accentOrange") val accentOrange = AccentOrange
-@get:JvmName("loginPurple") val loginPurple = LoginPurple
+@get:JvmName("loginAccent") val loginAccent = LoginAccent
 @get:JvmName("dangerRed") val dangerRed = DangerRed
 @get:JvmName("dialogCard") val dialogCard = DialogCard
 @get:JvmName("outlineMuted") val outlineMuted = OutlineMuted

@@ -315,7 +315,7 @@ private fun HomeTileCard(tile: HomeTile) {
             .heightIn(min = 78.dp)
             .background(BgCard, RoundedCornerShape(14.dp))
             .border(1.dp, border, RoundedCornerShape(14.dp))
-            .then(if (tile.onClick != null) Modifier.clickable { tile.onClick.invoke() } else Modifier)
+            .then(if (tile.onClick != null) Modifier.clickable { tile.onClick() } else Modifier)
             .padding(horizontal = 8.dp, vertical = 11.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,

@@ -11,8 +11,6 @@ internal fun syncQueueBannerItem(
   fremderBesitzer: State<String?>,
   showQueue: MutableState<Boolean>
 ): @Composable LazyGridItemScope.() -> Unit = {
-  val count: Int = pendingCount.value
-  val besitzer: String? = fremderBesitzer.value
-  SyncQueueBanner(pendingCount = count, fremderBesitzer = besitzer,
+  SyncQueueBanner(pendingCount = pendingCount.value, fremderBesitzer = fremderBesitzer.value,
       onClick = { showQueue.value = true })
 }

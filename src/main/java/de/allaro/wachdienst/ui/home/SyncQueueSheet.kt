@@ -397,7 +397,7 @@ fun offenBeschreiben(nachArt: Map<String, Int>, gesamt: Int): String {
     // Parts follow the map's iteration order. Kinds without their own plural form use kindLabel,
     // for example "2 Wegstrecke".
     return nachArt.entries.joinToString(", ") { (kind, anzahl) ->
-        val verb = when (kind) {
+        val bezeichnung = when (kind) {
             "patrol_scan" -> if (anzahl == 1) "Kontrollpunkt" else "Kontrollpunkte"
             "site_event" -> if (anzahl == 1) "Ereignis" else "Ereignisse"
             "patrol_complete" -> if (anzahl == 1) "Rundgang-Abschluss" else "Rundgang-Abschlüsse"
@@ -406,6 +406,6 @@ fun offenBeschreiben(nachArt: Map<String, Int>, gesamt: Int): String {
             "intervention_arrival" -> if (anzahl == 1) "Ankunft" else "Ankünfte"
             else -> kindLabel(kind)
         }
-        "$anzahl $verb"
+        "$anzahl $bezeichnung"
     }
 }

@@ -266,12 +266,11 @@ fun TeamChatScreen(
                             teamId = teamId,
                             body = text.toRequestBody("text/plain".toMediaType()),
                             photo = datei?.let { file ->
-                                val part = MultipartBody.Part.createFormData(
+                                MultipartBody.Part.createFormData(
                                     "photo",
                                     file.name,
                                     file.asRequestBody("image/jpeg".toMediaType()),
                                 )
-                                part
                             },
                         )
                         if (!antwort.isSuccessful) {
@@ -310,13 +309,13 @@ fun TeamChatScreen(
     grossansicht?.let { url ->
         Dialog(onDismissRequest = { grossansicht = null }) {
             // Loads the large variant separately from the thumbnail, keyed by url and size.
-            val massBild = rememberNetzBild(apiService, url, gross = true)
+            val grossesBild = rememberNetzBild(apiService, url, gross = true)
             Column(
                 Modifier.fillMaxWidth()
                     .background(dialogCard, RoundedCornerShape(14.dp))
                     .padding(12.dp),
             ) {
-                massBild?.let {
+                grossesBild?.let {
                     Image(
                         bitmap = it,
                         contentDescription = null,

@@ -50,10 +50,6 @@ class SyncEngine(
     /** Auf wen noch Einträge warten; null, wenn auf niemanden. */
     val wartendAuf = MutableStateFlow<String?>(null)
 
-    // Same flow as wartendAuf under a second name. Writing either one changes both.
-    val fremderBesitzer: MutableStateFlow<String?>
-        get() = wartendAuf
-
     /** Je fremdem Mitarbeiter ein zwischengespeicherter Übertragungs-Client. */
     private val fremdeClients = ConcurrentHashMap<Int, ApiService>()
 
@@ -63,11 +59,7 @@ class SyncEngine(
         // need the current login token. Without it they wait.
         if (ownerId == 0 || (ich != null && ownerId == ich)) {
             // Eigene Einträge und solche ohne Besitzer gehen mit der laufenden Anmeldung hinaus.
-            return when {
-                tokenStore.token != null -> apiService
-                ownerId == 0 -> null
-                else -> null
-            }
+            return if (tokenStore.token != null) apiService else null
         }
         val token = tokenStore.uebertragungsToken(ownerId) ?: return null
         // One client is cached per other owner. It is removed whenever that token is dropped, so a
@@ -94,16 +86,16 @@ class SyncEngine(
             }
 
             var ganzLeer = true
-            var vollesModul = false
-            var nochJemandAlsDu: String? = null
+            var volleLadung = false
+            var wartenderName: String? = null
 
             for (ownerId in besitzer) {
-                val modul = store.pendingFor(ownerId)
+                val ladung = store.pendingFor(ownerId)
                 // A batch of 50 or more may mean more entries are still queued. sync() then
                 // returns false even if everything sent, so the caller runs it again.
-                if (modul.size >= 50) {
+                if (ladung.size >= LocalStore.GRENZE) {
                     // Eine volle Ladung: danach kann noch mehr in der Schlange liegen.
-                    vollesModul = true
+                    volleLadung = true
                 }
 
                 val client = clientFuer(ownerId)
@@ -112,7 +104,7 @@ class SyncEngine(
                     // The waiting name is taken in this order: the stored transfer name, then the
                     // outbox name key, then a generic wording for another employee, then the
                     // current user's name, then the next login. Blank names are skipped.
-                    nochJemandAlsDu = (tokenStore.uebertragungsName(ownerId)
+                    wartenderName = (tokenStore.uebertragungsName(ownerId)
                         ?: store.get("outbox:name_$ownerId"))?.takeIf { it.isNotBlank() }
                         ?: if (fremd) "einem anderen Mitarbeiter" else tokenStore.userName?.takeIf { it.isNotBlank() }
                             ?: "der nächsten Anmeldung"
@@ -120,18 +112,18 @@ class SyncEngine(
                     continue
                 }
 
-                val ok = besitzerAbarbeiten(ownerId, modul, client)
+                val ok = besitzerAbarbeiten(ownerId, ladung, client)
                 if (!ok) {
                     ganzLeer = false
                 }
             }
 
             // With several waiting owners, only the last one in the loop is reported.
-            wartendAuf.value = nochJemandAlsDu
+            wartendAuf.value = wartenderName
             store.refreshPendingCount()
             // true only when every owner had a client, no entry needs a retry, and no batch was
             // full.
-            ganzLeer && !vollesModul
+            ganzLeer && !volleLadung
         }
     }
 
@@ -155,14 +147,14 @@ class SyncEngine(
      */
     private suspend fun besitzerAbarbeiten(
         ownerId: Int,
-        modul: List<OutboxEntry>,
+        ladung: List<OutboxEntry>,
         client: ApiService,
     ): Boolean {
         val fremd = ownerId != 0 && ownerId != tokenStore.userId
         // Einträge, die wegen einer Ablehnung zurückgehalten und nicht mehr gesendet werden.
         val zurueckgehalten = mutableSetOf<Long>()
 
-        for (entry in modul) {
+        for (entry in ladung) {
             // Entries in this set were already rejected below as held back. Skipping them keeps
             // them from being sent after their prerequisite failed.
             if (entry.id in zurueckgehalten) continue
@@ -279,13 +271,13 @@ class SyncEngine(
                 val sides = mutableListOf<RequestBody>()
                 data.getAsJsonArray("photos")?.forEach { element ->
                     val photo = element.asJsonObject
-                    val private = File(photo["path"].asString)
+                    val file = File(photo["path"].asString)
                     // Photos whose file is gone are skipped, along with their side. photos and
                     // sides stay the same length and in the same order.
-                    if (private.exists()) {
+                    if (file.exists()) {
                         photos += MultipartBody.Part.createFormData(
-                            "photos[]", private.name,
-                            private.asRequestBody("image/jpeg".toMediaTypeOrNull()),
+                            "photos[]", file.name,
+                            file.asRequestBody("image/jpeg".toMediaTypeOrNull()),
                         )
                         sides += photo["side"].asString.toPlainBody()
                     }

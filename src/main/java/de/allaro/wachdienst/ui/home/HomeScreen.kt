@@ -88,7 +88,7 @@ fun HomeScreen(
     val scope = rememberCoroutineScope()
     val pendingCountZustand = localStore.pendingCount.collectAsState()
     val pendingCount by pendingCountZustand
-    val fremderBesitzerZustand = syncEngine.fremderBesitzer.collectAsState()
+    val fremderBesitzerZustand = syncEngine.wartendAuf.collectAsState()
     val showQueue = remember { mutableStateOf(false) }
     // Anzahl der in den letzten 24 Stunden abgewiesenen Einträge; neu berechnet,
     // wenn sich die Warteschlange ändert.

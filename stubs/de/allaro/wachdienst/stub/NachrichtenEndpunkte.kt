@@ -95,7 +95,7 @@ fun StubServer.nachrichtenEndpunkte() {
         json(beitragDto(neu, a.angemeldet.id), status = 201)
     }
 
-    // Die Fotos liegen auf dem API-Wirt und brauchen den Token eines Mitglieds.
+    // Die Fotos liegen auf dem API-Host und brauchen den Token eines Mitglieds.
     get("teams/{team}/nachrichten/{nachricht}/foto") { a ->
         val team = mitgliedsTeam(a)
         val foto = state.teamNachrichten.firstOrNull { it.teamId == team.id && it.id == a.zahl("nachricht") }?.foto

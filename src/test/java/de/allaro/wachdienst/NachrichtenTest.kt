@@ -120,7 +120,7 @@ class NachrichtenTest {
         assertEquals(1, gesendet.userId)
         val bild = ImageIO.read(gesendet.foto!!.inputStream())
         assertEquals(1280, maxOf(bild.width, bild.height))
-        // Das Foto kommt mit dem Token vom API-Wirt zurück.
+        // Das Foto kommt mit dem Token vom API-Host zurück.
         rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Foto")).fetchSemanticsNodes().isNotEmpty() }
     }
 

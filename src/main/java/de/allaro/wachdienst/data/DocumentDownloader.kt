@@ -9,10 +9,6 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 
-import kotlin.io.copyTo
-import kotlin.io.use
-import kotlin.text.endsWith
-
 import okhttp3.ResponseBody
 
 import retrofit2.Response

@@ -1,12 +1,13 @@
 package de.allaro.wachdienst.data.api
 
+import de.allaro.wachdienst.BuildConfig
 import de.allaro.wachdienst.data.store.TokenStore
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.Response
 
 /**
- * Hängt bei JEDER Anfrage an den EIGENEN Wirt den Token als Bearer-Header an
+ * Hängt bei JEDER Anfrage an den EIGENEN Host den Token als Bearer-Header an
  * und meldet das Gerät.
  *
  * @param festesToken wenn gesetzt, wird genau DIESER Token verwendet statt des
@@ -19,23 +20,23 @@ class AuthInterceptor(
 ) : Interceptor {
 
     private companion object {
-        // Der EIGENE Wirt: nur Anfragen an ihn bekommen Token und Gerätedaten.
-        val EIGENER_WIRT: String get() = BASE_URL.toHttpUrl().host
+        // Der EIGENE Host: nur Anfragen an ihn bekommen Token und Gerätedaten.
+        val EIGENER_HOST: String get() = BASE_URL.toHttpUrl().host
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request().newBuilder()
         // Token and device headers go only to the own host; other hosts get just the Accept
         // header, so the token never leaks elsewhere.
-        if (chain.request().url.host == EIGENER_WIRT) {
+        if (chain.request().url.host == EIGENER_HOST) {
             (festesToken ?: tokenStore.token)?.let {
                 request.addHeader("Authorization", "Bearer $it")
             }
             geraet.kennung?.let { request.addHeader("X-Geraet-Kennung", it) }
             request.addHeader("X-Geraet-Name", geraet.name)
             request.addHeader("X-Geraet-Plattform", "android")
-            request.addHeader("X-App-Fassung", "0.9.68")
-            request.addHeader("X-App-Bau", "97")
+            request.addHeader("X-App-Fassung", BuildConfig.VERSION_NAME)
+            request.addHeader("X-App-Bau", BuildConfig.VERSION_CODE.toString())
         }
         request.addHeader("Accept", "application/json")
 
@@ -44,7 +45,7 @@ class AuthInterceptor(
         val antwort = chain.proceed(request.build())
         // 401 = der gespeicherte Token ist nicht mehr gültig; das dem Speicher melden.
         if (antwort.code == 401 && festesToken == null &&
-            chain.request().url.host == EIGENER_WIRT && tokenStore.token != null
+            chain.request().url.host == EIGENER_HOST && tokenStore.token != null
         ) {
             // Only a stored token is rejected here; a fixed token's 401 is passed back unchanged.
             tokenStore.vomServerAbgewiesen()

@@ -25,7 +25,7 @@ class LocalStore(context: Context) :
     private val _pendingCount = MutableStateFlow(0)
     val pendingCount: StateFlow<Int> = _pendingCount.asStateFlow()
 
-    /** Liefert den aktuellen Besitzer (die aktive Gemeinde); null, solange keiner bekannt ist. */
+    /** Liefert den aktuellen Besitzer (der angemeldete Benutzer); null, solange keiner bekannt ist. */
     var besitzerLieferant: () -> Int? = { null }
 
     /** Zuletzt bekannter Besitzer; neue Einträge ohne aktuellen Besitzer werden ihm zugerechnet. */
@@ -106,7 +106,7 @@ class LocalStore(context: Context) :
 
     // ---------- Outbox ----------
 
-    /** Neue Aktion in die Warteschlange stellen (owner = aktuelle Gemeinde, Zeit = jetzt). */
+    /** Neue Aktion in die Warteschlange stellen (owner = aktueller Benutzer, Zeit = jetzt). */
     fun enqueue(kind: String, interventionId: Int, payload: String? = null, filePath: String? = null, targetId: Int = 0): Long {
         val values = ContentValues().apply {
             put("kind", kind)
@@ -126,7 +126,7 @@ class LocalStore(context: Context) :
         return id
     }
 
-    /** Offene Sende-Einträge (älteste zuerst). Mit [ownerId] nur Einträge genau dieser Gemeinde. */
+    /** Offene Sende-Einträge (älteste zuerst). Mit [ownerId] nur Einträge genau dieses Benutzers. */
     fun pending(limit: Int = GRENZE, ownerId: Int? = null): List<OutboxEntry> {
         val liste = mutableListOf<OutboxEntry>()
         val sql = "SELECT id, kind, intervention_id, payload, file_path, attempts, target_id, owner_id " +
@@ -150,8 +150,8 @@ class LocalStore(context: Context) :
     }
 
     /**
-     * Offene Einträge je Art. Bei [nurEigene] nur Einträge ohne Besitzer oder der aktuellen
-     * Gemeinde (ohne bekannten Besitzer alle).
+     * Offene Einträge je Art. Bei [nurEigene] nur Einträge ohne Besitzer oder des aktuellen
+     * Benutzers (ohne bekannten Besitzer alle).
      */
     fun pendingByKind(nurEigene: Boolean = false): Map<String, Int> {
         // Without a known owner there is no filter, so every entry is counted. With an owner, rows
@@ -168,7 +168,7 @@ class LocalStore(context: Context) :
     }
 
     /**
-     * Alle Besitzer (Gemeinden) mit ausstehenden Einträgen, nach Alter (älteste zuerst). Enthält
+     * Alle Besitzer (Benutzer) mit ausstehenden Einträgen, nach Alter (älteste zuerst). Enthält
      * auch `0` (Altbestand ohne Besitzer).
      */
     fun owners(): List<Int> {
@@ -181,24 +181,24 @@ class LocalStore(context: Context) :
         return liste
     }
 
-    /** Ausstehende Einträge genau dieser Gemeinde. */
+    /** Ausstehende Einträge genau dieses Benutzers. */
     fun pendingFor(ownerId: Int, limit: Int = GRENZE): List<OutboxEntry> = pending(limit, ownerId)
 
-    /** Trägt eine Gemeinde in alte Einträge ohne Besitzer nach. */
+    /** Trägt einen Benutzer in alte Einträge ohne Besitzer nach. */
     fun besitzerNachtragen(ownerId: Int) {
-        // Only fills rows that have owner 0. Rows already assigned to another municipality are
+        // Only fills rows that have owner 0. Rows already assigned to another user are
         // left alone.
         writableDatabase.execSQL("UPDATE $TABLE_OUTBOX SET owner_id = ? WHERE owner_id = 0", arrayOf<Any>(ownerId))
     }
 
-    /** Anzahl ausstehender Einträge (nur dieser Gemeinde). */
+    /** Anzahl ausstehender Einträge (nur dieses Benutzers). */
     fun pendingCountFor(ownerId: Int): Int =
         readableDatabase.rawQuery("SELECT COUNT(*) FROM $TABLE_OUTBOX WHERE owner_id = ?", arrayOf(ownerId.toString())).use {
             if (it.moveToFirst()) it.getInt(0) else 0
         }
 
     /**
-     * Ausstehende Einträge der aktiven Gemeinde, einschließlich derer ohne Besitzer.
+     * Ausstehende Einträge des angemeldeten Benutzers, einschließlich derer ohne Besitzer.
      * Ohne bekannten Besitzer alle.
      */
     fun pendingCountEigene(): Int {
@@ -265,7 +265,7 @@ class LocalStore(context: Context) :
         ).use { c ->
             while (c.moveToNext()) {
                 val eigner = c.getInt(6)
-                // Nur bei echt fremder Gemeinde ein Name — eigene (inkl. Altbestand) bleiben neutral.
+                // Nur bei echt fremdem Benutzer ein Name — eigene (inkl. Altbestand) bleiben neutral.
                 val fremd = eigner != 0 && eigner != aktuelle
                 // A label is looked up only for foreign rows. A blank stored name becomes null.
                 val label = if (!fremd) null else get("outbox:name_$eigner")?.takeIf { it.isNotBlank() }
@@ -288,7 +288,7 @@ class LocalStore(context: Context) :
 
     /** Einen abgelehnten Eintrag löschen — samt seiner Datei und der im Payload genannten Bilder. */
     fun deleteRejected(id: Long) {
-        // Uses the same rule as rejected(): rows whose owner is 0 or the current municipality may
+        // Uses the same rule as rejected(): rows whose owner is 0 or the current user may
         // be deleted.
         val aktuelle = besitzerLieferant() ?: 0
         readableDatabase.rawQuery(
@@ -296,7 +296,7 @@ class LocalStore(context: Context) :
             arrayOf(id.toString()),
         ).use { c ->
             if (c.moveToFirst()) {
-                // Einträge einer fremden Gemeinde bleiben samt Dateien unangetastet.
+                // Einträge eines fremden Benutzers bleiben samt Dateien unangetastet.
                 val eigner = c.getInt(2)
                 // Returning here also skips the row delete at the end, so a foreign rejected entry
                 // stays in the table as well as keeping its files.

@@ -6,7 +6,7 @@ import de.allaro.wachdienst.data.model.AppAccess
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** Speichert in SharedPreferences: Anmeldung, Zugriffsrechte, die offene Schicht samt
- *  Fahrzeug, Kennzeichen und Kilometerstand, den aktuellen Streifenkurs, die offene
+ *  Fahrzeug, Kennzeichen und Kilometerstand, den aktuellen Rundgang, die offene
  *  Intervention sowie aufbewahrte Übertragungs-Tokens. */
 class TokenStore(context: Context) {
 
@@ -177,7 +177,7 @@ class TokenStore(context: Context) {
         get() = prefs.getString(KEY_ACTIVE_SHIFT_NAME, null)
         set(value) = prefs.edit().putString(KEY_ACTIVE_SHIFT_NAME, value).apply()
 
-    /** ID des laufenden Streifenkurses */
+    /** ID des laufenden Rundgangs */
     var activePatrolId: Int?
         get() = prefs.getInt(KEY_ACTIVE_PATROL, 0).takeIf { it > 0 }
         set(value) = prefs.edit().putInt(KEY_ACTIVE_PATROL, value ?: 0).apply()

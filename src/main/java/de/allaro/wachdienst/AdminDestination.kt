@@ -19,10 +19,10 @@ internal class AdminDestination(
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Each callback is remembered against navController, so the screen receives stable lambdas
         // across recompositions while the controller stays the same.
-        val onPunktAnlegen = remember(navController) { { navController.navigate("admin/punkt-anlegen"); Unit } }
-        val onPunktErsetzen = remember(navController) { { navController.navigate("admin/punkt-ersetzen"); Unit } }
-        val onRundgangVerwalten = remember(navController) { { navController.navigate("admin/rundgang-verwalten"); Unit } }
-        val onSchichtplanung = remember(navController) { { navController.navigate("admin/schichtplanung"); Unit } }
+        val onPunktAnlegen = remember(navController) { { navController.navigate("admin/punkt-anlegen") } }
+        val onPunktErsetzen = remember(navController) { { navController.navigate("admin/punkt-ersetzen") } }
+        val onRundgangVerwalten = remember(navController) { { navController.navigate("admin/rundgang-verwalten") } }
+        val onSchichtplanung = remember(navController) { { navController.navigate("admin/schichtplanung") } }
         // Back pops one entry; the admin sub-routes above are pushed without popUpTo, so they
         // return here.
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }

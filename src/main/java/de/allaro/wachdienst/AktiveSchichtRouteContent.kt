@@ -13,7 +13,7 @@ internal class AktiveSchichtRouteContent(
     private val navController: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.AktiveSchichtRouteContent(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         // A missing or non-numeric shiftAssignmentId falls back to 0 rather than failing, so the
         // screen receives 0 as its shift id.
         val shiftId = backStackEntry.arguments?.getString("shiftAssignmentId")?.toIntOrNull() ?: 0

@@ -17,7 +17,7 @@ class HomeDestination(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         val apiService = app.apiService
         val tokenStore = app.tokenStore
         val localStore = app.localStore

@@ -33,7 +33,6 @@ internal class InterventionActiveDestination(
                 // popUpTo(0) pops the whole back stack before opening "home", leaving "home" as
                 // the only entry.
                 navController.navigate("home") { popUpTo(0) }
-                Unit
             }
         }
         InterventionActiveScreen(

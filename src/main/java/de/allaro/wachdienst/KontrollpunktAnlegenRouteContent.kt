@@ -15,7 +15,7 @@ internal class KontrollpunktAnlegenRouteContent(
     private val navController: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.KontrollpunktAnlegenRouteContent(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         KontrollpunktAnlegenScreen(
             api = app.apiService,
             onBack = { navController.popBackStack() },

@@ -139,7 +139,7 @@ private fun WachdienstNavHost(
             AdminDestination(navController)(this, it)
         }
         composable("admin/punkt-anlegen") {
-            with(KontrollpunktAnlegenRouteContent(app, navController)) { KontrollpunktAnlegenRouteContent(it) }
+            with(KontrollpunktAnlegenRouteContent(app, navController)) { Content(it) }
         }
         composable("admin/punkt-ersetzen") {
             KontrollpunktErsetzenRoute(app, navController)(this, it)
@@ -202,15 +202,15 @@ private fun WachdienstNavHost(
             VehicleHandoverDestination(app, navController)(this, it)
         }
         composable("revier/schichten") {
-            with(SchichtenRouteContent(app, navController)) { SchichtenRouteContent(it) }
+            with(SchichtenRouteContent(app, navController)) { Content(it) }
         }
         composable("revier/aktiv/{shiftAssignmentId}?name={name}") {
-            with(AktiveSchichtRouteContent(app, navController)) { AktiveSchichtRouteContent(it) }
+            with(AktiveSchichtRouteContent(app, navController)) { Content(it) }
         }
         // Gets the NavHost scope as abmeldeBereich, so a logout started from this screen is not
         // tied to the screen's own lifetime.
         composable("revier/objekt/{patrolId}") {
-            with(ObjektDetailRouteContent(app, navController, abmeldeBereich = scope)) { ObjektDetailRouteContent(it) }
+            with(ObjektDetailRouteContent(app, navController, abmeldeBereich = scope)) { Content(it) }
         }
     }
 }

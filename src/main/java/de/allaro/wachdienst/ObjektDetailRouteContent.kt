@@ -13,7 +13,7 @@ internal class ObjektDetailRouteContent(
     private val abmeldeBereich: CoroutineScope,
 ) {
     @Composable
-    fun AnimatedContentScope.ObjektDetailRouteContent(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         // A missing or non-numeric patrolId becomes 0 instead of throwing.
         val patrolId = backStackEntry.arguments?.getString("patrolId")?.toIntOrNull() ?: 0
         ObjektDetailScreen(

@@ -16,7 +16,7 @@ internal class SchichtenRouteContent(
     private val navController: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.SchichtenRouteContent(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         SchichtenScreen(
             apiService = app.apiService,
             tokenStore = app.tokenStore,

@@ -13,7 +13,7 @@ class TermineDestination(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         val apiService = app.apiService
         // Remembered against navController so recomposition keeps one onBack; popBackStack returns
         // to whichever screen opened this one.

@@ -17,7 +17,7 @@ fun StubServer.dienstplanEndpunkte() {
             .filter { it.benutzerId == ich && YearMonth.from(LocalDate.parse(it.date)) == monat }
             .sortedBy { it.date + it.startTime }
             .map { it.alsEintrag() }
-        val tage = state.abwesenheiten.filter {
+        val abwesenheitenImMonat = state.abwesenheiten.filter {
             it.benutzerId == ich && it.status != "rejected" && it.status != "withdrawn" &&
                 !LocalDate.parse(it.endDate).isBefore(monat.atDay(1)) && !LocalDate.parse(it.startDate).isAfter(monat.atEndOfMonth())
         }
@@ -26,7 +26,7 @@ fun StubServer.dienstplanEndpunkte() {
             "voriger" to monat.minusMonths(1).toString(),
             "naechster" to monat.plusMonths(1).toString(),
             "schichten" to schichten,
-            "abwesenheiten" to tage.map {
+            "abwesenheiten" to abwesenheitenImMonat.map {
                 val art = state.abwesenheitsarten.firstOrNull { a -> a.id == it.artId }
                 mapOf("id" to it.id, "type" to art?.name, "color" to art?.color, "start_date" to it.startDate, "end_date" to it.endDate)
             },

@@ -8,7 +8,6 @@ import java.time.OffsetDateTime
 
 fun StubServer.ereignisEndpunkte() {
     get("ereignisarten") { a ->
-        a.angemeldet
         val objekt = a.query["objekt"]?.toIntOrNull()
         json(mapOf("data" to state.ereignisarten.filter { it.objekte.isEmpty() || objekt in it.objekte }
             .map { mapOf("id" to it.id, "name" to it.name, "icon" to it.icon, "color" to it.color, "is_alarm" to it.isAlarm) }))

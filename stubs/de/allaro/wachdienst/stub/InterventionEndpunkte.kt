@@ -6,7 +6,6 @@ import java.time.OffsetDateTime
 
 fun StubServer.interventionEndpunkte() {
     get("objekte") { a ->
-        a.angemeldet
         val nurAlarm = a.query["nur_alarmobjekte"] == "true"
         val objekte = state.objekte.filter { !nurAlarm || it.isAlarmObject }
         json(mapOf(

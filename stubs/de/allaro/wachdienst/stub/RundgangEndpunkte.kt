@@ -128,7 +128,7 @@ private fun StubServer.scannen(r: StubRundgang, d: StubDurchgang, body: JsonObje
             if (seit < mindestens) abbrechen(422, "Mindestaufenthalt nicht erreicht: noch ${mindestens - seit} s bis „${cp.name}“.")
         }
     }
-    val scan = StubScan(state.naechsteRundgangId(), cp.id, zeit, notfall, body.text("emergency_reason"),
+    val scan = StubScan(state.naechsteDurchgangsId(), cp.id, zeit, notfall, body.text("emergency_reason"),
         body.get("latitude")?.takeUnless { it.isJsonNull }?.asDouble, body.get("longitude")?.takeUnless { it.isJsonNull }?.asDouble)
     d.scans += scan
     return json(mapOf("id" to scan.id, "checkpoint_id" to cp.id, "scanned_at" to zeit, "distance_meters" to null, "warning" to null), 201)
@@ -152,9 +152,9 @@ fun StubState.offenerDurchgang(patrolId: Int, benutzerId: Int): StubDurchgang? =
     durchgaenge.lastOrNull { it.patrolId == patrolId && it.benutzerId == benutzerId && it.status == "open" }
 
 fun StubState.durchgangEroeffnen(patrolId: Int, benutzerId: Int, einteilung: Int?, beginn: String): StubDurchgang =
-    StubDurchgang(naechsteRundgangId(), patrolId, benutzerId, einteilung, beginn).also { durchgaenge += it }
+    StubDurchgang(naechsteDurchgangsId(), patrolId, benutzerId, einteilung, beginn).also { durchgaenge += it }
 
-fun StubState.naechsteRundgangId(): Int = 500 + durchgaenge.size + durchgaenge.sumOf { it.scans.size }
+fun StubState.naechsteDurchgangsId(): Int = 500 + durchgaenge.size + durchgaenge.sumOf { it.scans.size }
 
 /** Der Rundgang als PatrolDetailDto-JSON der App, mit dem offenen Durchgang des Benutzers. */
 fun StubState.rundgangDetail(r: StubRundgang, benutzerId: Int): Map<String, Any?> {

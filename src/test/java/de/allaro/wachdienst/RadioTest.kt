@@ -46,9 +46,9 @@ class RadioTest {
 
     /** Stellt dem Dienst zu, was die App zuletzt gestartet hat (Robolectric startet Dienste nicht selbst). */
     private fun zustellen(): RadioDienst {
-        val absicht = shadowOf(app).nextStartedService
-        assertEquals(RadioDienst::class.java.name, absicht.component?.className)
-        val laufend = (dienst ?: Robolectric.buildService(RadioDienst::class.java).create()).withIntent(absicht).startCommand(0, 1)
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(RadioDienst::class.java.name, intent.component?.className)
+        val laufend = (dienst ?: Robolectric.buildService(RadioDienst::class.java).create()).withIntent(intent).startCommand(0, 1)
         rule.waitForIdle()
         val radio = laufend.get()
         // Wie das System: ein Dienst, der sich beendet hat, wird zerstört.

@@ -2,7 +2,6 @@ package de.allaro.wachdienst
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -27,7 +26,7 @@ import de.allaro.wachdienst.data.openDownloadedDocument
 import de.allaro.wachdienst.stub.StubDurchgang
 import de.allaro.wachdienst.stub.StubScan
 import de.allaro.wachdienst.stub.durchgangEroeffnen
-import de.allaro.wachdienst.stub.naechsteRundgangId
+import de.allaro.wachdienst.stub.naechsteDurchgangsId
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -65,7 +64,7 @@ class RundgangTest {
     /** Ein offener Durchgang beim Server, begonnen vor [vorMin] Minuten, mit Scans (Punkt to vor Minuten). */
     private fun lauf(patrol: Int, vorMin: Long, vararg scans: Pair<Int, Long>): StubDurchgang = synchronized(state) {
         state.durchgangEroeffnen(patrol, 1, null, OffsetDateTime.now().minusMinutes(vorMin).toString()).also { d ->
-            scans.forEach { (cp, min) -> d.scans += StubScan(state.naechsteRundgangId(), cp, OffsetDateTime.now().minusMinutes(min).toString(), false, null, null, null) }
+            scans.forEach { (cp, min) -> d.scans += StubScan(state.naechsteDurchgangsId(), cp, OffsetDateTime.now().minusMinutes(min).toString(), false, null, null, null) }
         }
     }
 
@@ -98,7 +97,7 @@ class RundgangTest {
         rule.warteAufText("Hafenstraße 12, 20457 Hamburg")
         for (t in listOf("OBJ-100", "EMA 4711", "NSL Hamburg · +49 40 999000", "Petra Lager · +49 40 555123", "S-17")) rule.onNodeWithText(t).assertExists()
         rule.onNodeWithText("Alarmplan").performScrollTo().performClick()
-        val start = Shadows.shadowOf(app as Application)
+        val start = Shadows.shadowOf(app)
         warteAufServer { start.peekNextStartedActivity() != null }
         val intent = start.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
@@ -231,7 +230,7 @@ class RundgangTest {
 
     /** Das GPS des Telefons meldet eine Position (über den LocationManager, den die Ortung hört). */
     private fun ort(breite: Double, laenge: Double) {
-        Shadows.shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         Shadows.shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = breite; longitude = laenge; accuracy = 5f; time = System.currentTimeMillis()
         })

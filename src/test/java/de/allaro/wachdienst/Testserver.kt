@@ -36,7 +36,7 @@ object Testserver {
 @OptIn(ExperimentalTestApi::class)
 fun appRegel(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
     // FileProvider merkt sich seine Wurzelverzeichnisse statisch, Robolectric gibt aber jedem Test ein
-    // neues Datenverzeichnis: vor jedem Test (die Regel entsteht je Test) den Merker leeren.
+    // neues Datenverzeichnis: vor jedem Test (die Regel entsteht je Test) den Cache leeren.
     FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     return createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 }

@@ -2,7 +2,7 @@
 // auf dem Host nicht, der echte FusedLocationProviderClient liefert unter Robolectric keine Position
 // (geprüft: getCurrentLocation scheitert mit GooglePlayServicesMissingManifestValueException).
 // Dieselben Klassennamen liegen in target/test-classes vor den AAR-Klassen und ersetzen sie beim Lauf.
-// Nur die Glieder, die die App ruft; sie reichen an Androids LocationManager weiter (GPS), den ein
+// Nur die Methoden, die die App ruft; sie reichen an Androids LocationManager weiter (GPS), den ein
 // Lauf über Robolectrics ShadowLocationManager mit Positionen speist.
 package com.google.android.gms.location
 

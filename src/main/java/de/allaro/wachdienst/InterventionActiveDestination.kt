@@ -25,7 +25,7 @@ internal class InterventionActiveDestination(
         val apiService = app.apiService
         val localStore = app.localStore
         val syncEngine = app.syncEngine
-        val onBackButton = remember(app, navController) {
+        val onZumDashboard = remember(app, navController) {
             {
                 // The active intervention id is cleared before leaving, so the stored state no
                 // longer points at this intervention.
@@ -40,7 +40,7 @@ internal class InterventionActiveDestination(
             localStore = localStore,
             syncEngine = syncEngine,
             interventionId = interventionId,
-            onBackButton = onBackButton,
+            onZumDashboard = onZumDashboard,
         )
     }
 }

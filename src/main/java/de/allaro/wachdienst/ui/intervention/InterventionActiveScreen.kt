@@ -88,7 +88,7 @@ fun InterventionActiveScreen(
     localStore: LocalStore,
     syncEngine: SyncEngine,
     interventionId: Int,
-    onBackButton: () -> Unit,
+    onZumDashboard: () -> Unit,
 ) {
     val context = LocalContext.current
     val gson = remember { Gson() }
@@ -241,7 +241,7 @@ fun InterventionActiveScreen(
             )
         }
         if (geschlossen) {
-            Knopf("ZUM DASHBOARD", accentOrange) { localStore.clearCache(interventionId); onBackButton() }
+            Knopf("ZUM DASHBOARD", accentOrange) { localStore.clearCache(interventionId); onZumDashboard() }
         } else if (zeiten.arrivedAt == null) {
             Knopf("ANKUNFT MELDEN", accentOrange) {
                 senden(OutboxEntry.KIND_ARRIVAL, mapOf("arrived_at" to OffsetDateTime.now().toString()))
@@ -286,7 +286,7 @@ fun InterventionActiveScreen(
                 scope.launch {
                     runCatching { syncEngine.sync() }
                     localStore.clearCache(interventionId)
-                    onBackButton()
+                    onZumDashboard()
                 }
             },
             onAbbrechen = { abbrechenOffen = false },

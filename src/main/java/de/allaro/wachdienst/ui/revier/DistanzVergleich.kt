@@ -2,16 +2,15 @@ package de.allaro.wachdienst.ui.revier
 
 import android.location.Location
 import de.allaro.wachdienst.data.model.CheckpointDto
-import kotlin.comparisons.compareValues
 
 /**
- * Both checkpoints need latitude and longitude; a null coordinate throws on the non-null
- * assertion. Distance is recomputed on every comparison, against the location fixed at
- * construction.
+ * Vergleicher, der zwei Checkpoints nach ihrer Entfernung zum aktuellen Standort sortiert.
  */
 class DistanzVergleich(private val location: Location) : Comparator<CheckpointDto> {
     /**
-     * Vergleicher, der zwei Checkpoints nach ihrer Entfernung zum aktuellen Standort sortiert.
+     * Both checkpoints need latitude and longitude; a null coordinate throws on the non-null
+     * assertion. Distance is recomputed on every comparison, against the location fixed at
+     * construction.
      */
     override fun compare(
         a: CheckpointDto, b: CheckpointDto

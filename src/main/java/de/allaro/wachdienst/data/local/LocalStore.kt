@@ -25,7 +25,7 @@ class LocalStore(context: Context) :
     private val _pendingCount = MutableStateFlow(0)
     val pendingCount: StateFlow<Int> = _pendingCount.asStateFlow()
 
-    /** Liefert den aktuellen Besitzer (der angemeldete Benutzer); null, solange keiner bekannt ist. */
+    /** Liefert den aktuellen Besitzer (den angemeldeten Benutzer); null, solange keiner bekannt ist. */
     var besitzerLieferant: () -> Int? = { null }
 
     /** Zuletzt bekannter Besitzer; neue Einträge ohne aktuellen Besitzer werden ihm zugerechnet. */

@@ -53,10 +53,6 @@ import de.allaro.wachdienst.ui.theme.textMuted
 import de.allaro.wachdienst.ui.theme.wachdienstFieldColors
 import java.io.File
 
-/**
- * Schritte innerhalb der Übergabe eines Kraftfahrzeugs.
- */
-
 /** Kopfzeile mit Zurück-Knopf, Titel, optionalem Untertitel und orangem Trennstrich. */
 @Composable
 fun HandoverHeader(

@@ -60,6 +60,9 @@ private val CHECKS = listOf(
     "Betriebsstoffe",
 )
 
+/**
+ * Schritte innerhalb der Übergabe eines Kraftfahrzeugs.
+ */
 private enum class Step { VEHICLE, PHOTOS, CONDITION, ODOMETER }
 
 private val fotoSaver = Saver<SnapshotStateMap<String, File>, HashMap<String, File>>(
